@@ -1,0 +1,3 @@
+package com.app.intelligent.snapsell.misc;
+
+public class PicassoTrustAll {}
