@@ -1,0 +1,128 @@
+package com.app.intelligent.snapsell;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTabHost;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import standin.Backend;
+
+/**
+ * The host's part of a phone, for the start and the tests: the backend stand-in, Google Play
+ * services installed, the app's background tasks run to the end, activities started as the app
+ * asks, and the screen read back as text.
+ */
+public final class Phone {
+
+    private Phone() {
+    }
+
+    /** Starts the backend stand-in (once per JVM), installs Play services and runs tasks in turn. */
+    public static Backend boot() throws Exception {
+        Backend backend = Backend.start();
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+        // Background work runs where it is started, so each step is finished when settle() returns.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return backend;
+    }
+
+    /** Runs everything the main looper has queued, including what that work queues. */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        }
+    }
+
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Who started each activity for a result, and with which request code. */
+    private static final Map<Activity, Object[]> CALLERS = new WeakHashMap<>();
+
+    /** Starts the next activity that from asked for, as the phone would, or returns null. */
+    public static Activity startNext(Activity from) throws ClassNotFoundException {
+        ShadowActivity.IntentForResult forResult = shadowOf(from).peekNextStartedActivityForResult();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        Activity child = launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        if (forResult != null && forResult.intent.toUri(0).equals(intent.toUri(0))) {
+            shadowOf(from).getNextStartedActivityForResult();
+            CALLERS.put(child, new Object[]{from, forResult.requestCode});
+        }
+        return child;
+    }
+
+    /** Hands a finished activity's result back to the activity that started it for one. */
+    public static void returnResult(Activity child) {
+        Object[] caller = CALLERS.get(child);
+        shadowOf((Activity) caller[0]).callOnActivityResult((Integer) caller[1],
+                shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        settle();
+    }
+
+    /** The activity a tab embeds on a phone: the intent MainActivity put in the tab's spec. */
+    public static Activity openTab(Activity main, int index) {
+        TabHost tabHost = (TabHost) main.findViewById(R.id.tabHost);
+        ShadowTabHost shadowTabHost = Shadow.extract(tabHost);
+        TabHost.TabSpec spec = shadowTabHost.getSpecByTag("tab" + (index + 1));
+        Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
+        return launch(FragmentContainerActivity.class, intent);
+    }
+
+    /** Every shown text, button and field of the activity's window, one per line with its id. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        read(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void read(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String kind = view instanceof EditText ? "field" : view instanceof Button ? "button" : "text";
+            String shown = text.getText().length() > 0 || !(view instanceof EditText) ? text.getText().toString()
+                    : "(" + text.getHint() + ")";
+            if (shown.length() > 0) {
+                String id = view.getId() == View.NO_ID ? "-" : view.getResources().getResourceEntryName(view.getId());
+                out.append(kind).append(' ').append(id).append(": ").append(shown.replace('\n', ' ')).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                read(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
