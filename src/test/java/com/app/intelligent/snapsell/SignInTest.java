@@ -160,7 +160,11 @@ public class SignInTest {
         signUp(email, "secret123");
         SnapSellApplication.instance().setCurrentUser(null);
 
-        Activity login = signIn(email, "wrong-one");
+        Activity login = signIn("", "");
+        assertNotNull(((EditText) login.findViewById(R.id.etEmail)).getError());
+        assertFalse(login.isFinishing());
+
+        login = signIn(email, "wrong-one");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The password is incorrect.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(login.isFinishing());

@@ -67,6 +67,33 @@ public class ModelParsingTest {
     }
 
     @Test
+    public void theOrderPostCarriesEachCartUnderTheServersNames() throws Exception {
+        CartItem line = new CartItem();
+        line.id = "c1";
+        line.quantity = 2;
+        line.productItem = ProductItem.parseJSONObject(product("1"));
+        Voucher voucher = new Voucher();
+        voucher.id = "v1";
+        voucher.discountRate = 10;
+        voucher.startDate = new java.util.Date(0);
+        voucher.endDate = new java.util.Date(0);
+        ShoppingCart cart = new ShoppingCart();
+        cart.id = "7";
+        cart.cartItems = Arrays.asList(line);
+        cart.selectedVoucher = voucher;
+
+        JSONObject json = cart.toJson();
+
+        assertFalse(json.has("cartItems"));
+        assertEquals("Lamp", json.getJSONArray("cart").getJSONObject(0).getJSONObject("productDic").getString("title"));
+        assertEquals("10.0", json.getJSONObject("selectedVoucherDic").getString("discountRate"));
+        assertEquals("21.0", json.getString("totalAmount"));
+        assertEquals(21.0, ShoppingCart.getOverallTotalPrice(Arrays.asList(cart, new ShoppingCart() {{
+            cartItems = new java.util.ArrayList<>();
+        }})), 0);
+    }
+
+    @Test
     public void paymentMethodIsMatchedByItsLocalizedLabel() {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(PaymentMethodType.FPX, PaymentMethodType.newInstance(context, "fpx"));
