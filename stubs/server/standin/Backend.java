@@ -61,7 +61,7 @@ public class Backend {
     final Map<String, Endpoint> endpoints = new HashMap<>();
     final Accounts accounts = new Accounts(this);
     final Catalogue catalogue = new Catalogue(this);
-    final FacebookGraph facebook = new FacebookGraph(this);
+    final FacebookGraph facebook = new FacebookGraph();
     final PaymentGateway payments = new PaymentGateway(this);
     private HttpsServer server;
 

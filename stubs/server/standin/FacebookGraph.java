@@ -12,9 +12,6 @@ import java.util.Map;
 public class FacebookGraph {
     private final Map<String, Map<String, Object>> profiles = new LinkedHashMap<>();
 
-    FacebookGraph(Backend backend) {
-    }
-
     /** Registers a Facebook account that signs in with this access token. */
     public synchronized void addUser(String accessToken, String id, String firstName, String lastName, String email) {
         Map<String, Object> profile = new LinkedHashMap<>();

@@ -183,11 +183,15 @@ public class Utils {
         return result.toString();
     }
 
+    /** The shared cache folder when there is one, the app's own otherwise. */
+    private static File cacheDir() {
+        Context context = SnapSellApplication.instance();
+        return context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
+    }
+
     /** The app's download cache, created when missing. */
     public static File getStorageRootDir() {
-        Context context = SnapSellApplication.instance();
-        File root = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
-        File dir = new File(root, "downloads");
+        File dir = new File(cacheDir(), "downloads");
         dir.mkdirs();
         return dir;
     }
@@ -218,10 +222,8 @@ public class Utils {
 
     /** A new empty file for the camera to write to, or null when none can be made. */
     public static File createTemporaryFile(String prefix, String suffix) {
-        Context context = SnapSellApplication.instance();
-        File dir = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
         try {
-            return File.createTempFile(prefix, suffix, dir);
+            return File.createTempFile(prefix, suffix, cacheDir());
         } catch (IOException e) {
             Log.w(TAG, "no temporary file: " + e);
             return null;
