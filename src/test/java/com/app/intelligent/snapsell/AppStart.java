@@ -37,10 +37,12 @@ public class AppStart {
         started.add(Phone.launch(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher));
         while (!started.isEmpty()) {
             Activity activity = started.poll();
+            Phone.settleFor(1500);
             System.out.println("== " + activity.getClass().getSimpleName() + "\n" + Phone.screen(activity));
             savePicture(activity);
             if (activity instanceof MainActivity) {
                 Activity tab = Phone.openTab(activity, ((TabHost) activity.findViewById(R.id.tabHost)).getCurrentTab());
+                Phone.settleFor(1500);
                 System.out.println("== selected tab: " + tab.getClass().getSimpleName() + "\n" + Phone.screen(tab));
             }
             for (Activity next; (next = Phone.startNext(activity)) != null; ) {

@@ -57,6 +57,14 @@ public final class Phone {
         }
     }
 
+    /** Gives work on other threads (image loading) time to finish, settling in between. */
+    public static void settleFor(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            Thread.sleep(100);
+            settle();
+        }
+    }
+
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
