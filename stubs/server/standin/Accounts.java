@@ -40,16 +40,16 @@ public class Accounts {
 
     Accounts(Backend backend) {
         this.backend = backend;
-        backend.endpoints.put("signUpEmail.php", (p, x) -> signUp(p));
-        backend.endpoints.put("signInEmail.php", (p, x) -> signIn(p));
-        backend.endpoints.put("signInForgotPassword.php", (p, x) -> forgotPassword(p));
-        backend.endpoints.put("signInAdvance.php", (p, x) -> setTransactionPassword(p));
-        backend.endpoints.put("signInFacebook.php", (p, x) -> signInFacebook(p));
-        backend.endpoints.put("userRegisterAndroidPushID.php", (p, x) -> registerPushID(p));
-        backend.endpoints.put("userProfileGet.php", (p, x) -> profile(p.get("userID")));
-        backend.endpoints.put("sellerProfileGet.php", (p, x) -> profile(p.get("sellerID")));
-        backend.endpoints.put("editPersonalInfo.php", (p, x) -> editPersonalInfo(p));
-        backend.endpoints.put("versionRequestAndroid.php", (p, x) -> Backend.status(older(p.get("version"), MINIMUM_VERSION) ? 1 : 0));
+        backend.endpoints.put("signUpEmail.php", p -> signUp(p));
+        backend.endpoints.put("signInEmail.php", p -> signIn(p));
+        backend.endpoints.put("signInForgotPassword.php", p -> forgotPassword(p));
+        backend.endpoints.put("signInAdvance.php", p -> setTransactionPassword(p));
+        backend.endpoints.put("signInFacebook.php", p -> signInFacebook(p));
+        backend.endpoints.put("userRegisterAndroidPushID.php", p -> registerPushID(p));
+        backend.endpoints.put("userProfileGet.php", p -> profile(p.get("userID")));
+        backend.endpoints.put("sellerProfileGet.php", p -> profile(p.get("sellerID")));
+        backend.endpoints.put("editPersonalInfo.php", p -> editPersonalInfo(p));
+        backend.endpoints.put("versionRequestAndroid.php", p -> Backend.status(older(p.get("version"), MINIMUM_VERSION) ? 1 : 0));
     }
 
     public synchronized List<Mail> outbox() {

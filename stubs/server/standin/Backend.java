@@ -36,7 +36,7 @@ import javax.net.ssl.SSLContext;
 public class Backend {
     /** One endpoint: the request's parameters (query and form) in, a reply out. */
     interface Endpoint {
-        Reply handle(Map<String, String> params, HttpExchange exchange) throws IOException;
+        Reply handle(Map<String, String> params);
     }
 
     /** A reply's status, content type and body. */
@@ -115,7 +115,7 @@ public class Backend {
             } else {
                 Endpoint endpoint = endpoints.get(path.substring(path.lastIndexOf('/') + 1));
                 reply = endpoint == null ? json(404, Map.of("error", "no such endpoint: " + path))
-                        : endpoint.handle(params, exchange);
+                        : endpoint.handle(params);
             }
             if (reply.location != null) {
                 exchange.getResponseHeaders().set("Location", reply.location);

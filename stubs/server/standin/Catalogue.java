@@ -58,14 +58,14 @@ public class Catalogue {
         banner.put("url", "");
         banners.add(banner);
 
-        backend.endpoints.put("categoryGet.php", (p, x) -> Backend.ok(categories));
-        backend.endpoints.put("bannerGet.php", (p, x) -> Backend.ok(activeBanners()));
-        backend.endpoints.put("image.php", (p, x) -> Backend.image(png(p.getOrDefault("name", ""))));
-        backend.endpoints.put("likeListsGet.php", (p, x) -> Backend.ok(productsOf(likedBy(p.get("userID")))));
-        backend.endpoints.put("viewedListsGet.php", (p, x) -> Backend.ok(productsOf(viewedBy(p.get("userID")))));
-        backend.endpoints.put("sellingListsGet.php", (p, x) -> Backend.ok(productsOf(soldBy(p.get("userID")))));
-        backend.endpoints.put("listsGet.php", (p, x) -> Backend.ok(badges(p.get("userID"))));
-        backend.endpoints.put("messageUserListGet.php", (p, x) -> Backend.ok(chatRooms(p.get("userID"))));
+        backend.endpoints.put("categoryGet.php", p -> Backend.ok(categories));
+        backend.endpoints.put("bannerGet.php", p -> Backend.ok(activeBanners()));
+        backend.endpoints.put("image.php", p -> Backend.image(png(p.getOrDefault("name", ""))));
+        backend.endpoints.put("likeListsGet.php", p -> Backend.ok(productsOf(likedBy(p.get("userID")))));
+        backend.endpoints.put("viewedListsGet.php", p -> Backend.ok(productsOf(viewedBy(p.get("userID")))));
+        backend.endpoints.put("sellingListsGet.php", p -> Backend.ok(productsOf(soldBy(p.get("userID")))));
+        backend.endpoints.put("listsGet.php", p -> Backend.ok(badges(p.get("userID"))));
+        backend.endpoints.put("messageUserListGet.php", p -> Backend.ok(chatRooms(p.get("userID"))));
     }
 
     private synchronized List<Map<String, Object>> activeBanners() {

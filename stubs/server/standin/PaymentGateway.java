@@ -18,9 +18,9 @@ public class PaymentGateway {
     private boolean approve;
 
     PaymentGateway(Backend backend) {
-        backend.endpoints.put("payment.php", (p, x) -> open(p));
-        backend.endpoints.put("pay.php", (p, x) -> pay(p));
-        backend.endpoints.put("get_mybank.php", (p, x) -> Backend.html(BANKS));
+        backend.endpoints.put("payment.php", p -> open(p));
+        backend.endpoints.put("pay.php", p -> pay(p));
+        backend.endpoints.put("get_mybank.php", p -> Backend.html(BANKS));
     }
 
     /** For tests only: whether payments from now on go through. */
