@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -63,6 +64,9 @@ public class Backend {
     final Catalogue catalogue = new Catalogue(this);
     final FacebookGraph facebook = new FacebookGraph();
     final PaymentGateway payments = new PaymentGateway(this);
+    final Orders orders = new Orders(this);
+    /** The parameters each endpoint last read, by endpoint name. */
+    private final Map<String, Map<String, String>> lastRead = new ConcurrentHashMap<>();
     private HttpsServer server;
 
     /** Starts the stand-in once per JVM and returns it; later calls get the same one. */
@@ -85,6 +89,11 @@ public class Backend {
 
     public PaymentGateway payments() {
         return payments;
+    }
+
+    /** The parameters the endpoint (such as "salesSummaryGet.php") read the last time it was called. */
+    public Map<String, String> lastRead(String endpoint) {
+        return lastRead.get(endpoint);
     }
 
     private void listen(int port) throws Exception {
@@ -116,6 +125,7 @@ public class Backend {
                 Endpoint endpoint = endpoints.get(path.substring(path.lastIndexOf('/') + 1));
                 reply = endpoint == null ? json(404, Map.of("error", "no such endpoint: " + path))
                         : endpoint.handle(params);
+                lastRead.put(path.substring(path.lastIndexOf('/') + 1), params);
             }
             if (reply.location != null) {
                 exchange.getResponseHeaders().set("Location", reply.location);
@@ -161,7 +171,7 @@ public class Backend {
             try {
                 into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
             } catch (IllegalArgumentException notUrlEncoded) {
-                return;
+                continue;
             }
         }
     }

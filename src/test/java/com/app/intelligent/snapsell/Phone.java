@@ -113,8 +113,15 @@ public final class Phone {
         return out.toString();
     }
 
+    /** Every shown text under the view, as screen() writes it. */
+    public static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        read(view, out);
+        return out.toString();
+    }
+
     private static void read(View view, StringBuilder out) {
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView) {

@@ -1,5 +1,13 @@
 package com.app.intelligent.snapsell;
 
+import static com.app.intelligent.snapsell.Flows.click;
+import static com.app.intelligent.snapsell.Flows.fragmentOf;
+import static com.app.intelligent.snapsell.Flows.newEmail;
+import static com.app.intelligent.snapsell.Flows.openEmailLogin;
+import static com.app.intelligent.snapsell.Flows.opened;
+import static com.app.intelligent.snapsell.Flows.signIn;
+import static com.app.intelligent.snapsell.Flows.signUp;
+import static com.app.intelligent.snapsell.Flows.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,12 +17,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.app.intelligent.snapsell.fragment.EmailLoginFragment;
 import com.app.intelligent.snapsell.fragment.FacebookLoginFragment;
 import com.app.intelligent.snapsell.fragment.HomeFragment;
 import com.app.intelligent.snapsell.fragment.MessagingFragment;
@@ -36,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.UUID;
 
 import standin.Backend;
 
@@ -56,68 +61,6 @@ public class SignInTest {
         if (Session.getActiveSession() != null) {
             Session.getActiveSession().closeAndClearTokenInformation();
         }
-    }
-
-    private static String newEmail() {
-        return UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        Phone.settle();
-    }
-
-    /** Starts what the activity asked for, most recent first, until one of the given type opens. */
-    private static <T extends Activity> T opened(Activity from, Class<T> type) throws Exception {
-        for (Activity next; (next = Phone.startNext(from)) != null; ) {
-            if (type.isInstance(next)) {
-                return type.cast(next);
-            }
-        }
-        return null;
-    }
-
-    private static Fragment fragmentOf(Activity activity) {
-        return ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag("FragmentContainer");
-    }
-
-    /** From the splash screen to the e-mail login screen. */
-    private static Activity[] openEmailLogin() throws Exception {
-        Activity splash = Phone.launch(SplashActivity.class, new Intent());
-        click(splash, R.id.btnEmailSignIn);
-        Activity login = Phone.startNext(splash);
-        assertTrue(fragmentOf(login) instanceof EmailLoginFragment);
-        return new Activity[]{splash, login};
-    }
-
-    private static Activity signUp(String email, String password) throws Exception {
-        Activity[] screens = openEmailLogin();
-        click(screens[1], R.id.tvSignUp);
-        Activity signUp = Phone.startNext(screens[1]);
-        type(signUp, R.id.etEmail, email);
-        type(signUp, R.id.etPassword, password);
-        type(signUp, R.id.etUsername, "ann");
-        click(signUp, R.id.btnRegister);
-        if (signUp.isFinishing()) {
-            Phone.returnResult(signUp);
-            Phone.returnResult(screens[1]);
-        }
-        return screens[0];
-    }
-
-    private static Activity signIn(String email, String password) throws Exception {
-        Activity[] screens = openEmailLogin();
-        type(screens[1], R.id.etEmail, email);
-        type(screens[1], R.id.etPassword, password);
-        click(screens[1], R.id.btnLogin);
-        if (screens[1].isFinishing()) {
-            Phone.returnResult(screens[1]);
-        }
-        return screens[1];
     }
 
     @Test

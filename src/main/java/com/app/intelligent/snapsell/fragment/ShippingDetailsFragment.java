@@ -22,6 +22,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -112,7 +114,12 @@ public class ShippingDetailsFragment extends BaseFragment {
                 return false;
             }
             String url = String.format("%s%s", "https://www.marketplace.example/api/", "orderShipOutRegister.php");
-            return Utils.getStringResponseFromUrl(url, httpMethod) != null;
+            String responseBody = Utils.getStringResponseFromUrl(url, httpMethod);
+            try {
+                return responseBody != null && new JSONObject(responseBody).getInt("status") == 1;
+            } catch (JSONException e) {
+                return false;
+            }
         }
 
         @Override

@@ -28,7 +28,7 @@ import org.apache.http.util.EntityUtils;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
-import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -60,11 +60,9 @@ public class Utils {
      */
     public static String getStringResponseFromUrl(String url, HttpRequestBase method) {
         try {
-            // Callers put user text in query strings unencoded; the multi-argument URI
-            // constructor quotes what is illegal and keeps what is already escaped.
-            URL parsed = new URL(url);
-            method.setURI(new URI(parsed.getProtocol(), parsed.getUserInfo(), parsed.getHost(),
-                    parsed.getPort(), parsed.getPath(), parsed.getQuery(), parsed.getRef()));
+            // Callers may escape their query text or leave it raw: keep their escapes as
+            // written and quote only what is still illegal in a URI, such as a raw space.
+            method.setURI(new URI(quoteIllegal(url)));
             DefaultHttpClient client = new DefaultHttpClient();
             HttpConnectionParams.setConnectionTimeout(client.getParams(), TIMEOUT_MS);
             HttpConnectionParams.setSoTimeout(client.getParams(), TIMEOUT_MS);
@@ -84,6 +82,23 @@ public class Utils {
             Log.w(TAG, url + " failed: " + e);
             return null;
         }
+    }
+
+    private static String quoteIllegal(String url) {
+        StringBuilder quoted = new StringBuilder();
+        for (int i = 0; i < url.length(); i++) {
+            char c = url.charAt(i);
+            boolean escape = c == '%' && i + 2 < url.length()
+                    && Character.digit(url.charAt(i + 1), 16) >= 0 && Character.digit(url.charAt(i + 2), 16) >= 0;
+            if (escape || (c < 128 && c > ' ' && "\"<>[\\]^`{|}%".indexOf(c) < 0)) {
+                quoted.append(c);
+            } else {
+                for (byte b : String.valueOf(c).getBytes(StandardCharsets.UTF_8)) {
+                    quoted.append(String.format("%%%02X", b & 0xff));
+                }
+            }
+        }
+        return quoted.toString();
     }
 
     private static SimpleDateFormat format(String pattern, TimeZone zone) {

@@ -1,0 +1,105 @@
+package com.app.intelligent.snapsell;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.app.intelligent.snapsell.fragment.EmailLoginFragment;
+
+import java.util.UUID;
+
+/** The user's part: typing, tapping and the app's own ways in, shared by the job tests. */
+final class Flows {
+
+    private Flows() {
+    }
+
+    static String newEmail() {
+        return UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        Phone.settle();
+    }
+
+    /** Starts what the activity asked for, most recent first, until one of the given type opens. */
+    static <T extends Activity> T opened(Activity from, Class<T> type) throws Exception {
+        for (Activity next; (next = Phone.startNext(from)) != null; ) {
+            if (type.isInstance(next)) {
+                return type.cast(next);
+            }
+        }
+        return null;
+    }
+
+    static Fragment fragmentOf(Activity activity) {
+        return ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag("FragmentContainer");
+    }
+
+    /** From the splash screen to the e-mail login screen. */
+    static Activity[] openEmailLogin() throws Exception {
+        Activity splash = Phone.launch(SplashActivity.class, new Intent());
+        click(splash, R.id.btnEmailSignIn);
+        Activity login = Phone.startNext(splash);
+        assertTrue(fragmentOf(login) instanceof EmailLoginFragment);
+        return new Activity[]{splash, login};
+    }
+
+    static Activity signUp(String email, String password) throws Exception {
+        Activity[] screens = openEmailLogin();
+        click(screens[1], R.id.tvSignUp);
+        Activity signUp = Phone.startNext(screens[1]);
+        type(signUp, R.id.etEmail, email);
+        type(signUp, R.id.etPassword, password);
+        type(signUp, R.id.etUsername, "ann");
+        click(signUp, R.id.btnRegister);
+        if (signUp.isFinishing()) {
+            Phone.returnResult(signUp);
+            Phone.returnResult(screens[1]);
+        }
+        return screens[0];
+    }
+
+    static Activity signIn(String email, String password) throws Exception {
+        Activity[] screens = openEmailLogin();
+        type(screens[1], R.id.etEmail, email);
+        type(screens[1], R.id.etPassword, password);
+        click(screens[1], R.id.btnLogin);
+        if (screens[1].isFinishing()) {
+            Phone.returnResult(screens[1]);
+        }
+        return screens[1];
+    }
+
+    /** A new user signed up through the app's screens, then the main screen as the splash opens it. */
+    static Activity newUserMain(String email) throws Exception {
+        signUp(email, "secret123");
+        return opened(Phone.launch(SplashActivity.class, new Intent()), MainActivity.class);
+    }
+
+    /** Taps the first row of the list whose view shows the text. */
+    static void clickRow(ListView list, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (Phone.text(row).contains(text)) {
+                list.performItemClick(row, i, adapter.getItemId(i));
+                Phone.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+}
