@@ -11,8 +11,8 @@ import java.util.Map;
 import java.util.UUID;
 
 public class Accounts {
-    /** The oldest app version that may still run; older ones are told to update. */
-    static final String MINIMUM_VERSION = "1.0";
+    /** The oldest app version that may still run; older ones are told to update (a setting). */
+    private String minimumVersion = "1.0";
 
     static class User {
         String id, email = "", password, username, facebookID = "", firstName = "", lastName = "", name = "";
@@ -21,6 +21,8 @@ public class Accounts {
         boolean firstTimeLogin = true;
         double points, fundBalance, availableBalance, rating;
         final List<String> devices = new ArrayList<>();
+        /** The address book, in the CONTACT shape, oldest first. */
+        final List<Map<String, Object>> addresses = new ArrayList<>();
     }
 
     /** A mail the stand-in would send; kept so a run or test can read it. */
@@ -49,7 +51,72 @@ public class Accounts {
         backend.endpoints.put("userProfileGet.php", p -> profile(p.get("userID")));
         backend.endpoints.put("sellerProfileGet.php", p -> profile(p.get("sellerID")));
         backend.endpoints.put("editPersonalInfo.php", p -> editPersonalInfo(p));
-        backend.endpoints.put("versionRequestAndroid.php", p -> Backend.status(older(p.get("version"), MINIMUM_VERSION) ? 1 : 0));
+        backend.endpoints.put("versionRequestAndroid.php", p -> Backend.status(older(p.get("version"), minimumVersion()) ? 1 : 0));
+        backend.endpoints.put("addressBookGet.php", p -> addresses(p.get("userID")));
+        backend.endpoints.put("addressBookAddNew.php", p -> saveAddress(p, false));
+        backend.endpoints.put("addressBookEdit.php", p -> saveAddress(p, true));
+        backend.endpoints.put("addressBookDelete.php", p -> deleteAddress(p.get("userID"), p.get("addressID")));
+    }
+
+    /** Sets the oldest app version the marketplace still serves. */
+    public synchronized void setMinimumVersion(String version) {
+        minimumVersion = version;
+    }
+
+    private synchronized String minimumVersion() {
+        return minimumVersion;
+    }
+
+    private synchronized Backend.Reply addresses(String userID) {
+        User user = byId(userID);
+        return user == null ? Backend.json(404, Map.of("status", 0)) : Backend.ok(user.addresses);
+    }
+
+    private int lastAddressID;
+
+    /** Adds an address, or with addressID replaces that one of the user's; every field but address3 is needed. */
+    private synchronized Backend.Reply saveAddress(Map<String, String> p, boolean edit) {
+        User user = byId(p.get("userID"));
+        if (user == null) {
+            return Backend.json(404, Map.of("status", 0));
+        }
+        Map<String, Object> address = edit ? find(user.addresses, p.get("addressID")) : new LinkedHashMap<>();
+        if (address == null) {
+            return Backend.json(404, Map.of("status", 0));
+        }
+        for (String field : new String[]{"name", "countryCode", "contact", "address1", "address2", "city", "state", "postcode"}) {
+            if (p.getOrDefault(field, "").isEmpty()) {
+                return Backend.json(400, Map.of("status", 0, "description", field + " is missing"));
+            }
+        }
+        if (!edit) {
+            address.put("id", String.valueOf(++lastAddressID));
+            address.put("userID", user.id);
+            user.addresses.add(address);
+        }
+        for (String field : new String[]{"countryCode", "contact", "name", "address1", "address2", "address3", "city", "state", "postcode"}) {
+            address.put(field, p.getOrDefault(field, ""));
+        }
+        return Backend.status(1);
+    }
+
+    private synchronized Backend.Reply deleteAddress(String userID, String addressID) {
+        User user = byId(userID);
+        Map<String, Object> address = user == null ? null : find(user.addresses, addressID);
+        if (address == null) {
+            return Backend.json(404, Map.of("status", 0));
+        }
+        user.addresses.remove(address);
+        return Backend.status(1);
+    }
+
+    static Map<String, Object> find(List<Map<String, Object>> records, String id) {
+        for (Map<String, Object> record : records) {
+            if (record.get("id").equals(id)) {
+                return record;
+            }
+        }
+        return null;
     }
 
     public synchronized List<Mail> outbox() {

@@ -65,6 +65,7 @@ public class Backend {
     final FacebookGraph facebook = new FacebookGraph();
     final PaymentGateway payments = new PaymentGateway(this);
     final Orders orders = new Orders(this);
+    final Support support = new Support(this);
     /** The parameters each endpoint last read, by endpoint name. */
     private final Map<String, Map<String, String>> lastRead = new ConcurrentHashMap<>();
     private HttpsServer server;
@@ -81,6 +82,10 @@ public class Backend {
 
     public Accounts accounts() {
         return accounts;
+    }
+
+    public Support support() {
+        return support;
     }
 
     public FacebookGraph facebook() {
