@@ -89,6 +89,56 @@ final class Flows {
         return opened(Phone.launch(SplashActivity.class, new Intent()), MainActivity.class);
     }
 
+    /** The product list as the home tab opens it: a category's tile, or the search for the words. */
+    static Activity productList(Activity main, String category, String search) throws Exception {
+        Activity home = Phone.openTab(main, 0);
+        if (category != null) {
+            Phone.settleFor(1500);
+            tapText(home, category);
+        } else {
+            org.robolectric.Shadows.shadowOf(home).clickMenuItem(R.id.action_home_search);
+            Phone.settle();
+        }
+        Activity list = Phone.startNext(home);
+        if (search != null) {
+            ((android.widget.SearchView) org.robolectric.Shadows.shadowOf(list).getOptionsMenu()
+                    .findItem(R.id.action_product_list_search).getActionView()).setQuery(search, true);
+            Phone.settle();
+        }
+        return list;
+    }
+
+    /** Taps what shows the text: the nearest clickable view holding it. */
+    static void tapText(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text);
+        }
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        Phone.settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Taps the first row of the list whose view shows the text. */
     static void clickRow(ListView list, String text) {
         ListAdapter adapter = list.getAdapter();

@@ -1,0 +1,115 @@
+package com.app.intelligent.snapsell;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+/** Fills the add-product form as a seller would, with photos the phone's gallery hands over. */
+final class ProductForm {
+    /** The category's place in the form's list, which leaves out "all". */
+    static final int ELECTRONICS = 3;
+
+    private ProductForm() {
+    }
+
+    /** A photo on the phone: a JPEG of one colour. */
+    static Uri photo(int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 600; y++) {
+            for (int x = 0; x < 800; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        File file = File.createTempFile("gallery", ".jpg");
+        ImageIO.write(image, "jpg", file);
+        return Uri.fromFile(file);
+    }
+
+    /** Opens the photo screen, picks one photo from the gallery and comes back with it. */
+    static void addPhoto(Activity add, int rgb) throws Exception {
+        Flows.click(add, R.id.add_photo_video_btn);
+        Activity photos = Phone.startNext(add);
+        Flows.click(photos, R.id.add_button);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Phone.settle();
+        Intent pick = shadowOf(photos).getNextStartedActivity();
+        shadowOf(photos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo(rgb)));
+        Phone.settle();
+        shadowOf(photos).clickMenuItem(R.id.action_done);
+        Phone.settle();
+        Phone.returnResult(photos);
+    }
+
+    /** Types into the form's text row through its dialog. */
+    static void text(Activity add, int row, String value) {
+        ListView rows = (ListView) add.findViewById(R.id.product_details_field_list);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        Phone.settle();
+        DialogFragment dialog = (DialogFragment) ((AppCompatActivity) add).getSupportFragmentManager()
+                .findFragmentByTag("TextInputDialogFragment");
+        ((EditText) dialog.getView().findViewById(R.id.input_text)).setText(value);
+        dialog.getView().findViewById(R.id.ok_button).performClick();
+        Phone.settle();
+    }
+
+    /** Picks the item of the row's list dialog. */
+    static void pick(Activity add, int row, int item) {
+        ListView rows = (ListView) add.findViewById(R.id.product_details_field_list);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        Phone.settle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        Phone.settle();
+    }
+
+    /** Types the price, discount and shipping fee into the form's inline row. */
+    static void price(Activity add, String price, String discount, String shipping) {
+        ListView rows = (ListView) add.findViewById(R.id.product_details_field_list);
+        android.view.View row = rows.getAdapter().getView(3, null, rows);
+        ((EditText) row.findViewById(R.id.product_price_edittext)).setText(price);
+        ((EditText) row.findViewById(R.id.product_discount_edittext)).setText(discount);
+        ((EditText) row.findViewById(R.id.product_shipping_fee_edittext)).setText(shipping);
+    }
+
+    static void quantity(Activity add, int quantity) {
+        ListView rows = (ListView) add.findViewById(R.id.product_details_field_list);
+        rows.performItemClick(rows.getAdapter().getView(4, null, rows), 4, 4);
+        Phone.settle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(String.valueOf(quantity));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.settle();
+    }
+
+    /** Fills every field the form checks and submits it. */
+    static void list(Activity add, String title, int price, int quantity, int category) throws Exception {
+        addPhoto(add, 0x3366cc);
+        text(add, 0, title);
+        text(add, 1, title + ", as new");
+        pick(add, 2, category);
+        price(add, String.valueOf(price), "10", "5");
+        quantity(add, quantity);
+        pick(add, 5, 0);
+        pick(add, 6, 1);
+        pick(add, 7, 0);
+        text(add, 8, "Gold");
+        text(add, 10, "1 year");
+        text(add, 11, title.toLowerCase());
+        Flows.click(add, R.id.product_submit_btn);
+    }
+}
