@@ -86,7 +86,7 @@ final class Flows {
     /** A new user signed up through the app's screens, then the main screen as the splash opens it. */
     static Activity newUserMain(String email) throws Exception {
         signUp(email, "secret123");
-        return opened(Phone.launch(SplashActivity.class, new Intent()), MainActivity.class);
+        return mainFromSplash();
     }
 
     /** The product list as the home tab opens it: a category's tile, or the search for the words. */
@@ -125,7 +125,8 @@ final class Flows {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text)) {
+        if (view instanceof android.widget.TextView && !(view instanceof EditText)
+                && ((android.widget.TextView) view).getText().toString().equals(text)) {
             return view;
         }
         if (view instanceof android.view.ViewGroup) {
@@ -137,6 +138,27 @@ final class Flows {
             }
         }
         return null;
+    }
+
+    /** The main screen as the splash opens it; what else the splash started is left unopened. */
+    private static Activity mainFromSplash() throws Exception {
+        Activity main = opened(Phone.launch(SplashActivity.class, new Intent()), MainActivity.class);
+        org.robolectric.Shadows.shadowOf(main).clearNextStartedActivities();
+        return main;
+    }
+
+    /** Signs the user in through the app's login screen, then the main screen as the splash opens it. */
+    static Activity mainAs(String email, String password) throws Exception {
+        SnapSellApplication.instance().setCurrentUser(null);
+        signIn(email, password);
+        return mainFromSplash();
+    }
+
+    /** Searches for the title and opens that product's page. */
+    static Activity productPage(Activity main, String title) throws Exception {
+        Activity list = productList(main, null, title);
+        tapText(list, title);
+        return Phone.startNext(list);
     }
 
     /** Taps the first row of the list whose view shows the text. */

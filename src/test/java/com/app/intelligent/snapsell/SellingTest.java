@@ -5,6 +5,7 @@ import static com.app.intelligent.snapsell.Flows.fragmentOf;
 import static com.app.intelligent.snapsell.Flows.newEmail;
 import static com.app.intelligent.snapsell.Flows.newUserMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,32 @@ public class SellingTest {
     public void boot() throws Exception {
         backend = Phone.boot();
         SnapSellApplication.instance().setCurrentUser(null);
+    }
+
+    /** The profile tab with the section showing. */
+    private static String profileSection(Activity main, int radio) {
+        Activity profile = Phone.openTab(main, 4);
+        ((android.widget.RadioGroup) profile.findViewById(R.id.section_selection_group)).check(radio);
+        Phone.settle();
+        return Phone.screen(profile);
+    }
+
+    @Test
+    public void theProfileTabShowsTheFiguresAndWhatTheUserSellsLikedAndViewed() throws Exception {
+        String seller = newEmail();
+        ProductForm.list(Phone.openTab(newUserMain(seller), 2), "Teak side table", 300, 2, ProductForm.ELECTRONICS);
+
+        Activity buyerMain = newUserMain(newEmail());
+        Activity page = Flows.productPage(buyerMain, "Teak side table");
+        click(page, R.id.like_toggle_btn);
+        String liked = profileSection(buyerMain, R.id.like_radio);
+        assertTrue(liked, liked.contains("Teak side table"));
+        assertTrue(profileSection(buyerMain, R.id.viewed_radio).contains("Teak side table"));
+        assertFalse(profileSection(buyerMain, R.id.selling_radio).contains("Teak side table"));
+        System.out.println("PROFILE " + liked);
+
+        String own = profileSection(Flows.mainAs(seller, "secret123"), R.id.selling_radio);
+        assertTrue(own.contains("Teak side table"));
     }
 
     @Test
