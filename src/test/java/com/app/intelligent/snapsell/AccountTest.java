@@ -5,6 +5,7 @@ import static com.app.intelligent.snapsell.Flows.clickRow;
 import static com.app.intelligent.snapsell.Flows.fragmentOf;
 import static com.app.intelligent.snapsell.Flows.newEmail;
 import static com.app.intelligent.snapsell.Flows.newUserMain;
+import static com.app.intelligent.snapsell.Flows.shown;
 import static com.app.intelligent.snapsell.Flows.signIn;
 import static com.app.intelligent.snapsell.Flows.type;
 import static org.junit.Assert.assertEquals;
@@ -49,16 +50,6 @@ public class AccountTest {
     public void boot() throws Exception {
         backend = Phone.boot();
         SnapSellApplication.instance().setCurrentUser(null);
-    }
-
-    /** The fragment shown in the activity's container, whatever its tag. */
-    private static Fragment shown(Activity activity) {
-        for (Fragment fragment : ((AppCompatActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (fragment != null && fragment.isVisible()) {
-                return fragment;
-            }
-        }
-        return null;
     }
 
     /** The profile tab with its Settings menu opened. */

@@ -161,6 +161,22 @@ final class Flows {
         return Phone.startNext(list);
     }
 
+    /** The fragment showing in the activity, the latest one added. */
+    static Fragment shown(Activity activity) {
+        Fragment shown = null;
+        for (Fragment fragment : ((AppCompatActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (fragment != null && fragment.isVisible()) {
+                shown = fragment;
+            }
+        }
+        return shown;
+    }
+
+    /** The list of the fragment showing in the activity. */
+    static ListView shownList(Activity activity) {
+        return (ListView) shown(activity).getView().findViewById(android.R.id.list);
+    }
+
     /** Taps the first row of the list whose view shows the text. */
     static void clickRow(ListView list, String text) {
         ListAdapter adapter = list.getAdapter();

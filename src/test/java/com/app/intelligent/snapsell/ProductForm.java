@@ -56,6 +56,29 @@ final class ProductForm {
         Phone.returnResult(photos);
     }
 
+    /** Opens the photo screen, picks a video the camera recorded and comes back with it. */
+    static void addVideo(Activity add) throws Exception {
+        File video = File.createTempFile("camera", ".mp4");
+        java.nio.file.Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888);
+        org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(video.getAbsolutePath());
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
+        Flows.click(add, R.id.add_photo_video_btn);
+        Activity photos = Phone.startNext(add);
+        Flows.click(photos, R.id.add_button);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Phone.settle();
+        Intent pick = shadowOf(photos).getNextStartedActivity();
+        shadowOf(photos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        Phone.settle();
+        shadowOf(photos).clickMenuItem(R.id.action_done);
+        Phone.settle();
+        Phone.returnResult(photos);
+    }
+
     /** Types into the form's text row through its dialog. */
     static void text(Activity add, int row, String value) {
         ListView rows = (ListView) add.findViewById(R.id.product_details_field_list);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.ListView;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,7 +18,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.app.intelligent.snapsell.fragment.AddNewProductFragment;
 
@@ -54,6 +54,57 @@ public class SellingTest {
         return Phone.screen(profile);
     }
 
+    /** The transactions tab's sell row, opened. */
+    static Activity sellRow(Activity main, String row) {
+        Activity transactions = Phone.openTab(main, 1);
+        ((android.widget.RadioGroup) transactions.findViewById(R.id.transaction_selection_group)).check(R.id.sell_radio);
+        Phone.settle();
+        Flows.clickRow((ListView) transactions.findViewById(android.R.id.list), row);
+        return transactions;
+    }
+
+    /** Whether a buyer's search for the words shows the title. */
+    private static boolean buyerFinds(String words, String title) throws Exception {
+        String seller = SnapSellApplication.instance().getCurrentUser().email;
+        boolean found = Phone.screen(Flows.productList(newUserMain(newEmail()), null, words)).contains(title);
+        Flows.mainAs(seller, "secret123");
+        return found;
+    }
+
+    @Test
+    public void anEditedProductAndItsListingShowInTheDetailAndTheLists() throws Exception {
+        Activity main = newUserMain(newEmail());
+        ProductForm.list(Phone.openTab(main, 2), "Rattan chair", 150, 3, ProductForm.ELECTRONICS);
+
+        Activity selling = sellRow(main, "Products selling");
+        Flows.clickRow(Flows.shownList(selling), "Rattan chair");
+        Activity detail = Phone.startNext(selling);
+        click(detail, R.id.edit_button);
+        Activity form = Phone.startNext(detail);
+        ProductForm.text(form, 0, "Rattan armchair");
+        click(form, R.id.edit_button);
+        Phone.returnResult(form);
+        assertTrue(Phone.screen(detail).contains("Rattan armchair"));
+        assertTrue(buyerFinds("rattan", "Rattan armchair"));
+
+        click(detail, R.id.btnAddRemoveListing);
+        assertEquals(detail.getString(R.string.product_add_to_listing),
+                ((android.widget.Button) detail.findViewById(R.id.btnAddRemoveListing)).getText().toString());
+        assertFalse(buyerFinds("rattan", "Rattan armchair"));
+        click(detail, R.id.btnAddRemoveListing);
+        assertTrue(buyerFinds("rattan", "Rattan armchair"));
+    }
+
+    @Test
+    public void theFormRefusesAMissingPhotoOrTitle() throws Exception {
+        Activity add = Phone.openTab(newUserMain(newEmail()), 2);
+        click(add, R.id.product_submit_btn);
+        assertEquals(add.getString(R.string.new_verify_photo_field), ShadowToast.getTextOfLatestToast());
+        ProductForm.addPhoto(add, 0xcc3333);
+        click(add, R.id.product_submit_btn);
+        assertEquals(add.getString(R.string.new_verify_title_field), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void theProfileTabShowsTheFiguresAndWhatTheUserSellsLikedAndViewed() throws Exception {
         String seller = newEmail();
@@ -76,7 +127,9 @@ public class SellingTest {
     public void aListedProductShowsInTheSellersListItsCategoryAndSearch() throws Exception {
         Activity main = newUserMain(newEmail());
         Activity add = Phone.openTab(main, 2);
+        ProductForm.addVideo(add);
         ProductForm.list(add, "Brass desk lamp", 120, 10, ProductForm.ELECTRONICS);
+        assertEquals(2, backend.lastRead("addItem.php").get("photoArray").split(",").length);
         assertEquals(add.getString(R.string.add_new_product_submission_succeeded), ShadowToast.getTextOfLatestToast());
 
         assertTrue(Phone.screen(Phone.openTab(main, 4)).contains("Brass desk lamp"));
