@@ -66,6 +66,7 @@ public class Backend {
     final PaymentGateway payments = new PaymentGateway(this);
     final Orders orders = new Orders(this);
     final Support support = new Support(this);
+    final Questions questions = new Questions(this);
     /** The parameters each endpoint last read, by endpoint name. */
     private final Map<String, Map<String, String>> lastRead = new ConcurrentHashMap<>();
     private HttpsServer server;

@@ -338,7 +338,7 @@ public class Catalogue {
         seller.put("newOrders", sell[1]);
         seller.put("shippedOut", sell[2]);
         seller.put("itemReceived", sell[3]);
-        seller.put("faq", 0);
+        seller.put("faq", backend.questions.unansweredFor(userID));
         return Map.of("buy", buyer, "sell", seller);
     }
 

@@ -161,6 +161,30 @@ final class Flows {
         return Phone.startNext(list);
     }
 
+    /** Types into the text dialog the activity (or a fragment in it) shows, and taps OK. */
+    static void answerTextDialog(Activity activity, String text) {
+        android.support.v4.app.DialogFragment dialog = textDialog(((AppCompatActivity) activity).getSupportFragmentManager());
+        ((EditText) dialog.getView().findViewById(R.id.input_text)).setText(text);
+        dialog.getView().findViewById(R.id.ok_button).performClick();
+        Phone.settle();
+    }
+
+    private static android.support.v4.app.DialogFragment textDialog(android.support.v4.app.FragmentManager manager) {
+        Fragment found = manager.findFragmentByTag("TextInputDialogFragment");
+        if (found != null) {
+            return (android.support.v4.app.DialogFragment) found;
+        }
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment != null && fragment.isAdded()) {
+                android.support.v4.app.DialogFragment inner = textDialog(fragment.getChildFragmentManager());
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The fragment showing in the activity, the latest one added. */
     static Fragment shown(Activity activity) {
         Fragment shown = null;

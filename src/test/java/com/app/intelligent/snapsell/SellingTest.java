@@ -95,6 +95,37 @@ public class SellingTest {
         assertTrue(buyerFinds("rattan", "Rattan armchair"));
     }
 
+    /** The transactions tab's buy row, opened. */
+    static Activity buyRow(Activity main, String row) {
+        Activity transactions = Phone.openTab(main, 1);
+        Flows.clickRow((ListView) transactions.findViewById(android.R.id.list), row);
+        return transactions;
+    }
+
+    @Test
+    public void theSellersAnswerReachesTheBuyersFaqList() throws Exception {
+        String seller = newEmail(), buyer = newEmail();
+        ProductForm.list(Phone.openTab(newUserMain(seller), 2), "Clay teapot", 40, 5, ProductForm.ELECTRONICS);
+        Activity page = Flows.productPage(newUserMain(buyer), "Clay teapot");
+        ((android.widget.RadioGroup) page.findViewById(R.id.product_section_selection_group)).check(R.id.faq_radio);
+        click(page, R.id.add_new_faq_btn);
+        Flows.answerTextDialog(page, "Does it come with cups?");
+
+        Activity questions = sellRow(Flows.mainAs(seller, "secret123"), "FAQ questions");
+        Flows.clickRow(Flows.shownList(questions), "Clay teapot");
+        ((android.widget.RadioGroup) Flows.shown(questions).getView().findViewById(R.id.faq_group)).check(R.id.faq_unanswered_btn);
+        Phone.settle();
+        Flows.clickRow(Flows.shownList(questions), "Does it come with cups?");
+        Activity answer = Phone.startNext(questions);
+        Flows.type(answer, R.id.faq_answer_text, "Yes, two cups.");
+        click(answer, R.id.submit_button);
+        assertTrue(answer.isFinishing());
+
+        Activity answers = buyRow(Flows.mainAs(buyer, "secret123"), "FAQ answers");
+        Flows.clickRow(Flows.shownList(answers), "Clay teapot");
+        assertTrue(Phone.screen(answers).contains("Yes, two cups."));
+    }
+
     @Test
     public void theFormRefusesAMissingPhotoOrTitle() throws Exception {
         Activity add = Phone.openTab(newUserMain(newEmail()), 2);
