@@ -133,7 +133,7 @@ public class Accounts {
         return id == null ? null : users.get(id);
     }
 
-    private User byEmail(String email) {
+    User byEmail(String email) {
         for (User user : users.values()) {
             if (user.email.equalsIgnoreCase(email == null ? "" : email.trim())) {
                 return user;

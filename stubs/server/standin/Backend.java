@@ -67,6 +67,7 @@ public class Backend {
     final Orders orders = new Orders(this);
     final Support support = new Support(this);
     final Questions questions = new Questions(this);
+    final Vouchers vouchers = new Vouchers(this);
     /** The parameters each endpoint last read, by endpoint name. */
     private final Map<String, Map<String, String>> lastRead = new ConcurrentHashMap<>();
     private HttpsServer server;
@@ -83,6 +84,10 @@ public class Backend {
 
     public Accounts accounts() {
         return accounts;
+    }
+
+    public Vouchers vouchers() {
+        return vouchers;
     }
 
     public Support support() {

@@ -126,6 +126,58 @@ public class SellingTest {
         assertTrue(Phone.screen(answers).contains("Yes, two cups."));
     }
 
+    /** Picks the date, days from today, in the date picker the row opens. */
+    private static void pickDate(Activity form, int row, int days) {
+        click(form, row);
+        java.util.Calendar date = java.util.Calendar.getInstance();
+        date.add(java.util.Calendar.DAY_OF_MONTH, days);
+        android.app.DatePickerDialog dialog = (android.app.DatePickerDialog) ((android.support.v4.app.DialogFragment)
+                ((android.support.v7.app.AppCompatActivity) form).getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+        dialog.updateDate(date.get(java.util.Calendar.YEAR), date.get(java.util.Calendar.MONTH), date.get(java.util.Calendar.DAY_OF_MONTH));
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.settle();
+    }
+
+    @Test
+    public void aShopVoucherIsCreatedEditedAndRedeemedByABuyer() throws Exception {
+        String seller = newEmail();
+        Activity main = newUserMain(seller);
+        ProductForm.list(Phone.openTab(main, 2), "Silk scarf", 80, 4, ProductForm.ELECTRONICS);
+        Activity vouchers = sellRow(main, "Shop voucher lists");
+        Flows.shown(vouchers).getView().findViewById(R.id.btnAddVoucher).performClick();
+        Phone.settle();
+        Activity form = Phone.startNext(vouchers);
+        Flows.type(form, R.id.etMinimumSpent, "50");
+        Flows.type(form, R.id.etDiscountRate, "10");
+        Flows.type(form, R.id.etQuantity, "5");
+        pickDate(form, R.id.llStartDate, 0);
+        pickDate(form, R.id.llEndDate, 7);
+        click(form, R.id.btnAddVoucher);
+        Phone.returnResult(form);
+        assertTrue(Phone.screen(vouchers).contains("5 left"));
+
+        Flows.tapText(vouchers, "5 left");
+        Activity edit = Phone.startNext(vouchers);
+        Flows.type(edit, R.id.etQuantity, "8");
+        click(edit, R.id.btnAddVoucher);
+        Phone.returnResult(edit);
+        assertTrue(Phone.screen(vouchers).contains("8 left"));
+
+        Activity buyerMain = newUserMain(newEmail());
+        Activity page = Flows.productPage(buyerMain, "Silk scarf");
+        click(page, R.id.seller_profile_btn);
+        Activity shop = Phone.startNext(page);
+        click(shop, R.id.vouchers_button);
+        Activity redeem = Phone.startNext(shop);
+        Flows.tapText(redeem, "Redeem");
+        assertTrue(Phone.screen(redeem).contains("7 left"));
+
+        Activity profile = Phone.openTab(buyerMain, 4);
+        click(profile, R.id.vouchers_button);
+        String mine = Phone.screen(Phone.startNext(profile));
+        assertTrue(mine.contains("Minimum spend RM 50.00") && mine.contains("Available"));
+    }
+
     @Test
     public void theFormRefusesAMissingPhotoOrTitle() throws Exception {
         Activity add = Phone.openTab(newUserMain(newEmail()), 2);
