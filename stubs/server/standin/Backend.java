@@ -86,6 +86,10 @@ public class Backend {
         return accounts;
     }
 
+    public Catalogue catalogue() {
+        return catalogue;
+    }
+
     public Vouchers vouchers() {
         return vouchers;
     }

@@ -63,8 +63,8 @@ public class Catalogue {
         backend.endpoints.put("categoryGet.php", p -> Backend.ok(categories));
         backend.endpoints.put("bannerGet.php", p -> Backend.ok(activeBanners()));
         backend.endpoints.put("image.php", p -> Backend.image(png(p.getOrDefault("name", ""))));
-        backend.endpoints.put("likeListsGet.php", p -> Backend.ok(productsOf(likedBy(p.get("userID")))));
-        backend.endpoints.put("viewedListsGet.php", p -> Backend.ok(productsOf(viewedBy(p.get("userID")))));
+        backend.endpoints.put("likeListsGet.php", p -> Backend.ok(onSale(productsOf(likedBy(p.get("userID"))))));
+        backend.endpoints.put("viewedListsGet.php", p -> Backend.ok(onSale(productsOf(viewedBy(p.get("userID"))))));
         backend.endpoints.put("sellingListsGet.php", p -> Backend.ok(productsOf(soldBy(p.get("userID")))));
         backend.endpoints.put("listsGet.php", p -> Backend.ok(badges(p.get("userID"))));
         backend.endpoints.put("messageUserListGet.php", p -> Backend.ok(chatRooms(p.get("userID"))));
@@ -215,6 +215,11 @@ public class Catalogue {
         return Backend.ok(copy);
     }
 
+    private static List<Map<String, Object>> onSale(List<Map<String, Object>> products) {
+        products.removeIf(product -> !onSale(product));
+        return products;
+    }
+
     /** Whether buyers may see the product: listed, and not disabled. */
     static boolean onSale(Map<String, Object> product) {
         return Integer.valueOf(0).equals(product.get("isRemovedListing")) && "0".equals(product.get("disabled"));
@@ -273,6 +278,39 @@ public class Catalogue {
             product.put(count, (Integer) product.get(count) - 1);
         }
         return Backend.status(1);
+    }
+
+    /**
+     * Puts up a banner as the marketplace's staff would: type 2 opens the product (target is its
+     * id), type 3 the seller's shop (target is the seller's e-mail), type 1 a category (its id).
+     */
+    public synchronized void addBanner(int type, String target, String title) {
+        String created = Backend.now();
+        Map<String, Object> banner = new LinkedHashMap<>();
+        banner.put("id", String.valueOf(banners.size() + 1));
+        banner.put("createdDate", created);
+        banner.put("updatedDate", created);
+        banner.put("active", 1);
+        banner.put("position", banners.size());
+        banner.put("type", type);
+        banner.put("imageURL", Backend.BASE_URL + "image.php?name=banner" + (banners.size() + 1));
+        banner.put("title", title);
+        banner.put("description", title);
+        banner.put("productID", type == 2 ? target : "");
+        banner.put("categoryID", type == 1 ? target : "");
+        banner.put("url", "");
+        banner.put("sellerID", type == 3 ? backend.accounts.byEmail(target).id : "");
+        banners.add(banner);
+    }
+
+    /** The id of the seller's product with the title; a run or test names products by title. */
+    public synchronized String productId(String title) {
+        for (Map<String, Object> product : products.values()) {
+            if (product.get("title").equals(title)) {
+                return (String) product.get("id");
+            }
+        }
+        return null;
     }
 
     private synchronized List<Map<String, Object>> activeBanners() {

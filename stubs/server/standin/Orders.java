@@ -17,7 +17,11 @@ public class Orders {
     /** Orders in the TXN shape, oldest first. */
     final List<Map<String, Object>> orders = new ArrayList<>();
 
+    /** Buyers' reviews in the REVIEW shape, oldest first. */
+    final List<Map<String, Object>> reviews = new ArrayList<>();
+
     Orders(Backend backend) {
+        backend.endpoints.put("reviewGet.php", p -> Backend.ok(reviewsOf(p.get("productID"))));
         backend.endpoints.put("salesSummaryGet.php",
                 p -> Backend.ok(salesSummary(p.get("userID"), p.get("startDate"), p.get("endDate"))));
     }
@@ -69,6 +73,16 @@ public class Orders {
         summary.put("toBeSettle", toSettle);
         summary.put("rate", SERVICE_FEE_RATE);
         return summary;
+    }
+
+    private synchronized List<Map<String, Object>> reviewsOf(String productID) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> review : reviews) {
+            if (review.get("productID").equals(productID)) {
+                found.add(review);
+            }
+        }
+        return found;
     }
 
     @SuppressWarnings("unchecked")

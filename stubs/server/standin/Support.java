@@ -31,6 +31,22 @@ public class Support {
         backend.endpoints.put("help.php", p -> Backend.ok(help));
         backend.endpoints.put("helpPage.php", p -> helpPage(p.get("id")));
         backend.endpoints.put("feedbackSubmit.php", p -> submitFeedback(p));
+        backend.endpoints.put("reportItem.php", p -> report(p));
+    }
+
+    private final List<Map<String, String>> reports = new ArrayList<>();
+
+    private synchronized Backend.Reply report(Map<String, String> p) {
+        if (p.getOrDefault("itemID", "").isEmpty() || p.getOrDefault("reason", "").isEmpty()) {
+            return Backend.json(400, Map.of("status", 0));
+        }
+        reports.add(Map.of("itemID", p.get("itemID"), "userID", p.getOrDefault("userID", ""), "reason", p.get("reason")));
+        return Backend.status(1);
+    }
+
+    /** The product reports users sent, oldest first. */
+    public synchronized List<Map<String, String>> reports() {
+        return new ArrayList<>(reports);
     }
 
     private Backend.Reply helpPage(String id) {

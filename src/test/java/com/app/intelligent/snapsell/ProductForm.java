@@ -121,13 +121,18 @@ final class ProductForm {
 
     /** Fills every field the form checks and submits it. */
     static void list(Activity add, String title, int price, int quantity, int category) throws Exception {
+        list(add, title, price, quantity, category, 0);
+    }
+
+    /** The same, new (condition 0) or used (1). */
+    static void list(Activity add, String title, int price, int quantity, int category, int condition) throws Exception {
         addPhoto(add, 0x3366cc);
         text(add, 0, title);
         text(add, 1, title + ", as new");
         pick(add, 2, category);
         price(add, String.valueOf(price), "10", "5");
         quantity(add, quantity);
-        pick(add, 5, 0);
+        pick(add, 5, condition);
         pick(add, 6, 1);
         pick(add, 7, 0);
         text(add, 8, "Gold");
