@@ -86,6 +86,10 @@ public class Backend {
         return accounts;
     }
 
+    public Orders orders() {
+        return orders;
+    }
+
     public Catalogue catalogue() {
         return catalogue;
     }

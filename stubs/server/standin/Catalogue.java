@@ -28,9 +28,8 @@ public class Catalogue {
     final Map<String, Map<String, Object>> products = new LinkedHashMap<>();
     final Map<String, List<String>> likes = new LinkedHashMap<>();
     final Map<String, List<String>> views = new LinkedHashMap<>();
-    /** Each buyer's cart items and each user's orders, by user id. */
+    /** Each buyer's cart items (Orders keeps them), by user id. */
     final Map<String, List<Map<String, Object>>> carts = new LinkedHashMap<>();
-    final List<Map<String, Object>> orders = new ArrayList<>();
     /** Chat messages in the MSG shape, oldest first. */
     final List<Map<String, Object>> messages = new ArrayList<>();
 
@@ -351,31 +350,20 @@ public class Catalogue {
         return list;
     }
 
-    /** The transactions tab's badges: the user's orders in each state, as buyer and as seller. */
+    /** The transactions tab's badges: the user's shop orders in each state, as buyer and as seller. */
     private synchronized Map<String, Object> badges(String userID) {
-        int[] buy = new int[4], sell = new int[4];
-        for (Map<String, Object> order : orders) {
-            int state = (Integer) order.get("orderType");
-            if (state >= 0 && state < 4) {
-                if (order.get("userID").equals(userID)) {
-                    buy[state]++;
-                }
-                if (order.get("shopID").equals(userID)) {
-                    sell[state]++;
-                }
-            }
-        }
+        int[][] counts = backend.orders.counts(String.valueOf(userID));
         Map<String, Object> buyer = new LinkedHashMap<>();
-        buyer.put("awaitingPayment", buy[0]);
-        buyer.put("awaitingShipOut", buy[1]);
-        buyer.put("awaitingShipment", buy[2]);
-        buyer.put("awaitingReview", buy[3]);
+        buyer.put("awaitingPayment", counts[0][0]);
+        buyer.put("awaitingShipOut", counts[0][1]);
+        buyer.put("awaitingShipment", counts[0][2]);
+        buyer.put("awaitingReview", counts[0][3]);
         buyer.put("shoppingCart", carts.getOrDefault(userID, List.of()).size());
         Map<String, Object> seller = new LinkedHashMap<>();
-        seller.put("awaitingPayment", sell[0]);
-        seller.put("newOrders", sell[1]);
-        seller.put("shippedOut", sell[2]);
-        seller.put("itemReceived", sell[3]);
+        seller.put("awaitingPayment", counts[1][0]);
+        seller.put("newOrders", counts[1][1]);
+        seller.put("shippedOut", counts[1][2]);
+        seller.put("itemReceived", counts[1][3]);
         seller.put("faq", backend.questions.unansweredFor(userID));
         return Map.of("buy", buyer, "sell", seller);
     }

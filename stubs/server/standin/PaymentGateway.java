@@ -52,6 +52,12 @@ public class PaymentGateway {
                 + "&orderid=" + URLEncoder.encode(payment.get("orderID"), StandardCharsets.UTF_8));
     }
 
+    /** Whether the gateway approved that transaction for that order, as the backend asks it. */
+    synchronized boolean paid(String tranID, String orderID) {
+        Map<String, String> payment = payments.get(tranID);
+        return payment != null && "00".equals(payment.get("status")) && String.valueOf(orderID).equals(payment.get("orderID"));
+    }
+
     private static String escape(String text) {
         return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }

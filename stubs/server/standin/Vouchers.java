@@ -163,6 +163,26 @@ public class Vouchers {
         return Map.of("available", available, "used", used, "expired", expired);
     }
 
+    /** The buyer's unused, running record of the voucher (by voucher id) of the type, as the app reads it. */
+    synchronized Map<String, Object> usable(String userID, String voucherID, int type) {
+        for (Map<String, Object> voucher : held(userID, type)) {
+            if (voucher.get("id").equals(voucherID)) {
+                return voucher;
+            }
+        }
+        return null;
+    }
+
+    /** Marks the record used by the order. */
+    synchronized void use(String recordID, String orderID) {
+        for (Map<String, Object> record : records) {
+            if (record.get("voucherRecordID").equals(recordID)) {
+                record.put("used", 1);
+                record.put("orderPaymentID", orderID);
+            }
+        }
+    }
+
     /** The marketplace gives the user a cash voucher worth the value, as its staff would. */
     public synchronized void issueCashVoucher(String email, double value, int days) {
         Accounts.User user = backend.accounts.byEmail(email);

@@ -2,6 +2,7 @@ package com.app.intelligent.snapsell;
 
 import static com.app.intelligent.snapsell.Flows.click;
 import static com.app.intelligent.snapsell.Flows.clickRow;
+import static com.app.intelligent.snapsell.Flows.fillAddress;
 import static com.app.intelligent.snapsell.Flows.fragmentOf;
 import static com.app.intelligent.snapsell.Flows.newEmail;
 import static com.app.intelligent.snapsell.Flows.newUserMain;
@@ -126,17 +127,6 @@ public class AccountTest {
         assertNull(SnapSellApplication.instance().getCurrentUser());
         signIn(email, "better123");
         assertEquals(email, SnapSellApplication.instance().getCurrentUser().email);
-    }
-
-    private static void fillAddress(Activity form, String name) {
-        type(form, R.id.recipient_name_text, name);
-        type(form, R.id.country_code_text, "+60");
-        type(form, R.id.contact_number_text, "123456789");
-        type(form, R.id.address_1_text, "1 Jalan Mawar");
-        type(form, R.id.address_2_text, "Taman Melati");
-        type(form, R.id.town_capital_text, "Kuala Lumpur");
-        type(form, R.id.state_federal_text, "Wilayah Persekutuan");
-        type(form, R.id.postcode_text, "53100");
     }
 
     /** The address rows' texts as the list shows them. */

@@ -201,6 +201,18 @@ final class Flows {
         return (ListView) shown(activity).getView().findViewById(android.R.id.list);
     }
 
+    /** Types an address into the address form. */
+    static void fillAddress(Activity form, String name) {
+        type(form, R.id.recipient_name_text, name);
+        type(form, R.id.country_code_text, "+60");
+        type(form, R.id.contact_number_text, "123456789");
+        type(form, R.id.address_1_text, "1 Jalan Mawar");
+        type(form, R.id.address_2_text, "Taman Melati");
+        type(form, R.id.town_capital_text, "Kuala Lumpur");
+        type(form, R.id.state_federal_text, "Wilayah Persekutuan");
+        type(form, R.id.postcode_text, "53100");
+    }
+
     /** Taps the first row of the list whose view shows the text. */
     static void clickRow(ListView list, String text) {
         ListAdapter adapter = list.getAdapter();

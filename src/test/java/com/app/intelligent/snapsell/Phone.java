@@ -106,6 +106,31 @@ public final class Phone {
         return launch(FragmentContainerActivity.class, intent);
     }
 
+    /**
+     * The browser's part for a page the app shows in a WebView: submits the page's one form (its
+     * action and hidden fields) and hands the address the server redirects to back to the page's
+     * WebViewClient, as the web engine would.
+     */
+    public static void submitForm(android.webkit.WebView webView) throws Exception {
+        String page = shadowOf(webView).getLastLoadDataWithBaseURL().data;
+        java.util.regex.Matcher action = java.util.regex.Pattern.compile("action=\"([^\"]+)\"").matcher(page);
+        java.util.regex.Matcher fields = java.util.regex.Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page);
+        StringBuilder form = new StringBuilder();
+        while (fields.find()) {
+            form.append(form.length() == 0 ? "" : "&").append(fields.group(1)).append('=').append(java.net.URLEncoder.encode(fields.group(2), "UTF-8"));
+        }
+        action.find();
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(action.group(1)).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(form.toString().getBytes("UTF-8"));
+        String location = connection.getHeaderField("Location");
+        connection.disconnect();
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
+        settle();
+    }
+
     /** Every shown text, button and field of the activity's window, one per line with its id. */
     public static String screen(Activity activity) {
         StringBuilder out = new StringBuilder();

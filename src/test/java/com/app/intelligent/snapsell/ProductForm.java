@@ -126,6 +126,11 @@ final class ProductForm {
 
     /** The same, new (condition 0) or used (1). */
     static void list(Activity add, String title, int price, int quantity, int category, int condition) throws Exception {
+        list(add, title, price, quantity, category, condition, "Gold");
+    }
+
+    /** The same, offering the colours (comma-separated). */
+    static void list(Activity add, String title, int price, int quantity, int category, int condition, String colors) throws Exception {
         addPhoto(add, 0x3366cc);
         text(add, 0, title);
         text(add, 1, title + ", as new");
@@ -135,7 +140,7 @@ final class ProductForm {
         pick(add, 5, condition);
         pick(add, 6, 1);
         pick(add, 7, 0);
-        text(add, 8, "Gold");
+        text(add, 8, colors);
         text(add, 10, "1 year");
         text(add, 11, title.toLowerCase());
         Flows.click(add, R.id.product_submit_btn);
