@@ -186,9 +186,40 @@ public class CheckoutTest {
         assertFalse(left.contains("Bamboo tray"));
     }
 
+    /** Picks the voucher the row of the confirm screen offers. */
+    private static void chooseVoucher(Activity cart, int row, String voucher) {
+        shown(cart).getView().findViewById(row).performClick();
+        Phone.settle();
+        DialogFragment vouchers = (DialogFragment) ((AppCompatActivity) cart).getSupportFragmentManager()
+                .findFragmentByTag("SelectVoucherDialogFragment");
+        Flows.clickRow((ListView) vouchers.getView().findViewById(R.id.list), voucher);
+    }
+
+    @Test
+    public void theShopAndCashVouchersLowerTheBill() throws Exception {
+        String seller = newEmail(), buyer = newEmail();
+        Activity sellerMain = newUserMain(seller);
+        ProductForm.list(Phone.openTab(sellerMain, 2), "Wool rug", 100, 2, ProductForm.ELECTRONICS, 0, "Natural");
+        SellingTest.createVoucher(sellerMain, "50", "10", "5");
+        Activity buyerMain = newUserMain(buyer);
+        SellingTest.redeemFromShop(buyerMain, "Wool rug");
+        backend.vouchers().issueCashVoucher(buyer, 10, 30);
+
+        Activity cart = cartWith(buyerMain, "Wool rug");
+        click(cart, R.id.checkout_button);
+        chooseVoucher(cart, R.id.shop_voucher_layout, "Shop voucher 10% off");
+        chooseVoucher(cart, R.id.cash_voucher_layout, "Cash voucher RM 10.00");
+        assertTrue(Phone.screen(cart).contains("RM 75.50"));
+        String listed = Phone.screen(checkOut(cart, "Maybank2u"));
+        assertTrue(listed, listed.contains("RM 85.50") && listed.contains("2 "));
+        assertTrue(Phone.screen(Flows.productPage(buyerMain, "Wool rug")).contains("Wool rug"));
+    }
+
     /** From the cart, through the confirm screen with a new address and the method, to the order placed. */
     private static Activity checkOut(Activity cart, String method) throws Exception {
-        click(cart, R.id.checkout_button);
+        if (!(shown(cart) instanceof com.app.intelligent.snapsell.fragment.TransactionBuyConfirmOrderFragment)) {
+            click(cart, R.id.checkout_button);
+        }
         View confirm = shown(cart).getView();
         confirm.findViewById(R.id.place_order_button).performClick();
         Phone.settle();
@@ -244,5 +275,67 @@ public class CheckoutTest {
         Phone.returnResult(bank);
         assertFalse(Phone.screen(SellingTest.buyRow(buyer, "Awaiting payment")).contains("Leather wallet"));
         assertTrue(Phone.screen(SellingTest.buyRow(buyer, "Awaiting seller ship-out")).contains("Leather wallet"));
+    }
+
+    /** The buyer's order of one of each product, placed with the method; its awaiting-payment list. */
+    static Activity buy(Activity buyer, String method, String... titles) throws Exception {
+        return checkOut(cartWith(buyer, titles), method);
+    }
+
+    /** Pays the awaiting order with a photo of the bank-transfer receipt from the gallery. */
+    static void payByReceipt(Activity awaiting) throws Exception {
+        Activity receipt = payNow(awaiting);
+        click(receipt, R.id.submit_button);
+        assertEquals(receipt.getString(R.string.payment_scan_receipt_not_attached), ShadowToast.getTextOfLatestToast());
+        click(receipt, R.id.scan_button);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Phone.settle();
+        android.content.Intent pick = shadowOf(receipt).getNextStartedActivity();
+        shadowOf(receipt).receiveResult(pick, Activity.RESULT_OK, new android.content.Intent().setData(ProductForm.photo(0xeeeeee)));
+        Phone.settle();
+        click(receipt, R.id.submit_button);
+        assertTrue(receipt.isFinishing());
+        Phone.returnResult(receipt);
+    }
+
+    @Test
+    public void aManualTransferKeepsTheReceiptAndTheOrderWaitsForTheSeller() throws Exception {
+        String seller = newEmail();
+        Activity buyer = sellerThenBuyer(seller, new Object[]{"Clay pot", 100, 3, "Natural"});
+        payByReceipt(buy(buyer, "Manual transfer", "Clay pot"));
+        assertTrue(Phone.screen(SellingTest.buyRow(buyer, "Awaiting seller ship-out")).contains("Clay pot"));
+        assertTrue(backend.catalogue().hasUpload(backend.lastRead("paymentPaidRegister.php").get("receiptImageID")));
+        assertTrue(Phone.screen(SellingTest.sellRow(Flows.mainAs(seller, "secret123"), "New orders")).contains("Clay pot"));
+    }
+
+    @Test
+    public void aSettledSellerPaysWithTheBalanceAfterTheTransactionPassword() throws Exception {
+        String seller = newEmail(), buyer = newEmail();
+        Activity add = Phone.openTab(newUserMain(seller, "135790"), 2);
+        ProductForm.list(add, "Stone mortar", 100, 3, ProductForm.ELECTRONICS, 0, "Natural");
+        add = Phone.openTab(newUserMain(buyer), 2);
+        ProductForm.list(add, "Tin box", 30, 3, ProductForm.ELECTRONICS, 0, "Natural");
+        ProductForm.list(add, "Gold ring", 500, 1, ProductForm.ELECTRONICS, 0, "Natural");
+        payByReceipt(buy(Flows.mainAs(buyer, "secret123"), "Manual transfer", "Stone mortar"));
+        SalesOrdersTest.shipOut(Flows.mainAs(seller, "secret123"), "Pos Laju", "EP123456789MY");
+        java.util.List<String> shipped = backend.orders().shopOrdersOfBuyer(buyer);
+        backend.orders().deliver(shipped.get(shipped.size() - 1));
+
+        Activity sellerMain = Flows.mainAs(seller, "secret123");
+        Activity pay = payNow(buy(sellerMain, "Fund balance", "Tin box"));
+        String shown = Phone.screen(pay);
+        assertTrue(shown, shown.contains("90.25 RM") && shown.contains("32.00 RM") && shown.contains("58.25 RM"));
+        Flows.type(pay, R.id.transaction_password_text, "000000");
+        click(pay, R.id.pay_button);
+        assertEquals(pay.getString(R.string.payment_submit_failed), ShadowToast.getTextOfLatestToast());
+        Flows.type(pay, R.id.transaction_password_text, "135790");
+        click(pay, R.id.pay_button);
+        assertTrue(pay.isFinishing());
+        assertTrue(Phone.screen(SellingTest.buyRow(sellerMain, "Awaiting seller ship-out")).contains("Tin box"));
+
+        pay = payNow(buy(sellerMain, "Fund balance", "Gold ring"));
+        assertEquals(pay.getString(R.string.payment_insufficient_fund),
+                ((android.widget.TextView) pay.findViewById(R.id.transaction_password_text)).getText().toString());
+        assertTrue(Phone.screen(pay).contains("58.25 RM"));
     }
 }

@@ -89,6 +89,17 @@ final class Flows {
         return mainFromSplash();
     }
 
+    /** The same, setting the transaction password on the screen the first sign-in opens. */
+    static Activity newUserMain(String email, String transactionPassword) throws Exception {
+        Activity form = Phone.startNext(signUp(email, "secret123"));
+        type(form, R.id.transaction_password_text, transactionPassword);
+        type(form, R.id.transaction_confirm_password_text, transactionPassword);
+        type(form, R.id.mobile_number_text, "123456789");
+        type(form, R.id.email_text, email);
+        click(form, R.id.submit_button);
+        return mainFromSplash();
+    }
+
     /** The product list as the home tab opens it: a category's tile, or the search for the words. */
     static Activity productList(Activity main, String category, String search) throws Exception {
         Activity home = Phone.openTab(main, 0);

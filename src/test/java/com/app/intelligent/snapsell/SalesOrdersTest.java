@@ -38,6 +38,23 @@ public class SalesOrdersTest {
         return transactions;
     }
 
+    /** The seller's newest order to ship, sent out with the courier and tracking code. */
+    static Activity shipOut(Activity sellerMain, String courier, String code) throws Exception {
+        Activity newOrders = SellingTest.sellRow(sellerMain, "New orders");
+        Flows.tapText(newOrders, "Enter shipment info");
+        Activity details = Phone.startNext(newOrders);
+        android.widget.Spinner couriers = (android.widget.Spinner) details.findViewById(R.id.shipping_company_spinner);
+        for (int i = 0; i < couriers.getCount(); i++) {
+            if (couriers.getItemAtPosition(i).equals(courier)) {
+                couriers.setSelection(i);
+            }
+        }
+        Flows.type(details, R.id.shipping_code_text, code);
+        Flows.click(details, R.id.submit_button);
+        Phone.returnResult(details);
+        return newOrders;
+    }
+
     @Test
     public void theSalesSummaryAsksForThePastMonthAsTheScreenWroteIt() throws Exception {
         Activity transactions = sellRows(newUserMain(newEmail()));

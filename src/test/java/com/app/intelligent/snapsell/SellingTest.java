@@ -138,22 +138,39 @@ public class SellingTest {
         Phone.settle();
     }
 
+    /** The seller's shop voucher, created from the sell rows; returns the voucher list. */
+    static Activity createVoucher(Activity main, String minimum, String rate, String quantity) throws Exception {
+        Activity vouchers = sellRow(main, "Shop voucher lists");
+        Flows.shown(vouchers).getView().findViewById(R.id.btnAddVoucher).performClick();
+        Phone.settle();
+        Activity form = Phone.startNext(vouchers);
+        Flows.type(form, R.id.etMinimumSpent, minimum);
+        Flows.type(form, R.id.etDiscountRate, rate);
+        Flows.type(form, R.id.etQuantity, quantity);
+        pickDate(form, R.id.llStartDate, 0);
+        pickDate(form, R.id.llEndDate, 7);
+        click(form, R.id.btnAddVoucher);
+        Phone.returnResult(form);
+        return vouchers;
+    }
+
+    /** From the product's page to its seller's shop vouchers, redeeming the first; returns that list. */
+    static Activity redeemFromShop(Activity buyerMain, String title) throws Exception {
+        Activity page = Flows.productPage(buyerMain, title);
+        click(page, R.id.seller_profile_btn);
+        Activity shop = Phone.startNext(page);
+        click(shop, R.id.vouchers_button);
+        Activity redeem = Phone.startNext(shop);
+        Flows.tapText(redeem, "Redeem");
+        return redeem;
+    }
+
     @Test
     public void aShopVoucherIsCreatedEditedAndRedeemedByABuyer() throws Exception {
         String seller = newEmail();
         Activity main = newUserMain(seller);
         ProductForm.list(Phone.openTab(main, 2), "Silk scarf", 80, 4, ProductForm.ELECTRONICS);
-        Activity vouchers = sellRow(main, "Shop voucher lists");
-        Flows.shown(vouchers).getView().findViewById(R.id.btnAddVoucher).performClick();
-        Phone.settle();
-        Activity form = Phone.startNext(vouchers);
-        Flows.type(form, R.id.etMinimumSpent, "50");
-        Flows.type(form, R.id.etDiscountRate, "10");
-        Flows.type(form, R.id.etQuantity, "5");
-        pickDate(form, R.id.llStartDate, 0);
-        pickDate(form, R.id.llEndDate, 7);
-        click(form, R.id.btnAddVoucher);
-        Phone.returnResult(form);
+        Activity vouchers = createVoucher(main, "50", "10", "5");
         assertTrue(Phone.screen(vouchers).contains("5 left"));
 
         Flows.tapText(vouchers, "5 left");
@@ -164,13 +181,7 @@ public class SellingTest {
         assertTrue(Phone.screen(vouchers).contains("8 left"));
 
         Activity buyerMain = newUserMain(newEmail());
-        Activity page = Flows.productPage(buyerMain, "Silk scarf");
-        click(page, R.id.seller_profile_btn);
-        Activity shop = Phone.startNext(page);
-        click(shop, R.id.vouchers_button);
-        Activity redeem = Phone.startNext(shop);
-        Flows.tapText(redeem, "Redeem");
-        assertTrue(Phone.screen(redeem).contains("7 left"));
+        assertTrue(Phone.screen(redeemFromShop(buyerMain, "Silk scarf")).contains("7 left"));
 
         Activity profile = Phone.openTab(buyerMain, 4);
         click(profile, R.id.vouchers_button);
