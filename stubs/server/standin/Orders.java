@@ -327,10 +327,10 @@ public class Orders {
         for (int i = orders.size() - 1; i >= 0; i--) {
             Map<String, Object> order = orders.get(i);
             List<Map<String, Object>> shown = new ArrayList<>();
-            int least = REVIEWED;
+            int least = RECEIVED;
             for (Object item : list(order.get("shopOrderArray"))) {
                 Map<String, Object> shopOrder = cast(item);
-                int at = Math.min(state(shopOrder), RECEIVED);
+                int at = state(shopOrder);
                 if (String.valueOf(userID).equals(shopOrder.get(role)) && (state < 0 || at == state)) {
                     Map<String, Object> view = new LinkedHashMap<>(shopOrder);
                     view.put("shopDic", backend.accounts.userJson(backend.accounts.byId((String) shopOrder.get("shopID"))).get("userProfileDic"));
@@ -339,7 +339,7 @@ public class Orders {
                     view.put("shippingDic", Map.of("id", String.valueOf(company), "name", COURIERS[company],
                             "trackingURL", shopOrder.get("shippingCompanyURL")));
                     shown.add(view);
-                    least = Math.min(least, at);
+                    least = Math.min(least, Math.min(at, RECEIVED));
                 }
             }
             if (!shown.isEmpty()) {

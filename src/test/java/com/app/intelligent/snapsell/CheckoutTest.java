@@ -109,7 +109,7 @@ public class CheckoutTest {
     }
 
     /** The cart screen with one of each product (each offered in "Natural") added from its page. */
-    private static Activity cartWith(Activity buyer, String... titles) throws Exception {
+    static Activity cartWith(Activity buyer, String... titles) throws Exception {
         for (String title : titles) {
             addToCart(Flows.productPage(buyer, title), "Natural", 1);
         }
@@ -187,7 +187,7 @@ public class CheckoutTest {
     }
 
     /** Picks the voucher the row of the confirm screen offers. */
-    private static void chooseVoucher(Activity cart, int row, String voucher) {
+    static void chooseVoucher(Activity cart, int row, String voucher) {
         shown(cart).getView().findViewById(row).performClick();
         Phone.settle();
         DialogFragment vouchers = (DialogFragment) ((AppCompatActivity) cart).getSupportFragmentManager()
@@ -216,7 +216,7 @@ public class CheckoutTest {
     }
 
     /** From the cart, through the confirm screen with a new address and the method, to the order placed. */
-    private static Activity checkOut(Activity cart, String method) throws Exception {
+    static Activity checkOut(Activity cart, String method) throws Exception {
         if (!(shown(cart) instanceof com.app.intelligent.snapsell.fragment.TransactionBuyConfirmOrderFragment)) {
             click(cart, R.id.checkout_button);
         }

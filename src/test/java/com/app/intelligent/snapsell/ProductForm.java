@@ -126,7 +126,7 @@ final class ProductForm {
 
     /** The same, new (condition 0) or used (1). */
     static void list(Activity add, String title, int price, int quantity, int category, int condition) throws Exception {
-        list(add, title, price, quantity, category, condition, "Gold");
+        list(add, title, price, quantity, category, condition, "Natural");
     }
 
     /** The same, offering the colours (comma-separated). */

@@ -1,0 +1,168 @@
+package com.app.intelligent.snapsell;
+
+import static com.app.intelligent.snapsell.Flows.click;
+import static com.app.intelligent.snapsell.Flows.newEmail;
+import static com.app.intelligent.snapsell.Flows.newUserMain;
+import static com.app.intelligent.snapsell.Flows.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import standin.Backend;
+
+/** After buying: the orders by state, tracking, reviews and the buyer's vouchers, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class AfterBuyingTest {
+    private Backend backend;
+
+    @Before
+    public void boot() throws Exception {
+        backend = Phone.boot();
+        SnapSellApplication.instance().setCurrentUser(null);
+    }
+
+    /** The badge of the transactions tab's buy row ("" when none shows). */
+    private static String badge(Activity main, String row) {
+        Activity transactions = Phone.openTab(main, 1);
+        ListView list = (ListView) transactions.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View view = list.getAdapter().getView(i, null, list);
+            if (Phone.text(view).contains(row)) {
+                TextView badge = (TextView) view.findViewById(R.id.badge_text);
+                return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+            }
+        }
+        throw new AssertionError("no row " + row);
+    }
+
+    /** Whether the buyer's list for the row shows the title. */
+    private static boolean listed(Activity main, String row, String title) {
+        return Phone.screen(SellingTest.buyRow(main, row)).contains(title);
+    }
+
+    /** The newest shop order the buyer has, delivered by the courier. */
+    private void deliver(String buyer) {
+        List<String> orders = backend.orders().shopOrdersOfBuyer(buyer);
+        backend.orders().deliver(orders.get(orders.size() - 1));
+    }
+
+    @Test
+    public void anOrderMovesThroughTheBuyersListsAsItIsPaidShippedAndDelivered() throws Exception {
+        String seller = newEmail(), buyer = newEmail();
+        ProductForm.list(Phone.openTab(newUserMain(seller), 2), "Brass bell", 45, 2, ProductForm.ELECTRONICS);
+        Activity main = newUserMain(buyer);
+        Activity awaiting = CheckoutTest.buy(main, "Manual transfer", "Brass bell");
+        assertEquals("1", badge(main, "Awaiting payment"));
+        assertTrue(listed(main, "Awaiting payment", "Brass bell"));
+
+        CheckoutTest.payByReceipt(awaiting);
+        assertEquals("", badge(main, "Awaiting payment"));
+        assertEquals("1", badge(main, "Awaiting seller ship-out"));
+        assertTrue(listed(main, "Awaiting seller ship-out", "Brass bell"));
+
+        SalesOrdersTest.shipOut(Flows.mainAs(seller, "secret123"), "DHL", "JD0123456789");
+        main = Flows.mainAs(buyer, "secret123");
+        assertFalse(listed(main, "Awaiting seller ship-out", "Brass bell"));
+        assertTrue(listed(main, "Awaiting shipment", "Brass bell"));
+
+        deliver(buyer);
+        assertEquals("1", badge(main, "Awaiting review"));
+        assertFalse(listed(main, "Awaiting shipment", "Brass bell"));
+        assertTrue(listed(main, "Awaiting review", "Brass bell"));
+        assertTrue(listed(main, "All order history", "Brass bell"));
+    }
+
+    @Test
+    public void theBuyerAndTheSellerSeeTheCourierCodeAndTrackingLink() throws Exception {
+        String seller = newEmail(), buyer = newEmail();
+        ProductForm.list(Phone.openTab(newUserMain(seller), 2), "Paper lamp", 25, 2, ProductForm.ELECTRONICS);
+        CheckoutTest.payByReceipt(CheckoutTest.buy(newUserMain(buyer), "Manual transfer", "Paper lamp"));
+        SalesOrdersTest.shipOut(Flows.mainAs(seller, "secret123"), "DHL", "JD0123456789");
+
+        Activity shipped = SellingTest.sellRow(Flows.mainAs(seller, "secret123"), "Shipped out");
+        Flows.tapText(shipped, "Shipment tracking");
+        String tracking = Phone.text(shown(shipped).getView());
+        assertTrue(tracking, tracking.contains("DHL") && tracking.contains("JD0123456789")
+                && tracking.contains("http://www.dhl.com.my/en/express/tracking.html?AWB=JD0123456789"));
+
+        Activity buying = SellingTest.buyRow(Flows.mainAs(buyer, "secret123"), "Awaiting shipment");
+        Flows.tapText(buying, "Shipment tracking");
+        assertEquals(tracking, Phone.text(shown(buying).getView()));
+    }
+
+    @Test
+    public void aReviewShowsOnTheProductAndCountsInItsRating() throws Exception {
+        String seller = newEmail(), buyer = newEmail();
+        ProductForm.list(Phone.openTab(newUserMain(seller), 2), "Cane basket", 35, 2, ProductForm.ELECTRONICS);
+        CheckoutTest.payByReceipt(CheckoutTest.buy(newUserMain(buyer), "Manual transfer", "Cane basket"));
+        SalesOrdersTest.shipOut(Flows.mainAs(seller, "secret123"), "DHL", "JD0000000001");
+        deliver(buyer);
+
+        Activity main = Flows.mainAs(buyer, "secret123");
+        Activity review = SellingTest.buyRow(main, "Awaiting review");
+        Flows.tapText(review, "Review items");
+        Flows.clickRow(Flows.shownList(review), "Cane basket");
+        Activity form = Phone.startNext(review);
+        ((RatingBar) form.findViewById(R.id.review_rating_bar)).setRating(4);
+        Flows.type(form, R.id.review_text, "Sturdy and well made");
+        click(form, R.id.submit_btn);
+        assertTrue(form.isFinishing());
+        assertFalse(listed(main, "Awaiting review", "Cane basket"));
+
+        Activity page = Flows.productPage(main, "Cane basket");
+        ((android.widget.RadioGroup) page.findViewById(R.id.product_section_selection_group)).check(R.id.review_radio);
+        Phone.settle();
+        String reviews = Phone.screen(page);
+        assertTrue(reviews, reviews.contains("Sturdy and well made"));
+        assertTrue(reviews, reviews.contains("product_satisfaction_rate_text: 80%") && reviews.contains("from 1 reviews"));
+    }
+
+    /** The voucher list's prices under the tab. */
+    private static String prices(Activity vouchers, int tab) {
+        ((android.widget.RadioGroup) vouchers.findViewById(R.id.rgVoucherStatus)).check(tab);
+        Phone.settle();
+        StringBuilder prices = new StringBuilder();
+        for (String line : Phone.screen(vouchers).split("\n")) {
+            if (line.startsWith("text tvPrice: ")) {
+                prices.append(line.substring("text tvPrice: ".length())).append(' ');
+            }
+        }
+        return prices.toString().trim();
+    }
+
+    @Test
+    public void myVouchersShowWhatIsAvailableUsedAndExpired() throws Exception {
+        String buyer = newEmail();
+        ProductForm.list(Phone.openTab(newUserMain(newEmail()), 2), "Jute bag", 60, 2, ProductForm.ELECTRONICS);
+        Activity main = newUserMain(buyer);
+        backend.vouchers().issueCashVoucher(buyer, 10, 30);
+        backend.vouchers().issueCashVoucher(buyer, 20, 30);
+        backend.vouchers().issueCashVoucher(buyer, 5, -1);
+        Activity cart = CheckoutTest.cartWith(main, "Jute bag");
+        click(cart, R.id.checkout_button);
+        CheckoutTest.chooseVoucher(cart, R.id.cash_voucher_layout, "Cash voucher RM 20.00");
+        CheckoutTest.checkOut(cart, "Manual transfer");
+
+        Activity profile = Phone.openTab(main, 4);
+        click(profile, R.id.vouchers_button);
+        Activity mine = Phone.startNext(profile);
+        assertEquals("10", prices(mine, R.id.rbAvailable));
+        assertEquals("20", prices(mine, R.id.rbUsed));
+        assertEquals("5", prices(mine, R.id.rbExpired));
+        Activity fromTransactions = SellingTest.buyRow(main, "Vouchers");
+        assertEquals("10", prices(fromTransactions, R.id.rbAvailable));
+    }
+}
