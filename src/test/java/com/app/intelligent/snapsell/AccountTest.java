@@ -131,12 +131,7 @@ public class AccountTest {
 
     /** The address rows' texts as the list shows them. */
     private static String rows(Activity contacts) {
-        ListView list = (ListView) shown(contacts).getView().findViewById(android.R.id.list);
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out.append(Phone.text(list.getAdapter().getView(i, null, list)));
-        }
-        return out.toString();
+        return Flows.rows(Flows.shownList(contacts));
     }
 
     @Test

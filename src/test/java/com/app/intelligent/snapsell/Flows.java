@@ -224,6 +224,15 @@ final class Flows {
         type(form, R.id.postcode_text, "53100");
     }
 
+    /** Every row of the list as screen() writes it, those scrolled out of sight too. */
+    static String rows(ListView list) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.append(Phone.text(list.getAdapter().getView(i, null, list)));
+        }
+        return rows.toString();
+    }
+
     /** Taps the first row of the list whose view shows the text. */
     static void clickRow(ListView list, String text) {
         ListAdapter adapter = list.getAdapter();

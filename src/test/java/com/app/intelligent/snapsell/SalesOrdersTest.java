@@ -4,6 +4,8 @@ import static com.app.intelligent.snapsell.Flows.clickRow;
 import static com.app.intelligent.snapsell.Flows.newEmail;
 import static com.app.intelligent.snapsell.Flows.newUserMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -66,5 +69,106 @@ public class SalesOrdersTest {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         assertEquals(day.format(monthAgo.getTime()) + " 00:00:00", backend.lastRead("salesSummaryGet.php").get("startDate"));
         assertEquals(day.format(Calendar.getInstance().getTime()) + " 23:59:59", backend.lastRead("salesSummaryGet.php").get("endDate"));
+    }
+
+    /** The badge of the transactions tab's sell row ("" when none shows). */
+    private static String sellBadge(Activity main, String row) {
+        Activity transactions = sellRows(main);
+        ListView list = (ListView) transactions.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View view = list.getAdapter().getView(i, null, list);
+            if (Phone.text(view).contains(row)) {
+                android.widget.TextView badge = (android.widget.TextView) view.findViewById(R.id.badge_text);
+                return badge.getVisibility() == android.view.View.VISIBLE ? badge.getText().toString() : "";
+            }
+        }
+        throw new AssertionError("no row " + row);
+    }
+
+    @Test
+    public void salesOrdersShowByStateWithTheirDetailsRecipientAndAChatWithTheBuyer() throws Exception {
+        String seller = newEmail(), buyer = newEmail();
+        ProductForm.list(Phone.openTab(newUserMain(seller), 2), "Batik cloth", 80, 3, ProductForm.ELECTRONICS);
+        Activity awaiting = CheckoutTest.buy(newUserMain(buyer), "Manual transfer", "Batik cloth");
+        Activity sellerMain = Flows.mainAs(seller, "secret123");
+        assertEquals("1", sellBadge(sellerMain, "Awaiting payment"));
+        assertTrue(Phone.screen(SellingTest.sellRow(sellerMain, "Awaiting payment")).contains("Batik cloth"));
+
+        Flows.mainAs(buyer, "secret123");
+        CheckoutTest.payByReceipt(awaiting);
+        sellerMain = Flows.mainAs(seller, "secret123");
+        assertEquals("1", sellBadge(sellerMain, "New orders"));
+        assertTrue(Phone.screen(SellingTest.sellRow(sellerMain, "All order history")).contains("Batik cloth"));
+        Activity orders = SellingTest.sellRow(sellerMain, "New orders");
+        Flows.tapText(orders, "Batik cloth");
+        Activity details = Phone.startNext(orders);
+        String shown = Phone.screen(details);
+        assertTrue(shown, shown.contains("Ann Lee") && shown.contains("1 Jalan Mawar"));
+        Flows.click(details, R.id.recipient_info_item);
+        Activity recipient = Phone.startNext(details);
+        assertTrue(Flows.rows((ListView) recipient.findViewById(R.id.lvList)).contains("53100"));
+        ListView rows = (ListView) details.findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            android.view.View chat = rows.getAdapter().getView(i, null, rows).findViewById(R.id.buyer_chat_button);
+            if (chat != null) {
+                chat.performClick();
+                Phone.settle();
+            }
+        }
+        assertTrue(Flows.fragmentOf(Phone.startNext(details)) instanceof com.app.intelligent.snapsell.fragment.ChatBoxFragment);
+    }
+
+    @Test
+    public void shippingOutFromTheDetailsNeedsACodeAndMovesTheOrderForBothSides() throws Exception {
+        String seller = newEmail(), buyer = newEmail();
+        ProductForm.list(Phone.openTab(newUserMain(seller), 2), "Songket scarf", 120, 3, ProductForm.ELECTRONICS);
+        CheckoutTest.payByReceipt(CheckoutTest.buy(newUserMain(buyer), "Manual transfer", "Songket scarf"));
+        Activity orders = SellingTest.sellRow(Flows.mainAs(seller, "secret123"), "New orders");
+        Flows.tapText(orders, "Songket scarf");
+        Activity details = Phone.startNext(orders);
+        Flows.click(details, R.id.action_button);
+        Activity shipping = Phone.startNext(details);
+        Flows.click(shipping, R.id.submit_button);
+        assertEquals(shipping.getString(R.string.shipping_details_verify_code), ShadowToast.getTextOfLatestToast());
+        Flows.type(shipping, R.id.shipping_code_text, "EP987654321MY");
+        Flows.click(shipping, R.id.submit_button);
+        assertTrue(shipping.isFinishing());
+        Phone.returnResult(shipping);
+
+        Activity sellerMain = Flows.mainAs(seller, "secret123");
+        assertFalse(Phone.screen(SellingTest.sellRow(sellerMain, "New orders")).contains("Songket scarf"));
+        Activity shipped = SellingTest.sellRow(sellerMain, "Shipped out");
+        assertTrue(Phone.screen(shipped).contains("Songket scarf"));
+        Flows.tapText(shipped, "Shipment tracking");
+        assertTrue(Phone.text(Flows.shown(shipped).getView()).contains("EP987654321MY"));
+        assertTrue(Phone.screen(SellingTest.buyRow(Flows.mainAs(buyer, "secret123"), "Awaiting shipment")).contains("Songket scarf"));
+    }
+
+    /** The sales summary's figure beside the label. */
+    private static String figure(Activity summary, int id) {
+        return ((android.widget.TextView) summary.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theSalesSummaryTotalsWhatWasPaidAndSettledInTheRange() throws Exception {
+        String seller = newEmail(), buyer = newEmail();
+        ProductForm.list(Phone.openTab(newUserMain(seller), 2), "Pewter cup", 100, 3, ProductForm.ELECTRONICS);
+        CheckoutTest.payByReceipt(CheckoutTest.buy(newUserMain(buyer), "Manual transfer", "Pewter cup"));
+        Activity sellerMain = Flows.mainAs(seller, "secret123");
+        SalesOrdersTest.shipOut(sellerMain, "DHL", "JD1000");
+
+        Activity transactions = sellRows(sellerMain);
+        clickRow((ListView) transactions.findViewById(android.R.id.list), "Sales summary");
+        Activity summary = Phone.startNext(transactions);
+        assertEquals("95.00 RM", figure(summary, R.id.a_item_price_text));
+        assertEquals("90.25 RM", figure(summary, R.id.e_to_be_settled_text));
+        assertEquals("0.00 RM", figure(summary, R.id.e_amount_settled_text));
+
+        java.util.List<String> orders = backend.orders().shopOrdersOfBuyer(buyer);
+        backend.orders().deliver(orders.get(orders.size() - 1));
+        clickRow((ListView) transactions.findViewById(android.R.id.list), "Sales summary");
+        summary = Phone.startNext(transactions);
+        assertEquals("90.25 RM", figure(summary, R.id.e_amount_settled_text));
+        assertEquals("0.00 RM", figure(summary, R.id.e_to_be_settled_text));
     }
 }
