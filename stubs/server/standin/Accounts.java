@@ -319,6 +319,9 @@ public class Accounts {
         profile.put("points", user.points);
         profile.put("fundBalance", user.fundBalance);
         profile.put("availableBalance", user.availableBalance);
+        if (backend.funds.accountOf(user.id) != null) {
+            profile.put("bankAccountDic", backend.funds.accountOf(user.id));
+        }
         profile.put("rating", user.rating);
         profile.put("totalSoldItem", 0);
         profile.put("totalSellingItem", backend.catalogue.soldBy(user.id).size());

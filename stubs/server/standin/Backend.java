@@ -68,6 +68,7 @@ public class Backend {
     final Support support = new Support(this);
     final Questions questions = new Questions(this);
     final Vouchers vouchers = new Vouchers(this);
+    final Funds funds = new Funds(this);
     /** The parameters each endpoint last read, by endpoint name. */
     private final Map<String, Map<String, String>> lastRead = new ConcurrentHashMap<>();
     private HttpsServer server;
@@ -84,6 +85,10 @@ public class Backend {
 
     public Accounts accounts() {
         return accounts;
+    }
+
+    public Funds funds() {
+        return funds;
     }
 
     public Orders orders() {

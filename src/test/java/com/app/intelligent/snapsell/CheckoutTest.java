@@ -308,18 +308,25 @@ public class CheckoutTest {
         assertTrue(Phone.screen(SellingTest.sellRow(Flows.mainAs(seller, "secret123"), "New orders")).contains("Clay pot"));
     }
 
-    @Test
-    public void aSettledSellerPaysWithTheBalanceAfterTheTransactionPassword() throws Exception {
-        String seller = newEmail(), buyer = newEmail();
-        Activity add = Phone.openTab(newUserMain(seller, "135790"), 2);
-        ProductForm.list(add, "Stone mortar", 100, 3, ProductForm.ELECTRONICS, 0, "Natural");
-        add = Phone.openTab(newUserMain(buyer), 2);
-        ProductForm.list(add, "Tin box", 30, 3, ProductForm.ELECTRONICS, 0, "Natural");
-        ProductForm.list(add, "Gold ring", 500, 1, ProductForm.ELECTRONICS, 0, "Natural");
-        payByReceipt(buy(Flows.mainAs(buyer, "secret123"), "Manual transfer", "Stone mortar"));
+    /**
+     * A new seller (transaction password 135790) whose product (price 100, sold at 95.00) the
+     * buyer bought by transfer, was shipped and delivered: 90.25 settled to the balance.
+     */
+    static void settledSeller(Backend backend, String seller, String buyer, String title) throws Exception {
+        ProductForm.list(Phone.openTab(newUserMain(seller, "135790"), 2), title, 100, 3, ProductForm.ELECTRONICS);
+        payByReceipt(buy(Flows.mainAs(buyer, "secret123"), "Manual transfer", title));
         SalesOrdersTest.shipOut(Flows.mainAs(seller, "secret123"), "Pos Laju", "EP123456789MY");
         java.util.List<String> shipped = backend.orders().shopOrdersOfBuyer(buyer);
         backend.orders().deliver(shipped.get(shipped.size() - 1));
+    }
+
+    @Test
+    public void aSettledSellerPaysWithTheBalanceAfterTheTransactionPassword() throws Exception {
+        String seller = newEmail(), buyer = newEmail();
+        Activity add = Phone.openTab(newUserMain(buyer), 2);
+        ProductForm.list(add, "Tin box", 30, 3, ProductForm.ELECTRONICS, 0, "Natural");
+        ProductForm.list(add, "Gold ring", 500, 1, ProductForm.ELECTRONICS, 0, "Natural");
+        settledSeller(backend, seller, buyer, "Stone mortar");
 
         Activity sellerMain = Flows.mainAs(seller, "secret123");
         Activity pay = payNow(buy(sellerMain, "Fund balance", "Tin box"));
