@@ -69,6 +69,7 @@ public class Backend {
     final Questions questions = new Questions(this);
     final Vouchers vouchers = new Vouchers(this);
     final Funds funds = new Funds(this);
+    final Messages messages = new Messages(this);
     /** The parameters each endpoint last read, by endpoint name. */
     private final Map<String, Map<String, String>> lastRead = new ConcurrentHashMap<>();
     private HttpsServer server;
@@ -85,6 +86,10 @@ public class Backend {
 
     public Accounts accounts() {
         return accounts;
+    }
+
+    public Messages messages() {
+        return messages;
     }
 
     public Funds funds() {

@@ -1,7 +1,7 @@
 /*
  * Part of the backend stand-in (see Backend): the shop's categories and banners, the products
- * and each user's lists of them, the badge counts of the transactions tab, the chat-room list,
- * and the images it hands out (drawn here as plain coloured squares).
+ * and each user's lists of them, the uploads, the badge counts of the transactions tab, and the
+ * images it hands out (drawn here as plain coloured squares).
  */
 package standin;
 
@@ -30,8 +30,6 @@ public class Catalogue {
     final Map<String, List<String>> views = new LinkedHashMap<>();
     /** Each buyer's cart items (Orders keeps them), by user id. */
     final Map<String, List<Map<String, Object>>> carts = new LinkedHashMap<>();
-    /** Chat messages in the MSG shape, oldest first. */
-    final List<Map<String, Object>> messages = new ArrayList<>();
 
     Catalogue(Backend backend) {
         String created = Backend.now();
@@ -66,7 +64,6 @@ public class Catalogue {
         backend.endpoints.put("viewedListsGet.php", p -> Backend.ok(onSale(productsOf(viewedBy(p.get("userID"))))));
         backend.endpoints.put("sellingListsGet.php", p -> Backend.ok(productsOf(soldBy(p.get("userID")))));
         backend.endpoints.put("listsGet.php", p -> Backend.ok(badges(p.get("userID"))));
-        backend.endpoints.put("messageUserListGet.php", p -> Backend.ok(chatRooms(p.get("userID"))));
         backend.endpoints.put("imageupload.php", p -> upload(p.get("filefield"), p.get("recallid")));
         backend.endpoints.put("videoFileUpload.php", p -> upload(p.get("filefield"), p.get("recallid")));
         backend.endpoints.put("upload.php", p -> uploaded(p.get("id")));
@@ -91,6 +88,11 @@ public class Catalogue {
         if (data == null || data.isEmpty()) {
             return Backend.json(400, Map.of("status", 0));
         }
+        return Backend.ok(Backend.GSON.fromJson(new String(uploadBody(data, name)), Map.class));
+    }
+
+    /** Stores the upload and gives the UPLOAD reply's body. */
+    synchronized byte[] uploadBody(String data, String name) {
         byte[] bytes = Base64.getMimeDecoder().decode(data.substring(data.indexOf(',') + 1));
         String id = String.valueOf(uploads.size() + 1);
         uploads.put(id, bytes);
@@ -98,7 +100,7 @@ public class Catalogue {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("apiUploadsID", id);
         body.put("fileurl", Backend.BASE_URL + "upload.php?id=" + id);
-        return Backend.ok(body);
+        return Backend.GSON.toJson(body).getBytes();
     }
 
     private synchronized Backend.Reply uploaded(String id) {
@@ -109,6 +111,10 @@ public class Catalogue {
         String name = uploadNames.get(id).toLowerCase();
         String type = name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
         return new Backend.Reply(200, type, bytes, null);
+    }
+
+    synchronized int uploadSize(String id) {
+        return uploads.containsKey(id) ? uploads.get(id).length : 0;
     }
 
     /** Whether the upload exists; a run or test checks what the app sent. */
@@ -366,20 +372,6 @@ public class Catalogue {
         seller.put("itemReceived", counts[1][3]);
         seller.put("faq", backend.questions.unansweredFor(userID));
         return Map.of("buy", buyer, "sell", seller);
-    }
-
-    /** One room per opponent the user has exchanged messages with, newest message as preview. */
-    private synchronized List<Map<String, Object>> chatRooms(String userID) {
-        Map<String, Map<String, Object>> rooms = new LinkedHashMap<>();
-        for (Map<String, Object> message : messages) {
-            String from = (String) message.get("fromID"), to = (String) message.get("toID");
-            if (userID != null && (userID.equals(from) || userID.equals(to))) {
-                Map<String, Object> room = new LinkedHashMap<>(message);
-                room.put("opponentID", userID.equals(from) ? to : from);
-                rooms.put((String) room.get("opponentID"), room);
-            }
-        }
-        return new ArrayList<>(rooms.values());
     }
 
     /** A 32 x 32 PNG of one colour, chosen by the name, so each picture is told apart. */

@@ -146,7 +146,7 @@ public class BrowsingTest {
         Activity page = Flows.productPage(buyer, "Copper kettle");
         Phone.settleFor(500);
         String info = Phone.screen(page);
-        assertTrue(info, info.contains("Copper kettle") && info.contains("6") && info.contains("ann"));
+        assertTrue(info, info.contains("Copper kettle") && info.contains("6") && info.contains(Flows.name(seller)));
         String productID = backend.catalogue().productId("Copper kettle");
         assertEquals(productID, backend.lastRead("viewHistoryRegister.php").get("productIDString"));
         assertNotNull(backend.lastRead("upload.php"));

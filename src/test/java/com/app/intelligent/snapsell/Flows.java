@@ -25,6 +25,11 @@ final class Flows {
         return UUID.randomUUID().toString().substring(0, 8) + "@example.com";
     }
 
+    /** The username a test user signs up with: the e-mail's local part. */
+    static String name(String email) {
+        return email.substring(0, email.indexOf('@'));
+    }
+
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -63,7 +68,7 @@ final class Flows {
         Activity signUp = Phone.startNext(screens[1]);
         type(signUp, R.id.etEmail, email);
         type(signUp, R.id.etPassword, password);
-        type(signUp, R.id.etUsername, "ann");
+        type(signUp, R.id.etUsername, name(email));
         click(signUp, R.id.btnRegister);
         if (signUp.isFinishing()) {
             Phone.returnResult(signUp);

@@ -131,6 +131,34 @@ public final class Phone {
         settle();
     }
 
+    /**
+     * Google's push service's part: hands the payload to the app as a push to its install
+     * (GcmBroadcastReceiver), then runs the service that receiver started, as the phone would.
+     */
+    public static void deliverPush(String payload) {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("message_type", "gcm").putExtra("payload", payload);
+        app.sendBroadcast(push);
+        settle();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(com.app.intelligent.snapsell.misc.GcmIntentService.class, service).create().handleIntent();
+        settle();
+    }
+
+    /** Another user's phone: posts the form to the backend as that user's app would. */
+    public static void postAsOtherPhone(String endpoint, String form) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
+                new java.net.URL("https://www.marketplace.example/snapSell/" + endpoint).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(form.getBytes("UTF-8"));
+        if (connection.getResponseCode() != 200) {
+            throw new AssertionError(endpoint + " answered " + connection.getResponseCode());
+        }
+        connection.disconnect();
+    }
+
     /** Every shown text, button and field of the activity's window, one per line with its id. */
     public static String screen(Activity activity) {
         StringBuilder out = new StringBuilder();
