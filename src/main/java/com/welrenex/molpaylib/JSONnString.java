@@ -8,6 +8,7 @@ import com.welrenex.molpaylib.settings.MerchantInfo;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -75,6 +76,21 @@ public class JSONnString {
 		} catch (Exception e) {
 			Log.w("JSONnString", "payment request failed: " + e);
 			return "<html><body><p>The payment service can't be reached. Please try again later.</p></body></html>";
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
+	}
+
+	/** The cards the gateway keeps for this merchant, as {"result":[...]}; none when it can't be reached. */
+	public static String storedCards() {
+		DefaultHttpClient client = new DefaultHttpClient();
+		HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+		try {
+			HttpGet get = new HttpGet(MerchantInfo.CARDS_URL + "?merchantID=" + MerchantInfo.MERCHANT_ID);
+			return convertStreamToString(client.execute(get).getEntity().getContent());
+		} catch (Exception e) {
+			Log.w("JSONnString", "stored cards request failed: " + e);
+			return "{\"result\":[]}";
 		} finally {
 			client.getConnectionManager().shutdown();
 		}

@@ -31,8 +31,7 @@ public class WelreNexActivity extends FragmentActivity {
 		Bundle args = new Bundle();
 		args.putBundle("bundle", extras);
 		if ("list_card".equalsIgnoreCase(channel)) {
-			args.putString("cclist", "{\"result\":[]}");
-			show(new PaymentCCFrag(), args);
+			new OpenStoredCards(args).execute();
 		} else if ("add_card".equalsIgnoreCase(channel)) {
 			show(new PaymentCCNoTokenFrag(), args);
 		} else {
@@ -43,6 +42,28 @@ public class WelreNexActivity extends FragmentActivity {
 	private void show(Fragment fragment, Bundle args) {
 		fragment.setArguments(args);
 		getSupportFragmentManager().beginTransaction().replace(frag, fragment).commit();
+	}
+
+	/** Asks the gateway for the merchant's stored cards, then shows them to pick one. */
+	private class OpenStoredCards extends AsyncTask<Void, Void, String> {
+		private final Bundle mArgs;
+
+		OpenStoredCards(Bundle args) {
+			mArgs = args;
+		}
+
+		@Override
+		protected String doInBackground(Void... params) {
+			return JSONnString.storedCards();
+		}
+
+		@Override
+		protected void onPostExecute(String cards) {
+			if (!isFinishing()) {
+				mArgs.putString("cclist", cards);
+				show(new PaymentCCFrag(), mArgs);
+			}
+		}
 	}
 
 	/** Asks the gateway for the bank's page, showing progress meanwhile. */

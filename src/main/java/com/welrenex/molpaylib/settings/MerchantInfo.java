@@ -13,5 +13,7 @@ public class MerchantInfo {
 	public static String PAYMENT_URL = "https://payments.example/G/resources/payment.php";
 	/** The gateway sends the buyer here when the payment ends, with the result in the query. */
 	public static String RETURN_URL = "https://payments.example/G/resources/return.php";
+	/** The merchant's stored (tokenized) cards. */
+	public static String CARDS_URL = "https://payments.example/G/resources/misc/get_cards.php";
 	public static String MERCHANT_ID = "snapsell";
 }

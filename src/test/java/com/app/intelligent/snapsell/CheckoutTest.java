@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -344,5 +345,59 @@ public class CheckoutTest {
         assertEquals(pay.getString(R.string.payment_insufficient_fund),
                 ((android.widget.TextView) pay.findViewById(R.id.transaction_password_text)).getText().toString());
         assertTrue(Phone.screen(pay).contains("58.25 RM"));
+    }
+
+    /** The payment library started for an order with the channel, as its caller would. */
+    private static Activity cardScreen(String channel) {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WelreNexActivity.class)
+                .putExtra("OrderId", "CARD-1").putExtra("Amount", 25f).putExtra("Currency", "MYR").putExtra("Channel", channel);
+        return Phone.launch(WelreNexActivity.class, intent);
+    }
+
+    /** Whether a dialog with the message has been shown. */
+    private static boolean dialogShown(String message) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.widget.TextView text = (android.widget.TextView) dialog.findViewById(android.R.id.message);
+            if (text != null && text.getText().toString().equals(message)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The result the library hands back after the gateway's page. */
+    private static String paidStatus(Activity card) throws Exception {
+        Phone.submitForm(find(card.getWindow().getDecorView(), android.webkit.WebView.class, null));
+        android.os.Bundle result = shadowOf(card).getResultIntent().getBundleExtra("bundle");
+        assertEquals("CARD-1", result.getString(com.welrenex.molpaylib.settings.MerchantInfo.ORDER_ID));
+        return result.getString(com.welrenex.molpaylib.settings.MerchantInfo.STATUS_CODE);
+    }
+
+    @Test
+    public void theCardScreensCheckTheNumberAndCvvThenPayANewAndAStoredCardAtTheGateway() throws Exception {
+        Activity card = cardScreen("add_card");
+        Flows.type(card, R.id.edt_cardNo, "4111111111111112");
+        click(card, R.id.btn_pay);
+        assertTrue(dialogShown("Your credit card number is invalid"));
+        Flows.type(card, R.id.edt_cardNo, "4111111111111111");
+        Flows.type(card, R.id.edt_cvv, "12");
+        click(card, R.id.btn_pay);
+        assertTrue(dialogShown("Please enter your cvv number / invalid"));
+        Flows.type(card, R.id.edt_cvv, "123");
+        ((android.widget.Spinner) card.findViewById(R.id.spinner_month)).setSelection(4);
+        ((android.widget.Spinner) card.findViewById(R.id.spinner_year)).setSelection(2);
+        Flows.type(card, R.id.paymentOpt, "MALAYSIA");
+        Flows.type(card, R.id.edt_bankName, "Maybank");
+        click(card, R.id.btn_pay);
+        assertEquals("11", paidStatus(card));
+
+        backend.payments().setApprove(true);
+        Activity stored = cardScreen("list_card");
+        assertTrue(Phone.screen(stored).contains("4111 11** **** 1111"));
+        click(stored, R.id.btn_pay);
+        assertTrue(dialogShown("Please input your cvv"));
+        Flows.type(stored, R.id.edt_cvv, "123");
+        click(stored, R.id.btn_pay);
+        assertEquals("00", paidStatus(stored));
     }
 }

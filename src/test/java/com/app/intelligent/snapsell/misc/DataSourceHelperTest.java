@@ -49,6 +49,10 @@ public class DataSourceHelperTest {
     @Test
     public void pagesHoldTwentyNewestFirstGroupedByDay() {
         DataSourceHelper store = DataSourceHelper.getInstance();
+        // The store outlives each test's app, so chats earlier tests left are cleared first.
+        for (String opponent : store.getLatestChatMessageItems().keySet()) {
+            store.deleteChatMessageWithOpponentUserID(opponent);
+        }
         // 25 messages with user 2: 10 on 1 March, 15 on 2 March, in both directions
         for (int i = 0; i < 25; i++) {
             boolean sent = i % 2 == 0;
