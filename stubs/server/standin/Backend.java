@@ -205,6 +205,15 @@ public class Backend {
         }
     }
 
+    /** A parameter read as a number; 0 when it is missing or not one. */
+    static double number(String text) {
+        try {
+            return text == null ? 0 : Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     static Reply json(int status, Object body) {
         return new Reply(status, "application/json; charset=utf-8", GSON.toJson(body).getBytes(StandardCharsets.UTF_8), null);
     }

@@ -88,11 +88,11 @@ public class Catalogue {
         if (data == null || data.isEmpty()) {
             return Backend.json(400, Map.of("status", 0));
         }
-        return Backend.ok(Backend.GSON.fromJson(new String(uploadBody(data, name)), Map.class));
+        return Backend.ok(store(data, name));
     }
 
-    /** Stores the upload and gives the UPLOAD reply's body. */
-    synchronized byte[] uploadBody(String data, String name) {
+    /** Stores the upload and gives the UPLOAD reply: its id and URL. */
+    synchronized Map<String, Object> store(String data, String name) {
         byte[] bytes = Base64.getMimeDecoder().decode(data.substring(data.indexOf(',') + 1));
         String id = String.valueOf(uploads.size() + 1);
         uploads.put(id, bytes);
@@ -100,7 +100,7 @@ public class Catalogue {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("apiUploadsID", id);
         body.put("fileurl", Backend.BASE_URL + "upload.php?id=" + id);
-        return Backend.GSON.toJson(body).getBytes();
+        return body;
     }
 
     private synchronized Backend.Reply uploaded(String id) {
@@ -158,8 +158,8 @@ public class Catalogue {
         product.put("currencyID", p.getOrDefault("currencyID", "1"));
         product.put("currencyLabel", p.getOrDefault("currencyLabel", "RM"));
         product.put("quantity", Integer.parseInt(p.get("quantity")));
-        double price = Double.parseDouble(p.get("price")), discount = number(p.get("discountPercentage"));
-        double actual = p.containsKey("actualPrice") ? number(p.get("actualPrice")) : price * (100 - discount) / 100;
+        double price = Double.parseDouble(p.get("price")), discount = Backend.number(p.get("discountPercentage"));
+        double actual = p.containsKey("actualPrice") ? Backend.number(p.get("actualPrice")) : price * (100 - discount) / 100;
         product.put("price", price);
         product.put("discountPercentage", discount);
         product.put("actualPrice", actual);
@@ -167,8 +167,8 @@ public class Catalogue {
         product.put("shippingFee", Math.max(0, Math.round((actual - price * (100 - discount) / 100) * 100) / 100.0));
         // The app sends the category's position in its list without "all", one below the category id.
         product.put("category", Integer.parseInt(p.get("category")) + 1);
-        product.put("itemCondition", (int) number(p.get("itemCondition")));
-        product.put("dealingMethod", (int) number(p.get("dealingMethod")));
+        product.put("itemCondition", (int) Backend.number(p.get("itemCondition")));
+        product.put("dealingMethod", (int) Backend.number(p.get("dealingMethod")));
         List<String> photos = new ArrayList<>(), urls = new ArrayList<>();
         for (String upload : p.get("photoArray").split(",")) {
             photos.add(upload.trim());
@@ -185,14 +185,6 @@ public class Catalogue {
     /** The app escapes quotes in free text as \' for its old server; stored as typed. */
     private static String unquote(String text) {
         return text.replace("\\'", "'");
-    }
-
-    private static double number(String text) {
-        try {
-            return text == null ? 0 : Double.parseDouble(text);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     /** Takes a product off sale, or puts it back with the given stock. */
@@ -239,9 +231,9 @@ public class Catalogue {
      * of thirty.
      */
     private synchronized List<Map<String, Object>> search(Map<String, String> p) {
-        int category = (int) number(p.get("categoryID")), type = (int) number(p.get("productType"));
-        int sort = (int) number(p.get("sortType")), page = (int) number(p.get("pageNumber"));
-        double min = number(p.get("minPrice")), max = p.containsKey("maxPrice") ? number(p.get("maxPrice")) : Double.MAX_VALUE;
+        int category = (int) Backend.number(p.get("categoryID")), type = (int) Backend.number(p.get("productType"));
+        int sort = (int) Backend.number(p.get("sortType")), page = (int) Backend.number(p.get("pageNumber"));
+        double min = Backend.number(p.get("minPrice")), max = p.containsKey("maxPrice") ? Backend.number(p.get("maxPrice")) : Double.MAX_VALUE;
         String[] words = p.getOrDefault("q", "").toLowerCase().trim().split("\\s+");
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> product : products.values()) {

@@ -63,8 +63,7 @@ public class Messages {
         message.put("attachmentID", p.getOrDefault("attachmentID", ""));
         message.put("status", DELIVERED);
         if (upload != null) {
-            Map<String, Object> stored = Orders.cast(Backend.GSON.fromJson(new String(backend.catalogue.uploadBody(upload, p.get("recallid"))),
-                    Map.class));
+            Map<String, Object> stored = backend.catalogue.store(upload, p.get("recallid"));
             message.put("attachmentID", stored.get("apiUploadsID"));
             message.put("attachmentURL", stored.get("fileurl"));
             // A photo is its own thumbnail; a video gets a still of one colour, as the stand-in decodes no video.

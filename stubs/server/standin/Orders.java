@@ -48,19 +48,11 @@ public class Orders {
             backend.endpoints.put(buyerLists[state], p -> Backend.ok(list(p.get("userID"), "userID", shown)));
         }
         backend.endpoints.put("orderListsGetAll.php", p -> Backend.ok(list(p.get("userID"), "userID", -1)));
-        backend.endpoints.put("sellerOrderListsGet.php", p -> Backend.ok(list(p.get("userID"), "shopID", (int) number(p.get("type")))));
+        backend.endpoints.put("sellerOrderListsGet.php", p -> Backend.ok(list(p.get("userID"), "shopID", (int) Backend.number(p.get("type")))));
         backend.endpoints.put("sellerOrderListsGetAll.php", p -> Backend.ok(list(p.get("userID"), "shopID", -1)));
         backend.endpoints.put("paymentPaidRegister.php", p -> registerPayment(p));
         backend.endpoints.put("paymentFundBalance.php", p -> payWithFunds(p));
         backend.endpoints.put("orderShipOutRegister.php", p -> shipOut(p.get("orderShopID"), p.get("shippingCompanyID"), p.get("shippingCode")));
-    }
-
-    private static double number(String text) {
-        try {
-            return text == null ? 0 : Double.parseDouble(text);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     private static int stock(Map<String, Object> product) {
@@ -77,7 +69,7 @@ public class Orders {
     private synchronized Backend.Reply addToCart(Map<String, String> p) {
         Map<String, Object> product = backend.catalogue.products.get(p.get("productID"));
         String userID = p.get("userID");
-        int quantity = (int) number(p.get("quantity"));
+        int quantity = (int) Backend.number(p.get("quantity"));
         if (backend.accounts.byId(userID) == null || product == null || !Catalogue.onSale(product)
                 || userID.equals(product.get("userID")) || quantity <= 0) {
             return Backend.json(400, Map.of("status", 0));
@@ -163,7 +155,7 @@ public class Orders {
                 return Backend.json(400, Map.of("status", 0));
             }
             Map<String, Object> product = backend.catalogue.products.get(item.get("productID"));
-            item.put("quantity", Math.max(1, Math.min(stock(product), (int) number(pair[1]))));
+            item.put("quantity", Math.max(1, Math.min(stock(product), (int) Backend.number(pair[1]))));
         }
         return Backend.status(1);
     }
@@ -396,7 +388,7 @@ public class Orders {
     private synchronized Backend.Reply payWithFunds(Map<String, String> p) {
         Accounts.User buyer = backend.accounts.byId(p.get("userID"));
         Map<String, Object> order = order(p.get("orderPaymentID"));
-        double amount = number(p.get("amount"));
+        double amount = Backend.number(p.get("amount"));
         if (buyer == null || order == null || !buyer.id.equals(order.get("userID")) || !"0".equals(order.get("status"))) {
             return Backend.json(400, Map.of("status", "0"));
         }
@@ -415,7 +407,7 @@ public class Orders {
     }
 
     /** Records a balance movement (0 settlement, 1 withdrawal, 2 refund, 3 payment). */
-    Map<String, Object> move(String userID, int type, double amount, Map<String, Object> order, Map<String, Object> shopOrder) {
+    synchronized Map<String, Object> move(String userID, int type, double amount, Map<String, Object> order, Map<String, Object> shopOrder) {
         Map<String, Object> move = new LinkedHashMap<>();
         move.put("id", String.valueOf(fundMoves.size() + 1));
         move.put("userID", userID);
@@ -444,7 +436,7 @@ public class Orders {
     /** The seller hands a paid shop order to a courier, with its tracking code. */
     private synchronized Backend.Reply shipOut(String shopOrderID, String companyID, String code) {
         Map<String, Object> shopOrder = shopOrder(shopOrderID);
-        int company = (int) number(companyID);
+        int company = (int) Backend.number(companyID);
         if (shopOrder == null || state(shopOrder) != AWAITING_SHIP_OUT || company <= 0 || company >= COURIERS.length
                 || code == null || code.trim().isEmpty()) {
             return Backend.json(400, Map.of("status", 0));
@@ -515,7 +507,7 @@ public class Orders {
     private synchronized Backend.Reply review(Map<String, String> p) {
         Map<String, Object> shopOrder = shopOrder(p.get("orderShopID"));
         Accounts.User buyer = backend.accounts.byId(p.get("buyerID"));
-        int rating = (int) number(p.get("rating"));
+        int rating = (int) Backend.number(p.get("rating"));
         if (shopOrder == null || buyer == null || !buyer.id.equals(shopOrder.get("userID")) || state(shopOrder) != RECEIVED
                 || rating < 1 || rating > 5) {
             return Backend.json(400, Map.of("status", 0));

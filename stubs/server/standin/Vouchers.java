@@ -29,8 +29,8 @@ public class Vouchers {
 
     private synchronized Backend.Reply create(Map<String, String> p) {
         Accounts.User seller = backend.accounts.byId(p.get("userID"));
-        int quantity = (int) number(p.get("quantity"));
-        double minSpent = number(p.get("minSpent")), rate = number(p.get("discountRate"));
+        int quantity = (int) Backend.number(p.get("quantity"));
+        double minSpent = Backend.number(p.get("minSpent")), rate = Backend.number(p.get("discountRate"));
         String start = p.getOrDefault("startDate", ""), end = p.getOrDefault("endDate", "");
         if (seller == null || quantity <= 0 || rate <= 0 || rate >= 100 || start.isEmpty() || end.isEmpty() || end.compareTo(start) < 0) {
             return Backend.json(400, Map.of("status", 0));
@@ -62,10 +62,10 @@ public class Vouchers {
 
     private synchronized Backend.Reply edit(String voucherID, String quantity) {
         Map<String, Object> voucher = vouchers.get(voucherID);
-        if (voucher == null || number(quantity) < 0) {
+        if (voucher == null || Backend.number(quantity) < 0) {
             return Backend.json(400, Map.of("status", 0));
         }
-        voucher.put("quantity", (int) number(quantity));
+        voucher.put("quantity", (int) Backend.number(quantity));
         return Backend.ok(List.of(voucher));
     }
 
@@ -196,11 +196,4 @@ public class Vouchers {
         hold(user.id, voucher);
     }
 
-    private static double number(String text) {
-        try {
-            return text == null ? 0 : Double.parseDouble(text);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
 }
