@@ -9,10 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,16 +33,7 @@ public class AfterBuyingTest {
 
     /** The badge of the transactions tab's buy row ("" when none shows). */
     private static String badge(Activity main, String row) {
-        Activity transactions = Phone.openTab(main, 1);
-        ListView list = (ListView) transactions.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View view = list.getAdapter().getView(i, null, list);
-            if (Phone.text(view).contains(row)) {
-                TextView badge = (TextView) view.findViewById(R.id.badge_text);
-                return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
-            }
-        }
-        throw new AssertionError("no row " + row);
+        return Flows.badge(Phone.openTab(main, 1), row);
     }
 
     /** Whether the buyer's list for the row shows the title. */
@@ -54,7 +42,7 @@ public class AfterBuyingTest {
     }
 
     /** The newest shop order the buyer has, delivered by the courier. */
-    private void deliver(String buyer) {
+    static void deliverNewest(Backend backend, String buyer) {
         List<String> orders = backend.orders().shopOrdersOfBuyer(buyer);
         backend.orders().deliver(orders.get(orders.size() - 1));
     }
@@ -78,7 +66,7 @@ public class AfterBuyingTest {
         assertFalse(listed(main, "Awaiting seller ship-out", "Brass bell"));
         assertTrue(listed(main, "Awaiting shipment", "Brass bell"));
 
-        deliver(buyer);
+        deliverNewest(backend, buyer);
         assertEquals("1", badge(main, "Awaiting review"));
         assertFalse(listed(main, "Awaiting shipment", "Brass bell"));
         assertTrue(listed(main, "Awaiting review", "Brass bell"));
@@ -109,7 +97,7 @@ public class AfterBuyingTest {
         ProductForm.list(Phone.openTab(newUserMain(seller), 2), "Cane basket", 35, 2, ProductForm.ELECTRONICS);
         CheckoutTest.payByReceipt(CheckoutTest.buy(newUserMain(buyer), "Manual transfer", "Cane basket"));
         SalesOrdersTest.shipOut(Flows.mainAs(seller, "secret123"), "DHL", "JD0000000001");
-        deliver(buyer);
+        deliverNewest(backend, buyer);
 
         Activity main = Flows.mainAs(buyer, "secret123");
         Activity review = SellingTest.buyRow(main, "Awaiting review");

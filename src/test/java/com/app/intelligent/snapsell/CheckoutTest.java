@@ -317,8 +317,7 @@ public class CheckoutTest {
         ProductForm.list(Phone.openTab(newUserMain(seller, "135790"), 2), title, 100, 3, ProductForm.ELECTRONICS);
         payByReceipt(buy(Flows.mainAs(buyer, "secret123"), "Manual transfer", title));
         SalesOrdersTest.shipOut(Flows.mainAs(seller, "secret123"), "Pos Laju", "EP123456789MY");
-        java.util.List<String> shipped = backend.orders().shopOrdersOfBuyer(buyer);
-        backend.orders().deliver(shipped.get(shipped.size() - 1));
+        AfterBuyingTest.deliverNewest(backend, buyer);
     }
 
     @Test

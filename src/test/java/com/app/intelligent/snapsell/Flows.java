@@ -238,6 +238,19 @@ final class Flows {
         return rows.toString();
     }
 
+    /** The badge of the transactions tab's row ("" when none shows). */
+    static String badge(Activity transactions, String row) {
+        ListView list = (ListView) transactions.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View view = list.getAdapter().getView(i, null, list);
+            if (Phone.text(view).contains(row)) {
+                android.widget.TextView badge = (android.widget.TextView) view.findViewById(R.id.badge_text);
+                return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+            }
+        }
+        throw new AssertionError("no row " + row);
+    }
+
     /** Taps the first row of the list whose view shows the text. */
     static void clickRow(ListView list, String text) {
         ListAdapter adapter = list.getAdapter();

@@ -43,17 +43,7 @@ final class ProductForm {
 
     /** Opens the photo screen, picks one photo from the gallery and comes back with it. */
     static void addPhoto(Activity add, int rgb) throws Exception {
-        Flows.click(add, R.id.add_photo_video_btn);
-        Activity photos = Phone.startNext(add);
-        Flows.click(photos, R.id.add_button);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Phone.settle();
-        Intent pick = shadowOf(photos).getNextStartedActivity();
-        shadowOf(photos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo(rgb)));
-        Phone.settle();
-        shadowOf(photos).clickMenuItem(R.id.action_done);
-        Phone.settle();
-        Phone.returnResult(photos);
+        pick(add, 1, photo(rgb));
     }
 
     /** Opens the photo screen, picks a video the camera recorded and comes back with it. */
@@ -66,13 +56,18 @@ final class ProductForm {
         org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
         org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
+        pick(add, 2, Uri.fromFile(video));
+    }
+
+    /** Opens the photo screen, takes the item (1 photos, 2 videos) from the gallery as the phone hands it over, and comes back. */
+    private static void pick(Activity add, int item, Uri media) throws Exception {
         Flows.click(add, R.id.add_photo_video_btn);
         Activity photos = Phone.startNext(add);
         Flows.click(photos, R.id.add_button);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         Phone.settle();
         Intent pick = shadowOf(photos).getNextStartedActivity();
-        shadowOf(photos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        shadowOf(photos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(media));
         Phone.settle();
         shadowOf(photos).clickMenuItem(R.id.action_done);
         Phone.settle();

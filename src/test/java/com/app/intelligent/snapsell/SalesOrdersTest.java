@@ -34,7 +34,7 @@ public class SalesOrdersTest {
     }
 
     /** The transactions tab with its sell rows showing. */
-    private static Activity sellRows(Activity main) {
+    static Activity sellRows(Activity main) {
         Activity transactions = Phone.openTab(main, 1);
         ((RadioGroup) transactions.findViewById(R.id.transaction_selection_group)).check(R.id.sell_radio);
         Phone.settle();
@@ -71,33 +71,19 @@ public class SalesOrdersTest {
         assertEquals(day.format(Calendar.getInstance().getTime()) + " 23:59:59", backend.lastRead("salesSummaryGet.php").get("endDate"));
     }
 
-    /** The badge of the transactions tab's sell row ("" when none shows). */
-    private static String sellBadge(Activity main, String row) {
-        Activity transactions = sellRows(main);
-        ListView list = (ListView) transactions.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View view = list.getAdapter().getView(i, null, list);
-            if (Phone.text(view).contains(row)) {
-                android.widget.TextView badge = (android.widget.TextView) view.findViewById(R.id.badge_text);
-                return badge.getVisibility() == android.view.View.VISIBLE ? badge.getText().toString() : "";
-            }
-        }
-        throw new AssertionError("no row " + row);
-    }
-
     @Test
     public void salesOrdersShowByStateWithTheirDetailsRecipientAndAChatWithTheBuyer() throws Exception {
         String seller = newEmail(), buyer = newEmail();
         ProductForm.list(Phone.openTab(newUserMain(seller), 2), "Batik cloth", 80, 3, ProductForm.ELECTRONICS);
         Activity awaiting = CheckoutTest.buy(newUserMain(buyer), "Manual transfer", "Batik cloth");
         Activity sellerMain = Flows.mainAs(seller, "secret123");
-        assertEquals("1", sellBadge(sellerMain, "Awaiting payment"));
+        assertEquals("1", Flows.badge(sellRows(sellerMain), "Awaiting payment"));
         assertTrue(Phone.screen(SellingTest.sellRow(sellerMain, "Awaiting payment")).contains("Batik cloth"));
 
         Flows.mainAs(buyer, "secret123");
         CheckoutTest.payByReceipt(awaiting);
         sellerMain = Flows.mainAs(seller, "secret123");
-        assertEquals("1", sellBadge(sellerMain, "New orders"));
+        assertEquals("1", Flows.badge(sellRows(sellerMain), "New orders"));
         assertTrue(Phone.screen(SellingTest.sellRow(sellerMain, "All order history")).contains("Batik cloth"));
         Activity orders = SellingTest.sellRow(sellerMain, "New orders");
         Flows.tapText(orders, "Batik cloth");
@@ -164,8 +150,7 @@ public class SalesOrdersTest {
         assertEquals("90.25 RM", figure(summary, R.id.e_to_be_settled_text));
         assertEquals("0.00 RM", figure(summary, R.id.e_amount_settled_text));
 
-        java.util.List<String> orders = backend.orders().shopOrdersOfBuyer(buyer);
-        backend.orders().deliver(orders.get(orders.size() - 1));
+        AfterBuyingTest.deliverNewest(backend, buyer);
         clickRow((ListView) transactions.findViewById(android.R.id.list), "Sales summary");
         summary = Phone.startNext(transactions);
         assertEquals("90.25 RM", figure(summary, R.id.e_amount_settled_text));

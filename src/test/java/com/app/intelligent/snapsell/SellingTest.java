@@ -56,9 +56,7 @@ public class SellingTest {
 
     /** The transactions tab's sell row, opened. */
     static Activity sellRow(Activity main, String row) {
-        Activity transactions = Phone.openTab(main, 1);
-        ((android.widget.RadioGroup) transactions.findViewById(R.id.transaction_selection_group)).check(R.id.sell_radio);
-        Phone.settle();
+        Activity transactions = SalesOrdersTest.sellRows(main);
         Flows.clickRow((ListView) transactions.findViewById(android.R.id.list), row);
         return transactions;
     }
