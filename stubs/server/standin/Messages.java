@@ -150,7 +150,10 @@ public class Messages {
         return count;
     }
 
-    /** One row per opponent: the newest message either way and how many of theirs are unread. */
+    /**
+     * One row per opponent with unread messages for the user: the newest message either way and
+     * how many of theirs are unread. A conversation read through is the phone's to keep.
+     */
     private synchronized List<Map<String, Object>> rooms(String me) {
         Map<String, Map<String, Object>> rooms = new LinkedHashMap<>();
         for (Map<String, Object> message : messages) {
@@ -171,6 +174,7 @@ public class Messages {
                 rooms.put(opponent, room);
             }
         }
+        rooms.values().removeIf(room -> (Integer) room.get("unreadMessageCount") == 0);
         List<Map<String, Object>> newestFirst = new ArrayList<>(rooms.values());
         java.util.Collections.reverse(newestFirst);
         return newestFirst;

@@ -17,9 +17,17 @@ public class Orders {
     static final double SERVICE_FEE_RATE = 0.05;
     /** A shop order's states, as its orderStatus: the TXN orderType of the list it shows in. */
     static final int AWAITING_PAYMENT = 0, AWAITING_SHIP_OUT = 1, SHIPPED = 2, RECEIVED = 3, REVIEWED = 4;
-    /** The couriers the marketplace works with, by the app's shipping company id. */
-    private static final String[] COURIERS = {"", "Pos Laju", "DHL", "FedEx", "Ta-Q-Bin", "City-Link", "TNT", "SkyNet",
-            "Nationwide", "GD Express"};
+    /** The couriers the marketplace works with, by the app's shipping company id (0: none yet). */
+    private static final Map<Integer, String> COURIERS = new LinkedHashMap<>();
+
+    static {
+        String[] names = {"", "Pos Laju", "DHL", "FedEx", "Ta-Q-Bin", "City-Link", "TNT", "SkyNet", "Nationwide",
+                "GD Express", "Airpak Express", "UPS", "Kangaroo", "Aramex"};
+        for (int id = 0; id < names.length; id++) {
+            COURIERS.put(id, names[id]);
+        }
+        COURIERS.put(99, "Others");
+    }
 
     private final Backend backend;
     /** Orders in the TXN shape, oldest first. */
@@ -328,7 +336,7 @@ public class Orders {
                     view.put("shopDic", backend.accounts.userJson(backend.accounts.byId((String) shopOrder.get("shopID"))).get("userProfileDic"));
                     view.put("buyerDic", backend.accounts.userJson(backend.accounts.byId((String) shopOrder.get("userID"))).get("userProfileDic"));
                     int company = ((Number) shopOrder.get("shippingCompanyID")).intValue();
-                    view.put("shippingDic", Map.of("id", String.valueOf(company), "name", COURIERS[company],
+                    view.put("shippingDic", Map.of("id", String.valueOf(company), "name", COURIERS.get(company),
                             "trackingURL", shopOrder.get("shippingCompanyURL")));
                     shown.add(view);
                     least = Math.min(least, Math.min(at, RECEIVED));
@@ -437,7 +445,7 @@ public class Orders {
     private synchronized Backend.Reply shipOut(String shopOrderID, String companyID, String code) {
         Map<String, Object> shopOrder = shopOrder(shopOrderID);
         int company = (int) Backend.number(companyID);
-        if (shopOrder == null || state(shopOrder) != AWAITING_SHIP_OUT || company <= 0 || company >= COURIERS.length
+        if (shopOrder == null || state(shopOrder) != AWAITING_SHIP_OUT || company <= 0 || !COURIERS.containsKey(company)
                 || code == null || code.trim().isEmpty()) {
             return Backend.json(400, Map.of("status", 0));
         }
@@ -503,13 +511,20 @@ public class Orders {
 
     // ---- reviews
 
-    /** The buyer's review of an item received: it then shows on the product and counts in its rating. */
+    /**
+     * The buyer's review of an item received, once per item: it then shows on the product and
+     * counts in its rating.
+     */
     private synchronized Backend.Reply review(Map<String, String> p) {
         Map<String, Object> shopOrder = shopOrder(p.get("orderShopID"));
         Accounts.User buyer = backend.accounts.byId(p.get("buyerID"));
         int rating = (int) Backend.number(p.get("rating"));
         if (shopOrder == null || buyer == null || !buyer.id.equals(shopOrder.get("userID")) || state(shopOrder) != RECEIVED
                 || rating < 1 || rating > 5) {
+            return Backend.json(400, Map.of("status", 0));
+        }
+        Map<String, Object> item = Accounts.find(list(shopOrder.get("cart")), p.get("cartID"));
+        if (item == null || "1".equals(item.get("reviewStatus"))) {
             return Backend.json(400, Map.of("status", 0));
         }
         String now = Backend.now();
@@ -528,14 +543,10 @@ public class Orders {
         review.put("username", buyer.username);
         review.put("avatarURL", String.valueOf(buyer.avatarURL));
         reviews.add(review);
-        for (Object item : list(shopOrder.get("cart"))) {
-            if (cast(item).get("id").equals(p.get("cartID"))) {
-                cast(item).put("reviewStatus", "1");
-            }
-        }
+        item.put("reviewStatus", "1");
         boolean all = true;
-        for (Object item : list(shopOrder.get("cart"))) {
-            all &= "1".equals(cast(item).get("reviewStatus"));
+        for (Object each : list(shopOrder.get("cart"))) {
+            all &= "1".equals(cast(each).get("reviewStatus"));
         }
         if (all) {
             shopOrder.put("orderStatus", String.valueOf(REVIEWED));

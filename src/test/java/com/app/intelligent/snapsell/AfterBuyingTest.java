@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -76,38 +77,51 @@ public class AfterBuyingTest {
     @Test
     public void theBuyerAndTheSellerSeeTheCourierCodeAndTrackingLink() throws Exception {
         String seller = newEmail(), buyer = newEmail();
+        ProductForm.list(Phone.openTab(newUserMain(newEmail()), 2), "Horn comb", 15, 2, ProductForm.ELECTRONICS);
         ProductForm.list(Phone.openTab(newUserMain(seller), 2), "Paper lamp", 25, 2, ProductForm.ELECTRONICS);
-        CheckoutTest.payByReceipt(CheckoutTest.buy(newUserMain(buyer), "Manual transfer", "Paper lamp"));
-        SalesOrdersTest.shipOut(Flows.mainAs(seller, "secret123"), "DHL", "JD0123456789");
+        CheckoutTest.payByReceipt(CheckoutTest.buy(newUserMain(buyer), "Manual transfer", "Paper lamp", "Horn comb"));
+        SalesOrdersTest.shipOut(Flows.mainAs(seller, "secret123"), "Ta-Q-Bin", "TQ5566778899");
 
         Activity shipped = SellingTest.sellRow(Flows.mainAs(seller, "secret123"), "Shipped out");
         Flows.tapText(shipped, "Shipment tracking");
         String tracking = Phone.text(shown(shipped).getView());
-        assertTrue(tracking, tracking.contains("DHL") && tracking.contains("JD0123456789")
-                && tracking.contains("http://www.dhl.com.my/en/express/tracking.html?AWB=JD0123456789"));
+        assertTrue(tracking, tracking.contains("Ta-Q-Bin") && tracking.contains("TQ5566778899") && tracking.contains(
+                "http://etrace.9625taqbin.com/gli_trace/GDXTX010S10Action_doInit.action?jvCd=70201&dkbn=1&number=TQ5566778899"));
 
-        Activity buying = SellingTest.buyRow(Flows.mainAs(buyer, "secret123"), "Awaiting shipment");
+        Activity buying = SellingTest.buyRow(Flows.mainAs(buyer, "secret123"), "All order history");
+        assertTrue(Phone.screen(buying).contains("awaiting_status_text: " + buying.getString(R.string.buy_awaiting_seller_shipout)));
         Flows.tapText(buying, "Shipment tracking");
         assertEquals(tracking, Phone.text(shown(buying).getView()));
+    }
+
+    /** Reviews the item from the shop order's review list with 4 stars and the text; the form after submitting. */
+    private static Activity review(Activity items, String title, String text) throws Exception {
+        Flows.clickRow(Flows.shownList(items), title);
+        Activity form = Phone.startNext(items);
+        ((RatingBar) form.findViewById(R.id.review_rating_bar)).setRating(4);
+        Flows.type(form, R.id.review_text, text);
+        click(form, R.id.submit_btn);
+        return form;
     }
 
     @Test
     public void aReviewShowsOnTheProductAndCountsInItsRating() throws Exception {
         String seller = newEmail(), buyer = newEmail();
-        ProductForm.list(Phone.openTab(newUserMain(seller), 2), "Cane basket", 35, 2, ProductForm.ELECTRONICS);
-        CheckoutTest.payByReceipt(CheckoutTest.buy(newUserMain(buyer), "Manual transfer", "Cane basket"));
+        Activity add = Phone.openTab(newUserMain(seller), 2);
+        ProductForm.list(add, "Cane basket", 35, 2, ProductForm.ELECTRONICS);
+        ProductForm.list(add, "Palm fan", 12, 2, ProductForm.ELECTRONICS);
+        CheckoutTest.payByReceipt(CheckoutTest.buy(newUserMain(buyer), "Manual transfer", "Cane basket", "Palm fan"));
         SalesOrdersTest.shipOut(Flows.mainAs(seller, "secret123"), "DHL", "JD0000000001");
         deliverNewest(backend, buyer);
 
         Activity main = Flows.mainAs(buyer, "secret123");
         Activity review = SellingTest.buyRow(main, "Awaiting review");
         Flows.tapText(review, "Review items");
-        Flows.clickRow(Flows.shownList(review), "Cane basket");
-        Activity form = Phone.startNext(review);
-        ((RatingBar) form.findViewById(R.id.review_rating_bar)).setRating(4);
-        Flows.type(form, R.id.review_text, "Sturdy and well made");
-        click(form, R.id.submit_btn);
-        assertTrue(form.isFinishing());
+        assertTrue(review(review, "Cane basket", "Sturdy and well made").isFinishing());
+        Activity again = review(review, "Cane basket", "Sturdy, I said");
+        assertFalse(again.isFinishing());
+        assertEquals(again.getString(R.string.buy_submit_review_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(review(review, "Palm fan", "Light and cool").isFinishing());
         assertFalse(listed(main, "Awaiting review", "Cane basket"));
 
         Activity page = Flows.productPage(main, "Cane basket");

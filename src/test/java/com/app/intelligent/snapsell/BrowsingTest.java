@@ -130,8 +130,8 @@ public class BrowsingTest {
         assertEquals(List.of("Oak table", "Oak stool"), titles(list));
         filter(list, "0", "", R.id.filter_used_radio, R.id.filter_date_desc_radio);
         assertEquals(List.of("Oak bench"), titles(list));
-        filter(list, "0", "", R.id.filter_all_radio, R.id.filter_date_asc_radio);
-        assertEquals(List.of("Oak stool", "Oak bench", "Oak table"), titles(list));
+        filter(list, "50", "", R.id.filter_all_radio, R.id.filter_date_asc_radio);
+        assertEquals(List.of("Oak bench", "Oak table"), titles(list));
         filter(list, "0", "", R.id.filter_all_radio, R.id.filter_like_desc_radio);
         assertEquals("Oak bench", titles(list).get(0));
         filter(list, "0", "", R.id.filter_all_radio, R.id.filter_view_asc_radio);

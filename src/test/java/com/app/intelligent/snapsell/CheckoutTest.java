@@ -216,7 +216,7 @@ public class CheckoutTest {
         assertTrue(Phone.screen(Flows.productPage(buyerMain, "Wool rug")).contains("Wool rug"));
     }
 
-    /** From the cart, through the confirm screen with a new address and the method, to the order placed. */
+    /** From the cart, through the confirm screen with a new address and the method, to the awaiting-payment list it opens. */
     static Activity checkOut(Activity cart, String method) throws Exception {
         if (!(shown(cart) instanceof com.app.intelligent.snapsell.fragment.TransactionBuyConfirmOrderFragment)) {
             click(cart, R.id.checkout_button);
@@ -245,7 +245,7 @@ public class CheckoutTest {
         Flows.clickRow((ListView) methods.getView().findViewById(android.R.id.list), method);
         confirm.findViewById(R.id.place_order_button).performClick();
         Phone.settle();
-        return Phone.startNext(cart);
+        return cart;
     }
 
     /** Taps the row's Pay now and returns the screen it opened. */
@@ -271,10 +271,19 @@ public class CheckoutTest {
         assertTrue(Phone.screen(SellingTest.buyRow(buyer, "Awaiting payment")).contains("Leather wallet"));
 
         backend.payments().setApprove(true);
+        Activity stale = SellingTest.buyRow(buyer, "Awaiting payment");
         bank = payNow(awaiting);
         Phone.submitForm(find(bank.getWindow().getDecorView(), android.webkit.WebView.class, null));
         Phone.returnResult(bank);
+        assertFalse(Phone.screen(awaiting).contains("Pay now"));
         assertFalse(Phone.screen(SellingTest.buyRow(buyer, "Awaiting payment")).contains("Leather wallet"));
+
+        bank = payNow(stale);
+        Phone.submitForm(find(bank.getWindow().getDecorView(), android.webkit.WebView.class, null));
+        Phone.returnResult(bank);
+        java.util.Map<String, String> register = backend.lastRead("paymentPaidRegister.php");
+        String failed = ((android.widget.TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(failed, failed.contains(register.get("orderPaymentID")) && failed.contains(register.get("transactionNumber")));
         assertTrue(Phone.screen(SellingTest.buyRow(buyer, "Awaiting seller ship-out")).contains("Leather wallet"));
     }
 
@@ -297,6 +306,7 @@ public class CheckoutTest {
         click(receipt, R.id.submit_button);
         assertTrue(receipt.isFinishing());
         Phone.returnResult(receipt);
+        assertFalse(Phone.screen(awaiting).contains("Pay now"));
     }
 
     @Test

@@ -57,7 +57,7 @@ public class FundsTest {
         Flows.type(pay, R.id.transaction_password_text, "135790");
         click(pay, R.id.pay_button);
 
-        Activity balance = balance(Flows.mainAs(seller, "secret123"));
+        Activity balance = balance(main);
         assertTrue(Phone.text(shown(balance).getView()).contains("user_fund_balance_text: RM 67.25"));
         row(balance, 1);
         String history = Flows.rows((ListView) Phone.startNext(balance).findViewById(android.R.id.list));

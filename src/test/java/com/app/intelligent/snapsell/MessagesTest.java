@@ -73,9 +73,13 @@ public class MessagesTest {
 
     @Test
     public void aChatCarriesTextAPhotoAndAProductToTheOtherUser() throws Exception {
-        String seller = newEmail(), buyer = newEmail();
+        String seller = newEmail(), buyer = newEmail(), other = newEmail();
+        newUserMain(other);
+        String otherID = SnapSellApplication.instance().getCurrentUser().id;
         ProductForm.list(Phone.openTab(newUserMain(seller), 2), "Rattan lamp", 75, 2, ProductForm.ELECTRONICS);
+        String sellerID = SnapSellApplication.instance().getCurrentUser().id;
         Activity chat = chatFromProduct(newUserMain(buyer), "Rattan lamp");
+        assertEquals(android.view.View.VISIBLE, chat.findViewById(R.id.llTapToSendProduct).getVisibility());
         click(chat, R.id.llTapToSendProduct);
         send(chat, "Is it still available?");
         click(chat, R.id.attachment_button);
@@ -86,8 +90,13 @@ public class MessagesTest {
         Phone.settle();
         assertEquals("1", backend.lastRead("imageuploadMessage.php").get("type"));
 
-        Activity messages = Phone.openTab(Flows.mainAs(seller, "secret123"), 3);
+        Activity sellerMain = Flows.mainAs(seller, "secret123");
+        Phone.postAsOtherPhone("messageSubmit.php", "fromID=" + otherID + "&toID=" + sellerID + "&messageID=" + otherID
+                + "_" + sellerID + "_3_000003&message=Still+open%3F&type=0");
+        Activity messages = Phone.openTab(sellerMain, 3);
         assertTrue(room(messages, buyer).contains("badge_text: 3"));
+        Flows.clickRow(rooms(messages), Flows.name(other));
+        assertTrue(chat(Phone.startNext(messages)).contains("Still open?"));
         Flows.clickRow(rooms(messages), Flows.name(buyer));
         Activity sellerChat = Phone.startNext(messages);
         String shown = chat(sellerChat);
@@ -130,13 +139,15 @@ public class MessagesTest {
         ProductForm.list(Phone.openTab(newUserMain(seller), 2), "Tin lantern", 30, 2, ProductForm.ELECTRONICS);
         Activity chat = chatFromProduct(newUserMain(buyer), "Tin lantern");
         send(chat, "Hello");
-        Activity messages = Phone.openTab(Flows.mainAs(buyer, "secret123"), 3);
+        Activity main = Flows.mainAs(buyer, "secret123");
+        Activity messages = Phone.openTab(main, 3);
         assertTrue(Flows.rows(rooms(messages)).contains("Hello"));
         ListView list = rooms(messages);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Phone.settle();
         assertFalse(Flows.rows(rooms(messages)).contains("Hello"));
+        assertFalse(Flows.rows(rooms(Phone.openTab(main, 3))).contains("Hello"));
     }
 
     @Test

@@ -46,16 +46,20 @@ public class SalesOrdersTest {
         Activity newOrders = SellingTest.sellRow(sellerMain, "New orders");
         Flows.tapText(newOrders, "Enter shipment info");
         Activity details = Phone.startNext(newOrders);
-        android.widget.Spinner couriers = (android.widget.Spinner) details.findViewById(R.id.shipping_company_spinner);
+        pickCourier(details, courier);
+        Flows.type(details, R.id.shipping_code_text, code);
+        Flows.click(details, R.id.submit_button);
+        Phone.returnResult(details);
+        return newOrders;
+    }
+
+    private static void pickCourier(Activity shipping, String courier) {
+        android.widget.Spinner couriers = (android.widget.Spinner) shipping.findViewById(R.id.shipping_company_spinner);
         for (int i = 0; i < couriers.getCount(); i++) {
             if (couriers.getItemAtPosition(i).equals(courier)) {
                 couriers.setSelection(i);
             }
         }
-        Flows.type(details, R.id.shipping_code_text, code);
-        Flows.click(details, R.id.submit_button);
-        Phone.returnResult(details);
-        return newOrders;
     }
 
     @Test
@@ -90,10 +94,12 @@ public class SalesOrdersTest {
         Activity details = Phone.startNext(orders);
         String shown = Phone.screen(details);
         assertTrue(shown, shown.contains("Ann Lee") && shown.contains("1 Jalan Mawar"));
+        ListView rows = (ListView) details.findViewById(android.R.id.list);
+        String cart = Flows.rows(rows);
+        assertTrue(cart, cart.contains("1 items") && !cart.contains("%d"));
         Flows.click(details, R.id.recipient_info_item);
         Activity recipient = Phone.startNext(details);
         assertTrue(Flows.rows((ListView) recipient.findViewById(R.id.lvList)).contains("53100"));
-        ListView rows = (ListView) details.findViewById(android.R.id.list);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             android.view.View chat = rows.getAdapter().getView(i, null, rows).findViewById(R.id.buyer_chat_button);
             if (chat != null) {
@@ -116,6 +122,7 @@ public class SalesOrdersTest {
         Activity shipping = Phone.startNext(details);
         Flows.click(shipping, R.id.submit_button);
         assertEquals(shipping.getString(R.string.shipping_details_verify_code), ShadowToast.getTextOfLatestToast());
+        pickCourier(shipping, "UPS");
         Flows.type(shipping, R.id.shipping_code_text, "EP987654321MY");
         Flows.click(shipping, R.id.submit_button);
         assertTrue(shipping.isFinishing());
@@ -126,7 +133,8 @@ public class SalesOrdersTest {
         Activity shipped = SellingTest.sellRow(sellerMain, "Shipped out");
         assertTrue(Phone.screen(shipped).contains("Songket scarf"));
         Flows.tapText(shipped, "Shipment tracking");
-        assertTrue(Phone.text(Flows.shown(shipped).getView()).contains("EP987654321MY"));
+        String tracking = Phone.text(Flows.shown(shipped).getView());
+        assertTrue(tracking, tracking.contains("UPS") && tracking.contains("EP987654321MY"));
         assertTrue(Phone.screen(SellingTest.buyRow(Flows.mainAs(buyer, "secret123"), "Awaiting shipment")).contains("Songket scarf"));
     }
 

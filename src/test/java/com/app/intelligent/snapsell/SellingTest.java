@@ -91,6 +91,9 @@ public class SellingTest {
         assertFalse(buyerFinds("rattan", "Rattan armchair"));
         click(detail, R.id.btnAddRemoveListing);
         assertTrue(buyerFinds("rattan", "Rattan armchair"));
+        detail.finish();
+        Phone.returnResult(detail);
+        assertTrue(Phone.screen(selling).contains("Rattan armchair"));
     }
 
     /** The transactions tab's buy row, opened. */

@@ -372,9 +372,9 @@ public class ChatBoxFragment extends BaseFragment {
         if (currentUser != null) {
             SharedPreferences prefs = getActivity()
                     .getSharedPreferences(getActivity().getPackageName(), android.content.Context.MODE_PRIVATE);
-            // With no stored cursor, the fetch starts at the epoch default and so asks for the
-            // whole conversation.
-            String lastTimeStamp = prefs.getString(PREF_KEY_LAST_TIMESTAMP, "1970-01-01 00:00:00");
+            // Each conversation keeps its own cursor. With none stored, the fetch starts at the
+            // epoch default and so asks for the whole conversation.
+            String lastTimeStamp = prefs.getString(PREF_KEY_LAST_TIMESTAMP + mOpponentUserID, "1970-01-01 00:00:00");
             // At most one fetch runs at a time; later calls while one is in flight are dropped,
             // and onPostExecute always clears the field so the next refresh can start.
             if(mFetchChatMessageTask == null) {
@@ -481,7 +481,7 @@ public class ChatBoxFragment extends BaseFragment {
                     // The new cursor is stored only while the fragment is attached; if it was
                     // detached, the messages are still added to DataSourceHelper but the next
                     // fetch starts from the old stored value.
-                    prefs.edit().putString(PREF_KEY_LAST_TIMESTAMP, mLastTimeStamp).apply();
+                    prefs.edit().putString(PREF_KEY_LAST_TIMESTAMP + mOpponentUserID, mLastTimeStamp).apply();
                 }
                 // The IDs are swapped on purpose: the opponent goes in as fromID and the current
                 // user as userID, marking the opponent's messages up to the new cursor as read by

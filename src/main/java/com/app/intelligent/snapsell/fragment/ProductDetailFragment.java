@@ -418,8 +418,10 @@ public class ProductDetailFragment extends BaseFragment {
 
                 Intent data = new Intent();
                 Bundle bundle = new Bundle();
-                // Tells the launching screen its product list is out of date.
+                // Tells the launching screen its product list is out of date, and hands on the
+                // item as the edit result does.
                 bundle.putBoolean(RESULT_SHOULD_REFRESH, true);
+                bundle.putParcelable(EXTRA_PRODUCT_ITEM, mProductItem);
                 data.putExtras(bundle);
                 getActivity().setResult(Activity.RESULT_OK, data);
 

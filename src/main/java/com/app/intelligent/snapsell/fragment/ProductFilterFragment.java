@@ -100,10 +100,10 @@ public class ProductFilterFragment extends BaseFragment {
                 // With no listener set, Done does nothing and the selections are not reported
                 // anywhere.
                 if (mListener != null) {
-                    // Empty or unparsable price text falls back to 0, so an empty max field sends
-                    // a maxPrice of 0 rather than no upper bound.
+                    // Empty or unparsable price text falls back to 0 for the minimum and to no
+                    // upper bound for the maximum.
                     int minPrice = Utils.parseInteger(mPriceMinText.getText().toString(), 0);
-                    int maxPrice = Utils.parseInteger(mPriceMaxText.getText().toString(), 0);
+                    int maxPrice = Utils.parseInteger(mPriceMaxText.getText().toString(), Integer.MAX_VALUE);
                     int sortType = getSortType();
                     int productType = getProductType();
 
@@ -132,8 +132,8 @@ public class ProductFilterFragment extends BaseFragment {
      * yet; the other fields always return to their defaults.
      */
     private void initDefaultValue() {
-        // Min shows "0" while max is left empty, so Done reads both as 0 unless the user types a
-        // max.
+        // Min shows "0" while max is left empty, so Done reads no upper bound unless the user
+        // types a max.
         mPriceMinText.setText("0");
         mPriceMaxText.setText("");
         mProductTypeGroup.check(R.id.filter_all_radio);

@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -271,8 +273,20 @@ public class TransactionBuyConfirmOrderFragment extends BaseFragment {
                 if (placed) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable(BuyAwaitingFragment.ARG_AWAITING_TYPE, AwaitingType.PAYMENT);
-                    FragmentContainerActivity.launch(getActivity(), BuyAwaitingFragment.class, null, bundle);
-                    getFragmentManager().popBackStack();
+                    BuyAwaitingFragment awaiting = new BuyAwaitingFragment();
+                    awaiting.setArguments(bundle);
+                    // This screen and the cart it came from are done with. The list opens over the
+                    // screen the cart was opened from, on the back stack as the Transactions tab
+                    // opens it, so the list's pop after a payment goes back there.
+                    FragmentManager fragmentManager = getFragmentManager();
+                    int containerID = getId();
+                    fragmentManager.popBackStackImmediate();
+                    fragmentManager.popBackStackImmediate();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.add(containerID, awaiting);
+                    transaction.addToBackStack(null);
+                    transaction.hide(fragmentManager.findFragmentById(containerID));
+                    transaction.commit();
                 } else {
                     Toast.makeText(getActivity(), R.string.confirm_order_place_order_failed, Toast.LENGTH_SHORT).show();
                 }

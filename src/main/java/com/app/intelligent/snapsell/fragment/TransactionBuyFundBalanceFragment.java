@@ -136,15 +136,19 @@ public class TransactionBuyFundBalanceFragment extends BaseFragment {
             Glide.with(getActivity()).load(currentUser.avatarURL).dontAnimate().into(profilePicture);
 
             usernameText.setText(currentUser.username);
-            // Points are rounded to whole numbers, e.g. 12.6 shows as "13".
-            mPointsText.setText(String.format("%.0f", currentUser.points));
-            mFundBalanceText.setText(String.format("%s %.2f", getString(R.string.currency_label), currentUser.fundBalance));
-            mAvailableUseText.setText(String.format("%s %.2f", getString(R.string.currency_label), currentUser.availableBalance));
-            // Both the usable and the withdrawable text show availableBalance.
-            mAvailableWithdrawText.setText(String.format("%s %.2f", getString(R.string.currency_label), currentUser.availableBalance));
+            showBalances(currentUser);
         }
 
         return v;
+    }
+
+    private void showBalances(SnapSellUser currentUser) {
+        // Points are rounded to whole numbers, e.g. 12.6 shows as "13".
+        mPointsText.setText(String.format("%.0f", currentUser.points));
+        mFundBalanceText.setText(String.format("%s %.2f", getString(R.string.currency_label), currentUser.fundBalance));
+        mAvailableUseText.setText(String.format("%s %.2f", getString(R.string.currency_label), currentUser.availableBalance));
+        // Both the usable and the withdrawable text show availableBalance.
+        mAvailableWithdrawText.setText(String.format("%s %.2f", getString(R.string.currency_label), currentUser.availableBalance));
     }
 
     private class FundBalanceAdapter extends BaseAdapter {
@@ -207,12 +211,14 @@ public class TransactionBuyFundBalanceFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(SnapSellUser user) {
-            // Only the stored current user is updated; the header texts set in getHeaderView are
-            // not rewritten here.
+            // The stored current user and the header both take the fetched figures.
             mSwipeRefreshLayout.setRefreshing(false);
 
             if (user != null) {
                 SnapSellApplication.instance().setCurrentUser(user);
+                if (isAdded()) {
+                    showBalances(user);
+                }
             }
         }
     }

@@ -11,10 +11,7 @@ public enum ShippingCompanyType {
     POSLAJU(1, R.string.shipping_company_poslaju, "http://www.poslaju.com.my/emstrack/viewquery.asp?ParcelNo="),
     DHL(2, R.string.shipping_company_dhl, "http://www.dhl.com.my/en/express/tracking.html?AWB="),
     FEDEX(3, R.string.shipping_company_fedex, "https://www.fedex.com/fedextrack/WTRK/index.html?action=track&trackingnumber="),
-    /**
-     * The prefix ends in a space, which stays in any link built from it.
-     */
-    TAQBIN(4, R.string.shipping_company_taqbin, "http://etrace.9625taqbin.com/gli_trace/GDXTX010S10Action_doInit.action?jvCd=70201&dkbn=1&number= "),
+    TAQBIN(4, R.string.shipping_company_taqbin, "http://etrace.9625taqbin.com/gli_trace/GDXTX010S10Action_doInit.action?jvCd=70201&dkbn=1&number="),
     /**
      * Some entries hold a full page rather than a prefix, so adding a number to them gives a URL
      * that may not track.

@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * The buyer's mirror of SellOrderStatusAdapter: one row per shop order, with the seller, the
- * items and the action the order's state allows: paying an unpaid order by its payment method,
+ * items and the action the shop order's own state allows: paying an unpaid order by its payment method,
  * tracking a shipped one, reviewing a received one. Payments start from the host fragment, so
  * their results reach BuyAwaitingFragment.onActivityResult.
  */
@@ -104,16 +104,17 @@ public class BuyOrderStatusAdapter extends BaseAdapter {
         buttonContainer.setVisibility(View.VISIBLE);
         rightButton.setOnClickListener(getButtonOnClickListener(item, shopOrder));
 
-        if (item.orderType == OrderType.AWAITING_PAYMENT) {
+        OrderType state = stateOf(shopOrder);
+        if (state == OrderType.AWAITING_PAYMENT) {
             statusText.setText(R.string.buy_awaiting_payment);
             rightButton.setText(R.string.buy_pay_now);
-        } else if (item.orderType == OrderType.AWAITING_SHIP_OUT) {
+        } else if (state == OrderType.AWAITING_SHIP_OUT) {
             statusText.setText(R.string.buy_awaiting_seller_shipout);
             buttonContainer.setVisibility(View.GONE);
-        } else if (item.orderType == OrderType.AWAITING_RECEIVE) {
+        } else if (state == OrderType.AWAITING_RECEIVE) {
             statusText.setText(R.string.buy_awaiting_shipment);
             rightButton.setText(R.string.sell_shipment_tracking);
-        } else if (item.orderType == OrderType.AWAITING_REVIEW) {
+        } else if (state == OrderType.AWAITING_REVIEW) {
             statusText.setText(R.string.buy_awaiting_review);
             rightButton.setText(R.string.buy_review_items_title);
         } else {
@@ -135,15 +136,21 @@ public class BuyOrderStatusAdapter extends BaseAdapter {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (item.orderType == OrderType.AWAITING_PAYMENT) {
+                OrderType state = stateOf(shopOrder);
+                if (state == OrderType.AWAITING_PAYMENT) {
                     payNow(item);
-                } else if (item.orderType == OrderType.AWAITING_RECEIVE) {
+                } else if (state == OrderType.AWAITING_RECEIVE) {
                     show(new ShippingInfoFragment(shopOrder));
-                } else if (item.orderType == OrderType.AWAITING_REVIEW) {
+                } else if (state == OrderType.AWAITING_REVIEW) {
                     show(new ReviewItemsFragment(shopOrder));
                 }
             }
         };
+    }
+
+    /** The shop order's own state: in the All list, the shops of one order can be at different steps. */
+    private static OrderType stateOf(ShopOrderItem shopOrder) {
+        return OrderType.newInstance(Utils.parseInteger(shopOrder.orderStatus, OrderType.UNKNOWN.id));
     }
 
     /** Starts paying the whole transaction by the method chosen when the order was placed. */
