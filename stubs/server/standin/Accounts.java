@@ -23,6 +23,11 @@ public class Accounts {
         final List<String> devices = new ArrayList<>();
         /** The address book, in the CONTACT shape, oldest first. */
         final List<Map<String, Object>> addresses = new ArrayList<>();
+
+        /** Whether the user has set a transaction password and it is the one given. */
+        boolean transactionPasswordIs(String given) {
+            return transactionPassword != null && transactionPassword.equals(given);
+        }
     }
 
     /** A mail the stand-in would send; kept so a run or test can read it. */
@@ -319,8 +324,9 @@ public class Accounts {
         profile.put("points", user.points);
         profile.put("fundBalance", user.fundBalance);
         profile.put("availableBalance", user.availableBalance);
-        if (backend.funds.accountOf(user.id) != null) {
-            profile.put("bankAccountDic", backend.funds.accountOf(user.id));
+        Map<String, Object> bankAccount = backend.funds.accountOf(user.id);
+        if (bankAccount != null) {
+            profile.put("bankAccountDic", bankAccount);
         }
         profile.put("rating", user.rating);
         profile.put("totalSoldItem", 0);

@@ -23,9 +23,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
@@ -151,10 +153,11 @@ public class Backend {
             if (host.equals("graph.facebook.com")) {
                 reply = facebook.handle(path, params);
             } else {
-                Endpoint endpoint = endpoints.get(path.substring(path.lastIndexOf('/') + 1));
+                String name = path.substring(path.lastIndexOf('/') + 1);
+                Endpoint endpoint = endpoints.get(name);
                 reply = endpoint == null ? json(404, Map.of("error", "no such endpoint: " + path))
                         : endpoint.handle(params);
-                lastRead.put(path.substring(path.lastIndexOf('/') + 1), params);
+                lastRead.put(name, params);
             }
             if (reply.location != null) {
                 exchange.getResponseHeaders().set("Location", reply.location);
@@ -203,6 +206,17 @@ public class Backend {
                 continue;
             }
         }
+    }
+
+    /** The records whose field holds the value, in order. */
+    static <V> List<Map<String, V>> matching(List<Map<String, V>> records, String field, Object value) {
+        List<Map<String, V>> found = new ArrayList<>();
+        for (Map<String, V> record : records) {
+            if (record.get(field).equals(value)) {
+                found.add(record);
+            }
+        }
+        return found;
     }
 
     /** A parameter read as a number; 0 when it is missing or not one. */

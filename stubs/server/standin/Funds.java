@@ -42,7 +42,7 @@ public class Funds {
         if (user == null || accountOf(user.id) != null) {
             return Backend.json(400, Map.of("status", 0));
         }
-        if (user.transactionPassword == null || !user.transactionPassword.equals(p.get("transactionPassword"))) {
+        if (!user.transactionPasswordIs(p.get("transactionPassword"))) {
             return Backend.json(403, Map.of("status", 0, "description", "The transaction password is wrong."));
         }
         for (String field : new String[]{"accountNumber", "accountName", "bankName", "attachmentID"}) {
@@ -97,18 +97,12 @@ public class Funds {
     private synchronized Backend.Reply withdraw(Map<String, String> p) {
         Accounts.User user = backend.accounts.byId(p.get("userID"));
         Map<String, Object> account = user == null ? null : accountOf(user.id);
-        double amount;
-        try {
-            amount = Double.parseDouble(p.getOrDefault("amount", "").replace(',', '.'));
-        } catch (NumberFormatException e) {
-            amount = -1;
-        }
+        double amount = Backend.number(p.getOrDefault("amount", "").replace(',', '.'));
         if (account == null || !account.get("status").equals(APPROVED) || !account.get("id").equals(p.get("bankAccountID"))
                 || amount <= 0) {
             return Backend.json(400, Map.of("status", 0));
         }
-        if (user.transactionPassword == null || !user.transactionPassword.equals(p.get("transactionPassword"))
-                || amount > user.availableBalance + 0.005) {
+        if (!user.transactionPasswordIs(p.get("transactionPassword")) || amount > user.availableBalance + 0.005) {
             return Backend.status(0);
         }
         user.availableBalance -= amount;

@@ -163,7 +163,6 @@ public class Messages {
                 Accounts.User user = backend.accounts.byId(opponent);
                 Map<String, Object> room = new LinkedHashMap<>();
                 room.put("opponentID", opponent);
-                room.put("unreadMessageCount", unread(me, opponent));
                 room.put("username", user.username);
                 room.put("avatarURL", String.valueOf(user.avatarURL));
                 for (String key : new String[]{"id", "toID", "fromID", "type", "message", "attachmentID", "createdDate"}) {
@@ -173,6 +172,9 @@ public class Messages {
                 rooms.remove(opponent);
                 rooms.put(opponent, room);
             }
+        }
+        for (Map<String, Object> room : rooms.values()) {
+            room.put("unreadMessageCount", unread(me, (String) room.get("opponentID")));
         }
         rooms.values().removeIf(room -> (Integer) room.get("unreadMessageCount") == 0);
         List<Map<String, Object>> newestFirst = new ArrayList<>(rooms.values());

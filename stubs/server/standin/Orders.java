@@ -221,10 +221,10 @@ public class Orders {
             List<Map<String, Object>> bought = new ArrayList<>();
             for (Object chosen : list(cart.get("cart"))) {
                 Map<String, Object> item = Accounts.find(cartOf(buyer.id), String.valueOf(cast(chosen).get("id")));
-                if (item == null || !item.get("shopID").equals(cart.get("id")) || (Integer) itemView(item).get("outOfStock") == 1) {
+                Map<String, Object> shown = item == null ? null : itemView(item);
+                if (shown == null || !item.get("shopID").equals(cart.get("id")) || (Integer) shown.get("outOfStock") == 1) {
                     return Backend.json(400, Map.of("status", 0, "description", "The cart has changed"));
                 }
-                Map<String, Object> shown = itemView(item);
                 shown.put("orderStatus", "0");
                 items += (Double) shown.get("cartAmount");
                 bought.add(shown);
@@ -400,7 +400,7 @@ public class Orders {
         if (buyer == null || order == null || !buyer.id.equals(order.get("userID")) || !"0".equals(order.get("status"))) {
             return Backend.json(400, Map.of("status", "0"));
         }
-        if (buyer.transactionPassword == null || !buyer.transactionPassword.equals(p.get("transactionPassword"))) {
+        if (!buyer.transactionPasswordIs(p.get("transactionPassword"))) {
             return Backend.ok(Map.of("status", "0", "description", "The transaction password is wrong."));
         }
         double bill = ((Number) order.get("totalBillAmount")).doubleValue();
@@ -481,14 +481,9 @@ public class Orders {
 
     /** The ids of the buyer's shop orders, newest last; a run or test names what the courier delivers. */
     public synchronized List<String> shopOrdersOfBuyer(String email) {
-        String buyerID = backend.accounts.byEmail(email).id;
         List<String> ids = new ArrayList<>();
-        for (Map<String, Object> order : orders) {
-            for (Object item : list(order.get("shopOrderArray"))) {
-                if (cast(item).get("userID").equals(buyerID)) {
-                    ids.add((String) cast(item).get("id"));
-                }
-            }
+        for (Map<String, Object> shopOrder : shopOrdersOf(backend.accounts.byEmail(email).id, "userID")) {
+            ids.add((String) shopOrder.get("id"));
         }
         return ids;
     }
@@ -573,26 +568,16 @@ public class Orders {
     }
 
     private synchronized List<Map<String, Object>> reviewsOf(String productID) {
-        List<Map<String, Object>> found = new ArrayList<>();
-        for (Map<String, Object> review : reviews) {
-            if (review.get("productID").equals(productID)) {
-                found.add(review);
-            }
-        }
-        return found;
+        return Backend.matching(reviews, "productID", productID);
     }
 
     // ---- the seller's figures
 
-    /** The seller's shop orders, of every buyer, in order. */
-    synchronized List<Map<String, Object>> shopOrdersOf(String sellerID) {
+    /** The user's shop orders (the buyer's by userID, the seller's by shopID), in order. */
+    private List<Map<String, Object>> shopOrdersOf(String userID, String role) {
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> order : orders) {
-            for (Object shopOrder : list(order.get("shopOrderArray"))) {
-                if (sellerID != null && sellerID.equals(cast(shopOrder).get("shopID"))) {
-                    found.add(cast(shopOrder));
-                }
-            }
+            found.addAll(Backend.matching(list(order.get("shopOrderArray")), role, userID));
         }
         return found;
     }
@@ -604,7 +589,7 @@ public class Orders {
      */
     private synchronized Map<String, Object> salesSummary(String sellerID, String start, String end) {
         double amount = 0, discount = 0, settled = 0, toSettle = 0;
-        for (Map<String, Object> shopOrder : shopOrdersOf(sellerID)) {
+        for (Map<String, Object> shopOrder : shopOrdersOf(sellerID, "shopID")) {
             String paid = String.valueOf(shopOrder.get("paymentSuccessDate"));
             if (paid.isEmpty() || start == null || end == null || paid.compareTo(start) < 0 || paid.compareTo(end) > 0) {
                 continue;

@@ -69,13 +69,7 @@ public class PaymentGateway {
     }
 
     private synchronized List<Map<String, String>> cardsOf(String merchantID) {
-        List<Map<String, String>> found = new ArrayList<>();
-        for (Map<String, String> card : cards) {
-            if (card.get("merchantID").equals(merchantID)) {
-                found.add(card);
-            }
-        }
-        return found;
+        return Backend.matching(cards, "merchantID", merchantID);
     }
 
     private synchronized Backend.Reply open(Map<String, String> p) {

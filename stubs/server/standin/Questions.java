@@ -66,13 +66,7 @@ public class Questions {
     }
 
     private synchronized List<Map<String, Object>> about(String productID) {
-        List<Map<String, Object>> found = new ArrayList<>();
-        for (Map<String, Object> faq : faqs) {
-            if (faq.get("productID").equals(productID)) {
-                found.add(faq);
-            }
-        }
-        return found;
+        return Backend.matching(faqs, "productID", productID);
     }
 
     private synchronized Backend.Reply markRead(String productID, String flag) {

@@ -5,11 +5,11 @@ import android.util.Log;
 
 import com.welrenex.molpaylib.settings.MerchantInfo;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
@@ -66,31 +66,30 @@ public class JSONnString {
 		params.add(new BasicNameValuePair("cards", cardJsonArray));
 		params.add(new BasicNameValuePair("cvv", cvv));
 		params.add(new BasicNameValuePair("returnURL", MerchantInfo.RETURN_URL));
-		DefaultHttpClient client = new DefaultHttpClient();
-		HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+		String unreachable = "<html><body><p>The payment service can't be reached. Please try again later.</p></body></html>";
+		HttpPost post = new HttpPost(MerchantInfo.PAYMENT_URL);
 		try {
-			HttpPost post = new HttpPost(MerchantInfo.PAYMENT_URL);
 			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse response = client.execute(post);
-			return convertStreamToString(response.getEntity().getContent());
-		} catch (Exception e) {
-			Log.w("JSONnString", "payment request failed: " + e);
-			return "<html><body><p>The payment service can't be reached. Please try again later.</p></body></html>";
-		} finally {
-			client.getConnectionManager().shutdown();
+		} catch (IOException e) {
+			return unreachable;
 		}
+		return request(post, unreachable);
 	}
 
 	/** The cards the gateway keeps for this merchant, as {"result":[...]}; none when it can't be reached. */
 	public static String storedCards() {
+		return request(new HttpGet(MerchantInfo.CARDS_URL + "?merchantID=" + MerchantInfo.MERCHANT_ID), "{\"result\":[]}");
+	}
+
+	/** The body the gateway answers the request with, or the fallback when it can't be reached. */
+	private static String request(HttpUriRequest request, String fallback) {
 		DefaultHttpClient client = new DefaultHttpClient();
 		HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
 		try {
-			HttpGet get = new HttpGet(MerchantInfo.CARDS_URL + "?merchantID=" + MerchantInfo.MERCHANT_ID);
-			return convertStreamToString(client.execute(get).getEntity().getContent());
+			return convertStreamToString(client.execute(request).getEntity().getContent());
 		} catch (Exception e) {
-			Log.w("JSONnString", "stored cards request failed: " + e);
-			return "{\"result\":[]}";
+			Log.w("JSONnString", request.getURI() + " failed: " + e);
+			return fallback;
 		} finally {
 			client.getConnectionManager().shutdown();
 		}

@@ -102,9 +102,9 @@ public class BuyOrderStatusAdapter extends BaseAdapter {
         Button rightButton = (Button) convertView.findViewById(R.id.right_button);
         convertView.findViewById(R.id.left_button).setVisibility(View.GONE);
         buttonContainer.setVisibility(View.VISIBLE);
-        rightButton.setOnClickListener(getButtonOnClickListener(item, shopOrder));
-
         OrderType state = stateOf(shopOrder);
+        rightButton.setOnClickListener(getButtonOnClickListener(item, shopOrder, state));
+
         if (state == OrderType.AWAITING_PAYMENT) {
             statusText.setText(R.string.buy_awaiting_payment);
             rightButton.setText(R.string.buy_pay_now);
@@ -132,11 +132,11 @@ public class BuyOrderStatusAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private View.OnClickListener getButtonOnClickListener(final TransactionItem item, final ShopOrderItem shopOrder) {
+    private View.OnClickListener getButtonOnClickListener(final TransactionItem item, final ShopOrderItem shopOrder,
+            final OrderType state) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                OrderType state = stateOf(shopOrder);
                 if (state == OrderType.AWAITING_PAYMENT) {
                     payNow(item);
                 } else if (state == OrderType.AWAITING_RECEIVE) {
