@@ -50,7 +50,6 @@ public class AccountTest {
     @Before
     public void boot() throws Exception {
         backend = Phone.boot();
-        SnapSellApplication.instance().setCurrentUser(null);
     }
 
     /** The profile tab with its Settings menu opened. */

@@ -29,7 +29,6 @@ public class AfterBuyingTest {
     @Before
     public void boot() throws Exception {
         backend = Phone.boot();
-        SnapSellApplication.instance().setCurrentUser(null);
     }
 
     /** The badge of the transactions tab's buy row ("" when none shows). */

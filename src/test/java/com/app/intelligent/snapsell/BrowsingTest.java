@@ -41,7 +41,6 @@ public class BrowsingTest {
     @Before
     public void boot() throws Exception {
         backend = Phone.boot();
-        SnapSellApplication.instance().setCurrentUser(null);
     }
 
     /** Taps the home tab's banner at the index. */

@@ -39,7 +39,6 @@ public class CheckoutTest {
     @Before
     public void boot() throws Exception {
         backend = Phone.boot();
-        SnapSellApplication.instance().setCurrentUser(null);
     }
 
     @After

@@ -32,7 +32,6 @@ public class FundsTest {
     @Before
     public void boot() throws Exception {
         backend = Phone.boot();
-        SnapSellApplication.instance().setCurrentUser(null);
     }
 
     /** The seller's fund balance screen, opened from the transactions tab. */

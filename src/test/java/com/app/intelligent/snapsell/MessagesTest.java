@@ -33,7 +33,12 @@ public class MessagesTest {
     @Before
     public void boot() throws Exception {
         backend = Phone.boot();
-        SnapSellApplication.instance().setCurrentUser(null);
+    }
+
+    /** The sender's phone posts a message (the form after the ids, as its chat would send it) to the endpoint. */
+    private static void sendAsOtherPhone(String endpoint, String fromID, String toID, String form) throws Exception {
+        Phone.postAsOtherPhone(endpoint, "fromID=" + fromID + "&toID=" + toID + "&messageID=" + fromID + "_" + toID + "_"
+                + System.currentTimeMillis() + "_000001&" + form);
     }
 
     /** The chat's messages, those scrolled out of sight too. */
@@ -91,8 +96,7 @@ public class MessagesTest {
         assertEquals("1", backend.lastRead("imageuploadMessage.php").get("type"));
 
         Activity sellerMain = Flows.mainAs(seller, "secret123");
-        Phone.postAsOtherPhone("messageSubmit.php", "fromID=" + otherID + "&toID=" + sellerID + "&messageID=" + otherID
-                + "_" + sellerID + "_3_000003&message=Still+open%3F&type=0");
+        sendAsOtherPhone("messageSubmit.php", otherID, sellerID, "message=Still+open%3F&type=0");
         Activity messages = Phone.openTab(sellerMain, 3);
         assertTrue(room(messages, buyer).contains("badge_text: 3"));
         Flows.clickRow(rooms(messages), Flows.name(other));
@@ -117,8 +121,8 @@ public class MessagesTest {
         String sellerID = SnapSellApplication.instance().getCurrentUser().id;
         Activity messages = Phone.openTab(newUserMain(buyer), 3);
         String buyerID = SnapSellApplication.instance().getCurrentUser().id;
-        Phone.postAsOtherPhone("imageuploadMessage.php", "fromID=" + sellerID + "&toID=" + buyerID + "&messageID=" + sellerID
-                + "_" + buyerID + "_1_000001&message=&type=2&mode=base64&recallid=clip.mp4&filefield=AAAAGGZ0eXBtcDQy");
+        sendAsOtherPhone("imageuploadMessage.php", sellerID, buyerID,
+                "message=&type=2&mode=base64&recallid=clip.mp4&filefield=AAAAGGZ0eXBtcDQy");
         messages = Phone.openTab(Flows.mainAs(buyer, "secret123"), 3);
         Flows.clickRow(rooms(messages), Flows.name(seller));
         Activity chat = Phone.startNext(messages);
@@ -158,8 +162,7 @@ public class MessagesTest {
         Activity messages = Phone.openTab(newUserMain(buyer), 3);
         String buyerID = SnapSellApplication.instance().getCurrentUser().id;
         assertFalse(Flows.rows(rooms(messages)).contains("Are you there?"));
-        Phone.postAsOtherPhone("messageSubmit.php", "fromID=" + sellerID + "&toID=" + buyerID + "&messageID=" + sellerID
-                + "_" + buyerID + "_2_000002&message=Are+you+there%3F&type=0");
+        sendAsOtherPhone("messageSubmit.php", sellerID, buyerID, "message=Are+you+there%3F&type=0");
         List<Messages.Push> pushes = backend.messages().pushesFor(buyer);
         Phone.deliverPush(pushes.get(pushes.size() - 1).payload);
         assertTrue(Flows.rows(rooms(messages)).contains("Are you there?"));

@@ -35,9 +35,13 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Starts the backend stand-in (once per JVM), installs Play services and runs tasks in turn. */
+    /**
+     * Starts the backend stand-in (once per JVM), installs Play services, runs tasks in turn, and
+     * leaves no one signed in.
+     */
     public static Backend boot() throws Exception {
         Backend backend = Backend.start();
+        SnapSellApplication.instance().setCurrentUser(null);
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
@@ -120,11 +124,7 @@ public final class Phone {
             form.append(form.length() == 0 ? "" : "&").append(fields.group(1)).append('=').append(java.net.URLEncoder.encode(fields.group(2), "UTF-8"));
         }
         action.find();
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(action.group(1)).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        connection.getOutputStream().write(form.toString().getBytes("UTF-8"));
+        java.net.HttpURLConnection connection = post(action.group(1), form.toString());
         String location = connection.getHeaderField("Location");
         connection.disconnect();
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
@@ -148,15 +148,21 @@ public final class Phone {
 
     /** Another user's phone: posts the form to the backend as that user's app would. */
     public static void postAsOtherPhone(String endpoint, String form) throws Exception {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
-                new java.net.URL("https://www.marketplace.example/snapSell/" + endpoint).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        connection.getOutputStream().write(form.getBytes("UTF-8"));
+        java.net.HttpURLConnection connection = post("https://www.marketplace.example/snapSell/" + endpoint, form);
         if (connection.getResponseCode() != 200) {
             throw new AssertionError(endpoint + " answered " + connection.getResponseCode());
         }
         connection.disconnect();
+    }
+
+    /** Posts the form to the address, without following a redirect. */
+    private static java.net.HttpURLConnection post(String url, String form) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(form.getBytes("UTF-8"));
+        return connection;
     }
 
     /** Every shown text, button and field of the activity's window, one per line with its id. */

@@ -8,8 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -74,23 +72,22 @@ final class ProductForm {
         Phone.returnResult(photos);
     }
 
-    /** Types into the form's text row through its dialog. */
-    static void text(Activity add, int row, String value) {
+    /** Taps the form's row, which opens its dialog. */
+    private static void openRow(Activity add, int row) {
         ListView rows = (ListView) add.findViewById(R.id.product_details_field_list);
         rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
         Phone.settle();
-        DialogFragment dialog = (DialogFragment) ((AppCompatActivity) add).getSupportFragmentManager()
-                .findFragmentByTag("TextInputDialogFragment");
-        ((EditText) dialog.getView().findViewById(R.id.input_text)).setText(value);
-        dialog.getView().findViewById(R.id.ok_button).performClick();
-        Phone.settle();
+    }
+
+    /** Types into the form's text row through its dialog. */
+    static void text(Activity add, int row, String value) {
+        openRow(add, row);
+        Flows.answerTextDialog(add, value);
     }
 
     /** Picks the item of the row's list dialog. */
     static void pick(Activity add, int row, int item) {
-        ListView rows = (ListView) add.findViewById(R.id.product_details_field_list);
-        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
-        Phone.settle();
+        openRow(add, row);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         Phone.settle();
     }
@@ -105,9 +102,7 @@ final class ProductForm {
     }
 
     static void quantity(Activity add, int quantity) {
-        ListView rows = (ListView) add.findViewById(R.id.product_details_field_list);
-        rows.performItemClick(rows.getAdapter().getView(4, null, rows), 4, 4);
-        Phone.settle();
+        openRow(add, 4);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(String.valueOf(quantity));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

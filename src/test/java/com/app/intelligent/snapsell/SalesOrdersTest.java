@@ -30,7 +30,6 @@ public class SalesOrdersTest {
     @Before
     public void boot() throws Exception {
         backend = Phone.boot();
-        SnapSellApplication.instance().setCurrentUser(null);
     }
 
     /** The transactions tab with its sell rows showing. */

@@ -43,7 +43,6 @@ public class SellingTest {
     @Before
     public void boot() throws Exception {
         backend = Phone.boot();
-        SnapSellApplication.instance().setCurrentUser(null);
     }
 
     /** The profile tab with the section showing. */
