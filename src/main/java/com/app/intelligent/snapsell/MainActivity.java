@@ -174,7 +174,7 @@ public class MainActivity extends ActivityGroup {
 			Log.i("MainActivity", "Back pressed");
 			moveTaskToBack(true);
 		} else
-			return super.onKeyDown(keyCode, event);
+			return super.onKeyUp(keyCode, event);
 		return true;
 	}
 

@@ -84,6 +84,11 @@ public class BrowsingTest {
         Activity shop = Phone.startNext(home);
         assertTrue(fragmentOf(shop) instanceof UserProfileFragment);
         assertTrue(Phone.screen(shop).contains("Walnut clock"));
+
+        backend.catalogue().addBanner(2, "999999", "Gone for good");
+        home = Phone.openTab(main, 0);
+        tapBanner(home, banners);
+        assertEquals(null, Phone.startNext(home));
     }
 
     /** The titles the grid shows, in order. */

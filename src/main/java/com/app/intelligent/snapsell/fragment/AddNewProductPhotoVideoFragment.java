@@ -27,6 +27,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.app.intelligent.snapsell.R;
+import com.app.intelligent.snapsell.SnapSellApplication;
 import com.app.intelligent.snapsell.misc.DownloadManager;
 import com.app.intelligent.snapsell.misc.ImageHelper;
 import com.app.intelligent.snapsell.misc.MediaHelper;
@@ -55,6 +56,10 @@ public class AddNewProductPhotoVideoFragment extends BaseFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        // The camera's target outlives an activity recreated while the camera is in front.
+        if (savedInstanceState != null) {
+            mSelectedPhotoUri = savedInstanceState.getParcelable("selected_photo_uri");
+        }
         mAdapter = new GalleryVideoAdapter();
         Bundle args = getArguments();
         // The argument bundle must be present; getArguments returning null would throw here. A
@@ -130,6 +135,11 @@ public class AddNewProductPhotoVideoFragment extends BaseFragment implements
         return v;
     }
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("selected_photo_uri", mSelectedPhotoUri);
+    }
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_new_photo_video, menu);
     }
@@ -151,7 +161,7 @@ public class AddNewProductPhotoVideoFragment extends BaseFragment implements
      * Loads each picked image scaled to at most 800x800 and saves a copy in the app directory, so
      * the list refers to the app's copy rather than the gallery original.
      */
-    private class CopyImageAsyncTask extends AsyncTask<Void, Void, Void> {
+    private class CopyImageAsyncTask extends AsyncTask<Void, Void, List<Uri>> {
         private ProgressDialog mDialog;
         private Intent mIntent;
 
@@ -170,9 +180,11 @@ public class AddNewProductPhotoVideoFragment extends BaseFragment implements
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<Uri> doInBackground(Void... voids) {
             // ClipData is checked first because a multi-select result can also set getData;
-            // handling both would add items twice.
+            // handling both would add items twice. The copies are collected here and handed to
+            // the adapter on the UI thread; an image that could not be saved is left out.
+            List<Uri> copies = new ArrayList<>();
             ClipData clipData = mIntent.getClipData();
             Uri uri = mIntent.getData();
             if (clipData != null) {
@@ -181,27 +193,36 @@ public class AddNewProductPhotoVideoFragment extends BaseFragment implements
                     ClipData.Item item = clipData.getItemAt(i);
                     Uri copiedUri = item.getUri();
                     //load image
-                    Bitmap bitmap = ImageHelper.getBitmapFromUri(getActivity(), copiedUri, IMAGE_MAX_WIDTH_HEIGHT, IMAGE_MAX_WIDTH_HEIGHT);
+                    Bitmap bitmap = ImageHelper.getBitmapFromUri(SnapSellApplication.instance(), copiedUri, IMAGE_MAX_WIDTH_HEIGHT, IMAGE_MAX_WIDTH_HEIGHT);
                     //save it in app dir
                     Uri appPhotoUri = MediaHelper.getOutputImageFile(bitmap);
-                    // Runs on the background thread and mutates the adapter's list and cache; the
-                    // grid is told about the change only in onPostExecute.
-                    mAdapter.addUri(new MediaInfoHolder("", appPhotoUri, true, true));
+                    if (appPhotoUri != null) {
+                        copies.add(appPhotoUri);
+                    }
                 }
             } else if (uri != null) {
-                Bitmap bitmap = ImageHelper.getBitmapFromUri(getActivity(), uri, IMAGE_MAX_WIDTH_HEIGHT, IMAGE_MAX_WIDTH_HEIGHT);
+                Bitmap bitmap = ImageHelper.getBitmapFromUri(SnapSellApplication.instance(), uri, IMAGE_MAX_WIDTH_HEIGHT, IMAGE_MAX_WIDTH_HEIGHT);
                 //save it in app dir
                 Uri appPhotoUri = MediaHelper.getOutputImageFile(bitmap);
-                mAdapter.addUri(new MediaInfoHolder("", appPhotoUri, true, true));
+                if (appPhotoUri != null) {
+                    copies.add(appPhotoUri);
+                }
             }
-            return null;
+            return copies;
         }
 
         @Override
-        protected void onPostExecute(Void o) {
-            super.onPostExecute(o);
+        protected void onPostExecute(List<Uri> copies) {
+            super.onPostExecute(copies);
             // The dialog cannot be cancelled, so it stays up until every image has been copied.
+            // Once the fragment has left its activity, that activity's dialog is gone with it.
+            if (!isAdded()) {
+                return;
+            }
             mDialog.dismiss();
+            for (Uri copy : copies) {
+                mAdapter.addUri(new MediaInfoHolder("", copy, true, true));
+            }
             mAdapter.notifyDataSetChanged();
         }
     }

@@ -38,6 +38,10 @@ public abstract class FetchableRecyclerAdapter<T> extends HeaderRecyclerAdapter
         // Binding the pending row fetches from its own position, so scrolling to the end loads
         // more. With 20 items loaded, binding position 20 fetches from index 20.
         if (position == mDataSet.size()) {
+            // A load still running for this row is not started again.
+            if (mLoadTask != null && mLoadTask.getStatus() != AsyncTask.Status.FINISHED) {
+                return;
+            }
             mLoadTask = new LoadTask(this, position);
             mLoadTask.execute(position);
         }
@@ -145,8 +149,8 @@ public abstract class FetchableRecyclerAdapter<T> extends HeaderRecyclerAdapter
                 mAdapter.addDataSet(mAppendIndex, mDatas);
                 mAdapter.onDataReady();
             }
-
-            if (mListener != null) {
+            // onDataReady has told the listener of a success.
+            else if (mListener != null) {
                 mListener.OnFetchingCompleted(mDatas != null);
             }
         }

@@ -38,7 +38,8 @@ public class GcmIntentService extends IntentService {
                 Intent i = new Intent(BROADCAST);
                 i.putExtras(extras);
                 // An ordered broadcast lets receivers run by priority and stop it from reaching
-                // later ones. A null permission lets any receiver with a matching filter get it.
+                // later ones. The package keeps it inside this app's own receivers.
+                i.setPackage(getPackageName());
                 sendOrderedBroadcast(i,null);
                 Log.i(TAG, "Received: " + extras.toString());
             }

@@ -72,7 +72,8 @@ public class GoogleCloudMessagingHelper {
         boolean ret = false;
         if (checkPlayServices(context))
         {
-            this.mContext = context;
+            // The application's context, so the singleton keeps no activity alive.
+            this.mContext = context.getApplicationContext();
             mGCM = GoogleCloudMessaging.getInstance(mContext);
             mRegistrationID = getRegistrationId(mContext);
             // Registration does network I/O in an AsyncTask, so init returns before it is done.

@@ -22,7 +22,8 @@ public class MediaHelper {
     }
 
     public static Uri getOutputMediaFileUri(MediaType type) {
-        return Uri.fromFile(getOutputMediaFile(type));
+        File f = getOutputMediaFile(type);
+        return f == null ? null : Uri.fromFile(f);
     }
 
     /**
@@ -65,10 +66,10 @@ public class MediaHelper {
         return mediaFile;
     }
 
+    /** Returns null when the image could not be saved. */
     public static Uri getOutputImageFile(Bitmap bm) {
         File f = getOutputMediaFile(MediaType.Image);
-        MediaHelper.saveImage(bm, f);
-        return Uri.fromFile(f);
+        return MediaHelper.saveImage(bm, f) ? Uri.fromFile(f) : null;
     }
 
     public static boolean replaceFile(Bitmap bm, String fileName) {
@@ -77,18 +78,18 @@ public class MediaHelper {
     }
 
     public static boolean saveImage(Bitmap bm, File file) {
-        // Returns false on any exception, including a null file or bitmap.
+        // Returns false when compress fails or on any exception, including a null file or bitmap.
         boolean ret = true;
         FileOutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(file);
-            // For PNG the quality argument is ignored.
-            bm.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            // JPEG, as the .jpg names that getOutputMediaFile gives say.
+            ret = bm.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
         }
         catch (Exception e) {
             e.printStackTrace();
             ret = false;
-            Log.e("MediaHelper", e.getMessage());
+            Log.e("MediaHelper", String.valueOf(e.getMessage()));
         }
         finally {
             // Closing in finally releases the stream even when compress throws. Errors on close

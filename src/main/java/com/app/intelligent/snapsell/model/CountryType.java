@@ -17,14 +17,14 @@ public enum  CountryType {
     }
 
     /**
-     * The match is a suffix match, so "60" and "+60" both find MALAYSIA. An empty code matches the
-     * first constant, MALAYSIA. If nothing matches, NOT_SET is returned.
+     * The match is a suffix match, so "60" and "+60" both find MALAYSIA. If nothing matches, or the
+     * code is empty, NOT_SET is returned.
      */
     public static CountryType newInstanceCode(String callerCode){
         int ei = values().length;
         for(int i=0; i < ei; i++){
             CountryType countryType = CountryType.values()[i];
-            if(countryType.countryCallerCode.endsWith(callerCode)){
+            if(!callerCode.isEmpty() && countryType.countryCallerCode.endsWith(callerCode)){
                 return countryType;
             }
         }

@@ -122,7 +122,7 @@ public class SnapSellUser {
 			user.createdVoucherListsArray = parseDelimitedArrayString(jsonObj.getString("createdVoucherListsArray"));
 			
 			user.questionFromBuyerNotification = jsonObj.getInt("questionFromBuyerNotification");
-			user.answerFromSellerNotification = jsonObj.getInt("questionFromBuyerNotification");
+			user.answerFromSellerNotification = jsonObj.getInt("answerFromSellerNotification");
 			user.onlineStatus = jsonObj.getInt("onlineStatus");
 			
 		} catch (JSONException e) {

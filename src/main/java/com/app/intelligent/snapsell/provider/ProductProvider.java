@@ -12,7 +12,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ProductProvider {
@@ -28,7 +27,7 @@ public class ProductProvider {
             // returns null.
             final JSONObject jsonObject = new JSONObject(jsonString);
             itemDetail = ProductItem.parseJSONObject(jsonObject);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return itemDetail;

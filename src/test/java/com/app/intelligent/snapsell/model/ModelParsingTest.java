@@ -54,6 +54,21 @@ public class ModelParsingTest {
     }
 
     @Test
+    public void aUserKeepsEachNotificationSetting() throws Exception {
+        JSONObject json = new JSONObject().put("questionFromBuyerNotification", 0).put("answerFromSellerNotification", 1);
+        for (String key : ("id username rate usersAdvancedID timezone countryCode contactNumber facebookID firstName lastName name"
+                + " avatarURL pushID pushNotificationBadgeCount qrCodeID shopDescription deviceIDArray addressBookArray watchListsArray"
+                + " likeListsArray viewListsArray orderListsArray productListsArray voucherListsArray createdVoucherListsArray onlineStatus").split(" ")) {
+            json.put(key, "1");
+        }
+
+        SnapSellUser user = SnapSellUser.parseJSONString(json.toString());
+
+        assertEquals(0, user.questionFromBuyerNotification);
+        assertEquals(1, user.answerFromSellerNotification);
+    }
+
+    @Test
     public void contactMatchesCountryBySuffixAndSkipsEmptyAddressParts() throws Exception {
         JSONObject json = new JSONObject().put("id", "1").put("userID", "7").put("countryCode", "65")
                 .put("contact", "123").put("name", "Ann").put("address1", "1 Jalan").put("address2", "")
