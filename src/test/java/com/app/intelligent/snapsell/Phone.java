@@ -146,6 +146,15 @@ public final class Phone {
         settle();
     }
 
+    /** The user's pull on the refresh layout: the layout spins and calls its listener, as its gesture does. */
+    public static void pullToRefresh(View layout) throws Exception {
+        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout) layout).setRefreshing(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        settle();
+    }
+
     /** Another user's phone: posts the form to the backend as that user's app would. */
     public static void postAsOtherPhone(String endpoint, String form) throws Exception {
         java.net.HttpURLConnection connection = post("https://www.marketplace.example/snapSell/" + endpoint, form);

@@ -97,7 +97,12 @@ final class ProductForm {
         ListView rows = (ListView) add.findViewById(R.id.product_details_field_list);
         android.view.View row = rows.getAdapter().getView(3, null, rows);
         ((EditText) row.findViewById(R.id.product_price_edittext)).setText(price);
-        ((EditText) row.findViewById(R.id.product_discount_edittext)).setText(discount);
+        // The seller taps the end of the discount field and types the digits one by one.
+        EditText discountText = (EditText) row.findViewById(R.id.product_discount_edittext);
+        discountText.setSelection(discountText.length());
+        for (char digit : discount.toCharArray()) {
+            discountText.getText().insert(discountText.getSelectionStart(), String.valueOf(digit));
+        }
         ((EditText) row.findViewById(R.id.product_shipping_fee_edittext)).setText(shipping);
     }
 

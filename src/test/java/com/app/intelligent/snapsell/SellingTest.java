@@ -150,17 +150,25 @@ public class SellingTest {
         pickDate(form, R.id.llStartDate, 0);
         pickDate(form, R.id.llEndDate, 7);
         click(form, R.id.btnAddVoucher);
+        if (!form.isFinishing()) {
+            return form;
+        }
         Phone.returnResult(form);
         return vouchers;
     }
 
-    /** From the product's page to its seller's shop vouchers, redeeming the first; returns that list. */
-    static Activity redeemFromShop(Activity buyerMain, String title) throws Exception {
+    /** From the product's page to its seller's shop vouchers. */
+    private static Activity shopVouchers(Activity buyerMain, String title) throws Exception {
         Activity page = Flows.productPage(buyerMain, title);
         click(page, R.id.seller_profile_btn);
         Activity shop = Phone.startNext(page);
         click(shop, R.id.vouchers_button);
-        Activity redeem = Phone.startNext(shop);
+        return Phone.startNext(shop);
+    }
+
+    /** The same, redeeming the first; returns that list. */
+    static Activity redeemFromShop(Activity buyerMain, String title) throws Exception {
+        Activity redeem = shopVouchers(buyerMain, title);
         Flows.tapText(redeem, "Redeem");
         return redeem;
     }
@@ -172,21 +180,31 @@ public class SellingTest {
         ProductForm.list(Phone.openTab(main, 2), "Silk scarf", 80, 4, ProductForm.ELECTRONICS);
         Activity vouchers = createVoucher(main, "50", "10", "5");
         assertTrue(Phone.screen(vouchers).contains("5 left"));
+        EditText decimal = (EditText) createVoucher(main, "12.5", "10", "5").findViewById(R.id.etMinimumSpent);
+        assertEquals(main.getString(R.string.vouchers_create_whole_number), String.valueOf(decimal.getError()));
 
         Flows.tapText(vouchers, "5 left");
         Activity edit = Phone.startNext(vouchers);
-        Flows.type(edit, R.id.etQuantity, "8");
+        Flows.type(edit, R.id.etQuantity, "1");
         click(edit, R.id.btnAddVoucher);
         Phone.returnResult(edit);
-        assertTrue(Phone.screen(vouchers).contains("8 left"));
+        assertTrue(Phone.screen(vouchers).contains("1 left"));
 
         Activity buyerMain = newUserMain(newEmail());
-        assertTrue(Phone.screen(redeemFromShop(buyerMain, "Silk scarf")).contains("7 left"));
+        Activity stale = shopVouchers(buyerMain, "Silk scarf");
+        assertTrue(Phone.screen(redeemFromShop(buyerMain, "Silk scarf")).contains("0 left"));
+        Flows.tapText(stale, "Redeem");
+        assertEquals(main.getString(R.string.vouchers_list_redeem_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(Phone.screen(stale).contains("0 left"));
 
         Activity profile = Phone.openTab(buyerMain, 4);
         click(profile, R.id.vouchers_button);
         String mine = Phone.screen(Phone.startNext(profile));
         assertTrue(mine.contains("Minimum spend RM 50.00") && mine.contains("Available"));
+
+        Flows.mainAs(seller, "secret123");
+        Phone.pullToRefresh(Flows.shown(vouchers).getView().findViewById(R.id.multi_swipe_refresh_layout));
+        assertFalse(Phone.screen(vouchers).contains("1 left"));
     }
 
     @Test
@@ -194,6 +212,12 @@ public class SellingTest {
         Activity add = Phone.openTab(newUserMain(newEmail()), 2);
         click(add, R.id.product_submit_btn);
         assertEquals(add.getString(R.string.new_verify_photo_field), ShadowToast.getTextOfLatestToast());
+        File pictures = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "Snapsell");
+        assertTrue(pictures.createNewFile());
+        ProductForm.addPhoto(add, 0x3333cc);
+        click(add, R.id.product_submit_btn);
+        assertEquals(add.getString(R.string.new_verify_photo_field), ShadowToast.getTextOfLatestToast());
+        assertTrue(pictures.delete());
         ProductForm.addPhoto(add, 0xcc3333);
         click(add, R.id.product_submit_btn);
         assertEquals(add.getString(R.string.new_verify_title_field), ShadowToast.getTextOfLatestToast());
@@ -209,6 +233,13 @@ public class SellingTest {
         click(page, R.id.like_toggle_btn);
         String liked = profileSection(buyerMain, R.id.like_radio);
         assertTrue(liked, liked.contains("Teak side table"));
+        Activity profile = Phone.openTab(buyerMain, 4);
+        ((android.widget.RadioGroup) profile.findViewById(R.id.section_selection_group)).check(R.id.like_radio);
+        android.app.Instrumentation phone = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(profile);
+        phone.callActivityOnResume(profile);
+        Phone.settle();
+        assertTrue(Phone.screen(profile).contains("Teak side table"));
         assertTrue(profileSection(buyerMain, R.id.viewed_radio).contains("Teak side table"));
         assertFalse(profileSection(buyerMain, R.id.selling_radio).contains("Teak side table"));
         System.out.println("PROFILE " + liked);

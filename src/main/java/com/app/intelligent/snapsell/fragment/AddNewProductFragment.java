@@ -505,9 +505,11 @@ public class AddNewProductFragment extends BaseFragment
                         // price, discount and shipping fee.
                         mProductItem.actualPrice = mProductItem.getSellingPrice();
                         
-                        // Detach while rewriting the clamped discount so this watcher is not re-triggered
+                        // Detach while rewriting the clamped discount so this watcher is not re-triggered;
+                        // the cursor goes back to the end, where the next digit is typed.
                         discountEditText.removeTextChangedListener(this);
                         discountEditText.setText(String.format("%.0f", discount));
+                        discountEditText.setSelection(discountEditText.length());
                         discountEditText.addTextChangedListener(this);
                         
                         serviceFeeTextView.setText(String.format("%.2f", mProductItem.getServiceFee()));
@@ -646,8 +648,12 @@ public class AddNewProductFragment extends BaseFragment
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             byte[] b = new byte[1024];
                             int bytesRead = 0;
-                            while ((bytesRead = inputStream.read(b)) != -1) {
-                                bos.write(b, 0, bytesRead);
+                            try {
+                                while ((bytesRead = inputStream.read(b)) != -1) {
+                                    bos.write(b, 0, bytesRead);
+                                }
+                            } finally {
+                                inputStream.close();
                             }
                             byte[] bytes = bos.toByteArray();
 
@@ -735,9 +741,12 @@ public class AddNewProductFragment extends BaseFragment
                             responseBody = Utils.getStringResponseFromUrl(url, httpMethod);
                         }
 
-                        // If the response is not JSON or lacks "apiUploadsID" or "fileurl", the
-                        // exception is swallowed and this media item is simply left out. The
-                        // submission still goes ahead with the remaining photos.
+                        // If there is no response (an error page), or it is not JSON or lacks
+                        // "apiUploadsID" or "fileurl", the whole submission fails, as it does on
+                        // an I/O failure.
+                        if (responseBody == null) {
+                            return false;
+                        }
                         try {
                             JSONObject json = new JSONObject(responseBody);
                             String fileUploadID = json.getString("apiUploadsID");
@@ -746,6 +755,7 @@ public class AddNewProductFragment extends BaseFragment
                             mediaUploadUrl.add(fileUrl);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            return false;
                         }
                     }
                 }
@@ -758,7 +768,7 @@ public class AddNewProductFragment extends BaseFragment
             
             // These lists replace the item's previous photo arrays. Remote media that were already
             // uploaded were carried over above in list order, so the submitted photo order matches
-            // the pager order, apart from uploads whose response failed to parse.
+            // the pager order.
             mProductItem.photoArray = mediaUploadIds;
             mProductItem.photoURLArray = mediaUploadUrl;
             
@@ -814,6 +824,10 @@ public class AddNewProductFragment extends BaseFragment
         
         @Override
         protected void onPostExecute(Boolean status) {
+            // Once the fragment has left its activity, the activity and its dialog are gone.
+            if (!isAdded()) {
+                return;
+            }
             if (mDialog.isShowing()) {
                 mDialog.dismiss();
             }

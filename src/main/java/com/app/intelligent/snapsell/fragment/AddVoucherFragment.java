@@ -24,6 +24,7 @@ import com.app.intelligent.snapsell.provider.VoucherProvider;
 import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
 import com.mobsandgeeks.saripaar.annotation.NotEmpty;
+import com.mobsandgeeks.saripaar.annotation.Pattern;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -35,7 +36,7 @@ public class AddVoucherFragment extends BaseFragment implements Validator.Valida
     public static final String EXTRA_IS_EDIT_MODE = "isEditMode";
     public static final int REQUEST_CODE = 1234;
 
-    @NotEmpty private
+    @NotEmpty @Pattern(regex = "\\d{1,9}", messageResId = R.string.vouchers_create_whole_number) private
     EditText mMinimumSpent, mDiscountRate, mQuantity;
 
     private TextView mStartDate, mEndDate;
@@ -162,8 +163,7 @@ public class AddVoucherFragment extends BaseFragment implements Validator.Valida
         // Creating needs both dates picked; edit mode skips this because it reuses the voucher's
         // dates. No check is made that the end comes after the start.
         if ((mEnd != null && mStart != null) || mIsEditMode){
-            // Integer.valueOf throws on non-numeric or out-of-range text; @NotEmpty only
-            // guarantees the field is not blank.
+            // @Pattern lets through only whole numbers that fit an int.
             int minSpent = Integer.valueOf(mMinimumSpent.getText().toString());
             int discountRate = Integer.valueOf(mDiscountRate.getText().toString());
             int quantity = Integer.valueOf(mQuantity.getText().toString());

@@ -115,9 +115,10 @@ public class FeedbackFragment extends BaseFragment {
         
         @Override
 	    protected void onPostExecute(Boolean status) {
-        	if (mDialog.isShowing())
-				mDialog.dismiss();
+	        // A dialog of an activity that is gone is not dismissed; it went with its window.
 	        if (isAdded()) {
+	        	if (mDialog.isShowing())
+					mDialog.dismiss();
 	            if (status){
 	                Toast.makeText(getActivity(), R.string.feedback_submit_succeed,
 	                        Toast.LENGTH_SHORT).show();

@@ -149,7 +149,7 @@ public class HomeFragment extends BaseFragment {
 		protected void onPostExecute(ProductItem productItem) {
 			super.onPostExecute(productItem);
 
-			if (productItem != null) {
+			if (productItem != null && isAdded()) {
 				Bundle bundle = new Bundle();
 				bundle.putParcelable("product_item", productItem);
 				// The detail page opens on the first image, index 0.

@@ -107,7 +107,7 @@ public class ProductDetailFragment extends BaseFragment {
             // These persist across checks so the info page's sticky offset can be restored when
             // the user returns to it from another tab.
             private float oldTranslationY;
-            private int oldCheckedId;
+            private int oldCheckedId = R.id.info_radio;
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -150,7 +150,7 @@ public class ProductDetailFragment extends BaseFragment {
         // start with the add label and green.
         if (mProductItem.isRemoveListing) {
             mAddRemoveButton.setText(R.string.product_add_to_listing);
-            mAddRemoveButton.setBackgroundResource(R.color.button_green);
+            mAddRemoveLayout.setBackgroundResource(R.color.button_green);
         }
 
         mAddRemoveButton.setOnClickListener(new View.OnClickListener() {
@@ -413,7 +413,7 @@ public class ProductDetailFragment extends BaseFragment {
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
 
-            if (success) {
+            if (success && isAdded()) {
                 mSectionPager.getAdapter().notifyDataSetChanged();
 
                 Intent data = new Intent();

@@ -69,12 +69,16 @@ public class ProductFaqFragment extends BaseFragment {
                         public void onDismissed(boolean cancel, Bundle bundleData) {
                             if (!cancel) {
                                 // The user is read again because they may have signed out while
-                                // the dialog was open; a null user here throws.
+                                // the dialog was open; then the login screen opens instead.
                                 SnapSellUser user = SnapSellApplication.instance().getCurrentUser();
                                 String question = bundleData.getString("ARG_VALUE");
                                 // The question is sent as entered, empty text included, with no
                                 // check.
-                                new SubmitQuestionTask(user.id, mSellerID, question, mProductID).execute();
+                                if (user == null) {
+                                    FacebookLoginFragment.LaunchActivity(getActivity());
+                                } else {
+                                    new SubmitQuestionTask(user.id, mSellerID, question, mProductID).execute();
+                                }
                             }
                         }
                     });

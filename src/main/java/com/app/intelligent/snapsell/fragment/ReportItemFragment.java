@@ -177,13 +177,12 @@ public class ReportItemFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(Boolean status) {
-            if (mDialog.isShowing()) {
-                mDialog.dismiss();
-            }
-
-            // getActivity() is null once the fragment is detached, so the toast and finish run
-            // only while it is attached.
+            // getActivity() is null once the fragment is detached, so the dialog, the toast and
+            // finish are handled only while it is attached.
             if (isAdded()) {
+                if (mDialog.isShowing()) {
+                    mDialog.dismiss();
+                }
                 if (status) {
                     Toast.makeText(getActivity(), getString(R.string.report_item_report_succeeded), Toast.LENGTH_SHORT).show();
                     getActivity().finish();

@@ -133,10 +133,9 @@ public class TransactionSellProductSellingFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, returnedIntent);
         switch (requestCode) {
             case REQ_CODE_UPDATE_PRODUCT_ITEM:
-                if (resultCode == Activity.RESULT_OK) {
+                // A recreated screen may have no adapter yet; its own fetch then brings the item.
+                if (resultCode == Activity.RESULT_OK && mListView.getAdapter() != null) {
                     ProductItem productItem = returnedIntent.getParcelableExtra("product_item");
-                    // Cast to this adapter type; a result can only arrive after an item tap, which
-                    // needs an adapter to be set.
                     ProductItemAdapter adapter = (ProductItemAdapter) mListView.getAdapter();
                     List<ProductItem> productItems = adapter.getProductItems();
                     if (productItems != null) {

@@ -283,8 +283,8 @@ public class UserSelfProfileFragment extends BaseFragment implements OnFetchingS
     }
 
     /**
-     * This rebuilds all three adapters for the given user and switches the list back to the
-     * selling section. With a null user, only the sticky bar position is reset.
+     * This rebuilds all three adapters for the given user and shows the one of the checked
+     * section. With a null user, only the sticky bar position is reset.
      */
     private void updateView(final SnapSellUser user){
         mStickyBar.setTranslationY(mStickyPlaceHolder.getTop());
@@ -341,7 +341,9 @@ public class UserSelfProfileFragment extends BaseFragment implements OnFetchingS
             // Rating is shown as a percentage of 5. For example, 4.2 becomes 84.
             mSatisfactionText.setText(String.format(getString(R.string.user_satisfaction), user.rating / 5.0 * 100));
 
-            mItemSellingRecyclerView.setAdapter(mProductSellingAdapter);
+            int section = mSectionGroup.getCheckedRadioButtonId();
+            mItemSellingRecyclerView.setAdapter(section == R.id.like_radio ? mProductLikedAdapter
+                    : section == R.id.viewed_radio ? mProductViewedAdapter : mProductSellingAdapter);
 
             mRatingBar.setRating((float)user.rate);
         }

@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.app.intelligent.snapsell.FragmentContainerActivity;
 import com.app.intelligent.snapsell.R;
@@ -228,18 +229,11 @@ public class VoucherListFragment extends BaseFragment {
         protected void onPostExecute(VoucherGroups voucherList) {
             super.onPostExecute(voucherList);
             mRefreshView.setRefreshing(false);
+            // A failed fetch (null) keeps the lists; a group that is now empty is shown empty.
             if (voucherList != null) {
-                // Empty groups are skipped rather than set, so a group that becomes empty on
-                // refresh keeps showing its old vouchers.
-                if (voucherList.available.size() > 0) {
-                    mAvailable.setVouchers(voucherList.available);
-                }
-                if (voucherList.used.size() > 0) {
-                    mUsed.setVouchers(voucherList.used);
-                }
-                if (voucherList.expired.size() > 0) {
-                    mExpired.setVouchers(voucherList.expired);
-                }
+                mAvailable.setVouchers(voucherList.available);
+                mUsed.setVouchers(voucherList.used);
+                mExpired.setVouchers(voucherList.expired);
             }
         }
     }
@@ -263,9 +257,8 @@ public class VoucherListFragment extends BaseFragment {
         protected void onPostExecute(List<Voucher> vouchers) {
             super.onPostExecute(vouchers);
             mRefreshView.setRefreshing(false);
-            // A null or empty result leaves the previous list on screen; only the spinner is
-            // cleared.
-            if (vouchers != null && vouchers.size() > 0) {
+            // A null result leaves the previous list on screen; only the spinner is cleared.
+            if (vouchers != null) {
                 mAvailable.setVouchers(vouchers);
             }
         }
@@ -290,22 +283,16 @@ public class VoucherListFragment extends BaseFragment {
             super.onPostExecute(voucherGroups);
             mRefreshView.setRefreshing(false);
             if (voucherGroups != null) {
-                if (voucherGroups.available.size() > 0) {
-                    mAvailable.setVouchers(voucherGroups.available);
-                }
-                if (voucherGroups.used.size() > 0) {
-                    mUsed.setVouchers(voucherGroups.used);
-                }
-                if (voucherGroups.expired.size() > 0) {
-                    mExpired.setVouchers(voucherGroups.expired);
-                }
+                mAvailable.setVouchers(voucherGroups.available);
+                mUsed.setVouchers(voucherGroups.used);
+                mExpired.setVouchers(voucherGroups.expired);
             }
         }
 
 
     }
 
-    protected class RedeemVoucherAsyncTask extends AsyncTask<Void, Void, Void> {
+    protected class RedeemVoucherAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
         private String mVoucherId;
 
@@ -314,16 +301,19 @@ public class VoucherListFragment extends BaseFragment {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             VoucherProvider provider = new VoucherProvider();
-            // The result of the redeem call is not used, and the list is not reloaded afterwards.
-            provider.redeemVoucher(mVoucherId, SnapSellApplication.instance().getCurrentUser().id);
-            return null;
+            return provider.redeemVoucher(mVoucherId, SnapSellApplication.instance().getCurrentUser().id);
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Boolean redeemed) {
+            super.onPostExecute(redeemed);
+            // The list is fetched again, so it shows what the server holds after the redeem.
+            if (!redeemed) {
+                Toast.makeText(getActivity(), R.string.vouchers_list_redeem_failed, Toast.LENGTH_SHORT).show();
+            }
+            new ShopVoucherFetchTask().execute();
         }
     }
 }

@@ -40,10 +40,12 @@ public class VoucherProvider {
         HttpPost method = new HttpPost();
         String url = String.format("%svouchersGet.php?userID=%s", "https://api.market.example/app/", userId);
         String response = Utils.getStringResponseFromUrl(url, method);
-        return VoucherGroups.parseJsonString(response);
+        // null when the request failed, so callers can tell it from an empty answer.
+        return response == null ? null : VoucherGroups.parseJsonString(response);
     }
 
-    public void redeemVoucher(String voucherId, String userId) {
+    /** Whether the server redeemed the voucher: it answers with the voucher now held. */
+    public boolean redeemVoucher(String voucherId, String userId) {
         List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
         postParameters.add(new BasicNameValuePair("userID", userId));
         postParameters.add(new BasicNameValuePair("voucherID", voucherId));
@@ -57,14 +59,12 @@ public class VoucherProvider {
             // The trailing "?" leaves the query empty; all parameters go in the form body.
             String url = String.format("%svoucherUserRedeem.php?", "https://api.market.example/app/");
             String response = Utils.getStringResponseFromUrl(url, method);
-            // The parsed result is discarded, so callers learn nothing about whether redemption
-            // succeeded.
-            Voucher.parseJsonString(response);
+            return Voucher.parseJsonString(response).size() > 0;
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-
+        return false;
     }
 
     public List<Voucher> getShopVoucher(String shopId, String userId) {
@@ -80,7 +80,7 @@ public class VoucherProvider {
                 userId,
                 shopId);
         String response = Utils.getStringResponseFromUrl(url, method);
-        return Voucher.parseJsonString(response);
+        return response == null ? null : Voucher.parseJsonString(response);
     }
 
     public void createShopVoucher(int minSpent,
@@ -139,6 +139,6 @@ public class VoucherProvider {
                 "https://api.market.example/app/",
                 SnapSellApplication.instance().getCurrentUser().id);
         String response = Utils.getStringResponseFromUrl(url, method);
-        return VoucherGroups.parseJsonString(response);
+        return response == null ? null : VoucherGroups.parseJsonString(response);
     }
 }
