@@ -143,8 +143,14 @@ public class FundsTest {
         Phone.settle();
         assertEquals(balance.getString(R.string.request_fund_transaction_password_wrong), ShadowToast.getTextOfLatestToast());
         ((android.widget.TextView) request.findViewById(R.id.transaction_password_text)).setText("135790");
-        request.findViewById(R.id.submit_button).performClick();
-        Phone.settle();
+        java.util.Locale phoneLanguage = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            request.findViewById(R.id.submit_button).performClick();
+            Phone.settle();
+        } finally {
+            java.util.Locale.setDefault(phoneLanguage);
+        }
         assertEquals(balance.getString(R.string.request_fund_request_succeed), ShadowToast.getTextOfLatestToast());
 
         balance = balance(Flows.mainAs(seller, "secret123"));

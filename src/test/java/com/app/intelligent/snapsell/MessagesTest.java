@@ -85,8 +85,16 @@ public class MessagesTest {
         String sellerID = SnapSellApplication.instance().getCurrentUser().id;
         Activity chat = chatFromProduct(newUserMain(buyer), "Rattan lamp");
         assertEquals(android.view.View.VISIBLE, chat.findViewById(R.id.llTapToSendProduct).getVisibility());
-        click(chat, R.id.llTapToSendProduct);
-        send(chat, "Is it still available?");
+        java.util.TimeZone phoneZone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kuala_Lumpur"));
+        try {
+            click(chat, R.id.llTapToSendProduct);
+            send(chat, "Is it still available?");
+        } finally {
+            java.util.TimeZone.setDefault(phoneZone);
+        }
+        String sent = chat(chat);
+        assertTrue(sent, sent.indexOf("Rattan lamp") < sent.indexOf("Is it still available?"));
         click(chat, R.id.attachment_button);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Phone.settle();
@@ -166,5 +174,10 @@ public class MessagesTest {
         List<Messages.Push> pushes = backend.messages().pushesFor(buyer);
         Phone.deliverPush(pushes.get(pushes.size() - 1).payload);
         assertTrue(Flows.rows(rooms(messages)).contains("Are you there?"));
+        Intent notice = null;
+        for (Intent sent : shadowOf(messages.getApplication()).getBroadcastIntents()) {
+            notice = com.app.intelligent.snapsell.misc.GcmIntentService.BROADCAST.equals(sent.getAction()) ? sent : notice;
+        }
+        assertEquals(messages.getPackageName(), notice.getPackage());
     }
 }

@@ -355,14 +355,17 @@ public class AddToCartDialogFragment extends DialogFragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // getActivity() is used without a check, so it needs the fragment to still be attached
-            // when the task finishes.
+            // Once the dialog has left its activity there is nothing to tell or close.
+            if (!isAdded()) {
+                return;
+            }
             if(result == false) {
                 Toast.makeText(getActivity(), "Unable to add to cart, please try again",
                         Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(getActivity(), "Item is added to cart", Toast.LENGTH_SHORT).show();
-                dismiss();
+                // The activity may already have saved its state (sent to the background).
+                dismissAllowingStateLoss();
             }
         }
     }

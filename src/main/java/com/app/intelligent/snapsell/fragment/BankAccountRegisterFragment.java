@@ -69,9 +69,19 @@ public class BankAccountRegisterFragment extends BaseFragment {
     private Uri mSelectedPhotoUri;
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera's target outlives a process killed while the camera is in front.
+        outState.putParcelable("selected_photo_uri", mSelectedPhotoUri);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         setTitle(R.string.bank_account_register_title);
+        if (savedInstanceState != null) {
+            mSelectedPhotoUri = savedInstanceState.getParcelable("selected_photo_uri");
+        }
 
         View v = inflater.inflate(R.layout.fragment_bank_register, container, false);
 
@@ -333,15 +343,14 @@ public class BankAccountRegisterFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(Boolean status) {
-            // The dialog was made non-cancelable in onPreExecute, so it is normally still showing
-            // here.
-            if(mDialog.isShowing()) {
-                mDialog.dismiss();
-            }
-
             // The fragment may have been detached while uploading; getActivity() would then be
-            // null, so the result is dropped.
+            // null, so the result is dropped, and the dialog went with the activity.
             if(isAdded()) {
+                // The dialog was made non-cancelable in onPreExecute, so it is normally still
+                // showing here.
+                if(mDialog.isShowing()) {
+                    mDialog.dismiss();
+                }
                 if(status) {
                     // Return to the previous activity
                     Intent data = new Intent();
@@ -372,7 +381,8 @@ public class BankAccountRegisterFragment extends BaseFragment {
 
                 for(int x = 0, size = uris.size(); x < size; x++) {
                     Uri uri = uris.get(x);
-                    bm = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
+                    // The application's resolver: the fragment may leave its activity meanwhile.
+                    bm = MediaStore.Images.Media.getBitmap(SnapSellApplication.instance().getContentResolver(), uri);
 
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     bm.compress(Bitmap.CompressFormat.JPEG, 90, bos);

@@ -32,6 +32,8 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Lists one category of the buyer's orders, chosen by the AwaitingType argument, and handles the
@@ -228,11 +230,11 @@ public class BuyAwaitingFragment extends BaseFragment {
 				String url = String.format("%s%s", "https://www.shop.example/app/", "paymentPaidRegister.php");
 				String responseBody = Utils.getStringResponseFromUrl(url, httpMethod);
 
-				// Any non-null response counts as success; the body itself is not checked.
-				if(responseBody == null) {
+				// Only a reply whose status is 1 counts as success.
+				if(responseBody == null || new JSONObject(responseBody).optInt("status") != 1) {
 					return false;
 				}
-			} catch (UnsupportedEncodingException ex) {
+			} catch (UnsupportedEncodingException | JSONException ex) {
 				ex.printStackTrace();
 				return false;
 			}
@@ -241,8 +243,10 @@ public class BuyAwaitingFragment extends BaseFragment {
 
 		@Override
 		protected void onPostExecute(Boolean status) {
-			// This does not check isAdded(), so getActivity() below may be null if the user left
-			// during the request.
+			// Once the user has left, the activity, its dialog and its fragments are gone.
+			if (!isAdded()) {
+				return;
+			}
 			if (mDialog.isShowing())mDialog.dismiss();
 
 			if(status) {

@@ -352,8 +352,9 @@ public class ChatBoxFragment extends BaseFragment {
             chatMessage = new ChatMessage();
             chatMessage.id = "";
             chatMessage.messageID = messageId;
-            chatMessage.createdDate = new Date();
-            chatMessage.updatedTimestamp = new Date();
+            // Server time, as the text messages and the server's own messages carry.
+            chatMessage.createdDate = Utils.convertLocalDateToServerDate(new Date());
+            chatMessage.updatedTimestamp = chatMessage.createdDate;
             chatMessage.toID = mOpponentUserID;
             chatMessage.fromID = currentUser.id;
             chatMessage.type = chatMessageType;

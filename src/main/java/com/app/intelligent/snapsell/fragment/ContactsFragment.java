@@ -117,13 +117,15 @@ public class ContactsFragment extends BaseFragment {
     }
 
     /**
-     * Nothing is fetched without a logged-in user. The spinner is then never shown, and neither is
-     * the empty view.
+     * Nothing is fetched without a logged-in user. The spinner a pull started then stops, and the
+     * empty view is not shown.
      */
     private void initiateRefresh() {
         SnapSellUser user = SnapSellApplication.instance().getCurrentUser();
         if (user != null) {
             new FetchTask(user.id).execute();
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 

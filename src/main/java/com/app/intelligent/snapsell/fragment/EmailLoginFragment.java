@@ -271,8 +271,10 @@ public class EmailLoginFragment extends BaseFragment implements Validator.Valida
 
 		@Override
 		protected void onPostExecute(final EmailLoginResult loginResult) {
-			// There is no isAdded() check, so getActivity() below can be null if the fragment was
-			// detached during the request.
+			// Once the fragment is detached, its activity and the dialog are gone.
+			if (!isAdded()) {
+				return;
+			}
 			mDialog.dismiss();
 
 			// A null result shows nothing and leaves the user on the form.
@@ -350,6 +352,10 @@ public class EmailLoginFragment extends BaseFragment implements Validator.Valida
 		@Override
 		protected void onPostExecute(Boolean success) {
 			super.onPostExecute(success);
+			// Once the fragment is detached, its activity and the dialog are gone.
+			if (!isAdded()) {
+				return;
+			}
 			mDialog.dismiss();
 
 			if (success) {

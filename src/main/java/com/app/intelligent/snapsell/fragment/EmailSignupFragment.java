@@ -172,6 +172,10 @@ public class EmailSignupFragment extends BaseFragment implements Validator.Valid
 		@Override
 		protected void onPostExecute(final EmailLoginResult result) {
 			super.onPostExecute(result);
+			// Once the fragment is detached, its activity and the dialog are gone.
+			if (!isAdded()) {
+				return;
+			}
 			mDialog.dismiss();
 
 			if (result != null) {

@@ -22,6 +22,7 @@ import com.app.intelligent.snapsell.model.SnapSellUser;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -161,9 +162,9 @@ public class RequestFundFragment extends BaseFragment {
             List<NameValuePair> nameValuePairs = new ArrayList<>();
             nameValuePairs.add(new BasicNameValuePair("userID", mUserID));
             nameValuePairs.add(new BasicNameValuePair("bankAccountID", mBankAccountID));
-            // Two decimals in the default locale. For example, 12.5 is sent as "12.50", and the
-            // decimal separator follows device settings.
-            nameValuePairs.add(new BasicNameValuePair("amount", String.format("%.2f", mAmount)));
+            // Two decimals with a point whatever the device's language. For example, 12.5 is sent
+            // as "12.50".
+            nameValuePairs.add(new BasicNameValuePair("amount", String.format(Locale.US, "%.2f", mAmount)));
             nameValuePairs.add(new BasicNameValuePair("transactionPassword", mTransactionPassword));
             try {
                 HttpPost httpMethod = new HttpPost();

@@ -33,7 +33,7 @@ public class SelectVoucherDialogFragment extends DialogFragment {
 
     /**
      * Vouchers are kept only in fields, not arguments, so a dialog recreated by the system has a
-     * null list.
+     * null list and shows no rows.
      */
     public static SelectVoucherDialogFragment newInstance(List<Voucher> vouchers, VoucherType voucherType) {
         SelectVoucherDialogFragment fragment = new SelectVoucherDialogFragment();
@@ -103,7 +103,7 @@ public class SelectVoucherDialogFragment extends DialogFragment {
 
         @Override
         public int getCount() {
-            return mVouchers.size();
+            return mVouchers == null ? 0 : mVouchers.size();
         }
 
         @Override

@@ -107,6 +107,8 @@ public class TransactionBuyFundBalanceFragment extends BaseFragment {
 
         if (currentUser != null) {
             new FetchTask(currentUser.id).execute();
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 

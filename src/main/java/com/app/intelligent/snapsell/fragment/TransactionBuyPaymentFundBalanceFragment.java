@@ -144,7 +144,11 @@ public class TransactionBuyPaymentFundBalanceFragment extends BaseFragment
             {
                 mRemainingFundText.setTextColor(getResources().getColor(R.color.accentColor));
                 mPasswordText.setTextColor(getResources().getColor(R.color.accentColor));
-                mPasswordText.setText("");
+                // Only the insufficient-fund message is cleared; a typed password stays.
+                if (!mPasswordText.isEnabled())
+                {
+                    mPasswordText.setText("");
+                }
                 mPasswordText.setEnabled(true);
                 mPayButton.setVisibility(View.VISIBLE);
             }
@@ -262,13 +266,13 @@ public class TransactionBuyPaymentFundBalanceFragment extends BaseFragment
         @Override
         protected void onPostExecute(Boolean status)
         {
-            if (mDialog.isShowing())
-            {
-                mDialog.dismiss();
-            }
-
+            // The dialog went with an activity that is gone.
             if (isAdded())
             {
+                if (mDialog.isShowing())
+                {
+                    mDialog.dismiss();
+                }
                 if (status)
                 {
                     Intent data = new Intent();

@@ -52,6 +52,7 @@ public class TransactionBuyPaymentScanReceiptFragment extends BaseFragment
 
     private String mOrderPaymentID;
     private Uri mSelectedPhotoUri;
+    private Uri mCameraPhotoUri;
     private ImageView mReceiptScanImage;
     private TextView mPaymentScanMessage;
 
@@ -115,8 +116,9 @@ public class TransactionBuyPaymentScanReceiptFragment extends BaseFragment
                         {
                             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             File tempFile = Utils.createTemporaryFile("photo_", ".jpg");
-                            mSelectedPhotoUri = Uri.fromFile(tempFile);
-                            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mSelectedPhotoUri);
+                            // The attached photo changes only when the camera returns one.
+                            mCameraPhotoUri = Uri.fromFile(tempFile);
+                            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPhotoUri);
                             startActivityForResult(cameraIntent, REQ_CODE_TAKE_PHOTO);
                         }
                         else if (which == 1)
@@ -146,14 +148,15 @@ public class TransactionBuyPaymentScanReceiptFragment extends BaseFragment
         {
             if (requestCode == REQ_CODE_TAKE_PHOTO)
             {
-                if (mSelectedPhotoUri != null)
+                if (mCameraPhotoUri != null)
                 {
                     try
                     {
-                        Bitmap oriBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), mSelectedPhotoUri);
+                        Bitmap oriBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), mCameraPhotoUri);
                         Bitmap b = ThumbnailUtils.extractThumbnail(oriBitmap, mReceiptScanImage.getWidth(), mReceiptScanImage.getHeight());
                         mReceiptScanImage.setImageBitmap(b);
                         mPaymentScanMessage.setVisibility(View.GONE);
+                        mSelectedPhotoUri = mCameraPhotoUri;
                     }
                     catch (IOException e)
                     {
@@ -179,14 +182,14 @@ public class TransactionBuyPaymentScanReceiptFragment extends BaseFragment
                         Bitmap b = ThumbnailUtils.extractThumbnail(oriBitmap, mReceiptScanImage.getWidth(), mReceiptScanImage.getHeight());
                         mReceiptScanImage.setImageBitmap(b);
                         mPaymentScanMessage.setVisibility(View.GONE);
+                        // Only a photo that could be read is attached.
+                        mSelectedPhotoUri = selectedUri;
                     }
                     catch (IOException e)
                     {
                         e.printStackTrace();
                     }
                 }
-
-                mSelectedPhotoUri = selectedUri;
             }
         }
     }
@@ -222,7 +225,8 @@ public class TransactionBuyPaymentScanReceiptFragment extends BaseFragment
                 DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 String dateString = dateFormat.format(new Date());
 
-                Bitmap oriBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), mSelectedPhotoUri);
+                // The application's resolver: the fragment may leave its activity meanwhile.
+                Bitmap oriBitmap = MediaStore.Images.Media.getBitmap(SnapSellApplication.instance().getContentResolver(), mSelectedPhotoUri);
                 Bitmap bm = ThumbnailUtils.extractThumbnail(oriBitmap, 640, 640);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -289,13 +293,13 @@ public class TransactionBuyPaymentScanReceiptFragment extends BaseFragment
         @Override
         protected void onPostExecute(Boolean status)
         {
-            if (mDialog.isShowing())
-            {
-                mDialog.dismiss();
-            }
-
+            // The dialog went with an activity that is gone.
             if (isAdded())
             {
+                if (mDialog.isShowing())
+                {
+                    mDialog.dismiss();
+                }
                 if (status)
                 {
                     Intent data = new Intent();

@@ -98,9 +98,11 @@ public class TransactionBuyShoppingCartFragment extends BaseFragment implements 
                     // unchanged when the confirm screen receives them.
                     List<ShoppingCart> shoppingCarts = getFilteredShoppingCarts();
 
-                    // Append an empty cash voucher to the fetched ones
-                    mCashVouchers.add(new Voucher());
-                    TransactionBuyConfirmOrderFragment fragment = TransactionBuyConfirmOrderFragment.newInstance(shoppingCarts, mCashVouchers);
+                    // Append an empty cash voucher to a copy of the fetched ones, so each checkout
+                    // offers it once.
+                    List<Voucher> cashVouchers = new ArrayList<Voucher>(mCashVouchers);
+                    cashVouchers.add(new Voucher());
+                    TransactionBuyConfirmOrderFragment fragment = TransactionBuyConfirmOrderFragment.newInstance(shoppingCarts, cashVouchers);
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     // The confirm screen is added over this one in the same container, and this
                     // one is hidden rather than removed, so going back shows it with its state
@@ -444,8 +446,7 @@ public class TransactionBuyShoppingCartFragment extends BaseFragment implements 
             super.onPostExecute(vouchers);
 
             mCheckoutButton.setEnabled(true);
-            // Replaces the whole list on every refresh, which also drops any blank vouchers
-            // appended by earlier checkout clicks.
+            // Replaces the whole list on every refresh.
             mCashVouchers = vouchers;
         }
     }
