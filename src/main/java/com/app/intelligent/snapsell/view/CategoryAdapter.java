@@ -49,10 +49,14 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         if (banners == null || banners.size() < 1)
             return;
 
+        boolean hadBanners = mBanners.size() > 0;
         mBanners.addAll(banners);
-        // Refreshes position 0 only, which assumes the banner row already exists; adding the first
-        // banners also adds a row that this call does not announce.
-        notifyItemChanged(0);
+        // The first banners add the banner row at position 0; later ones refresh it.
+        if (hadBanners) {
+            notifyItemChanged(0);
+        } else {
+            notifyItemInserted(0);
+        }
     }
 
     /**
@@ -178,18 +182,19 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         }
 
         public void bind(int position) {
-            // Position 0 is clamped to 1 so that, with no banners, the first category row shows
-            // categories 0 and 1. With a banner at 0, row p shows categories 2p-2 and 2p-1; for
-            // example, row 3 covers indices 4 and 5.
-            position = position < 1 ? 1 : position;
+            // With a banner at 0, row p shows categories 2p-2 and 2p-1; for example, row 3 covers
+            // indices 4 and 5. With no banners, row p is counted as p + 1, so row 0 shows
+            // categories 0 and 1.
+            position = mBanners.size() > 0 ? position : position + 1;
 
             int endingIndex = position * 2;
             int startingIndex = endingIndex - 2;
             int ivIndex = 0;
 
-            // The loop stops at the list end, so an odd count leaves the second cell of the last
-            // row with whatever the recycled holder showed before.
+            // The loop stops at the list end, so with an odd count the second cell of the last row
+            // is hidden below rather than keep what a recycled holder showed before.
             for (int i = startingIndex; i < endingIndex && i < mCategories.size(); i++) {
+                mLayout[ivIndex].setVisibility(View.VISIBLE);
                 // The title is hidden until the image loads, then revealed by the listener below,
                 // so a failed load leaves only the empty image slot.
                 mText[ivIndex].setVisibility(View.GONE);
@@ -226,6 +231,9 @@ public class CategoryAdapter extends RecyclerView.Adapter {
                     }
                 });
                 ivIndex++;
+            }
+            for (; ivIndex < mLayout.length; ivIndex++) {
+                mLayout[ivIndex].setVisibility(View.INVISIBLE);
             }
         }
     }

@@ -179,6 +179,8 @@ public class ChatMessageAdapter extends SectionedListAdapter {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // No picture rather than the one a recycled row showed.
+                            vh.messageImage.setImageBitmap(null);
                         }
                     }
                 }else {
@@ -373,7 +375,8 @@ public class ChatMessageAdapter extends SectionedListAdapter {
     }
 
     public void refreshAdapter(){
-        // Clears everything and reloads page 0; a task already running is not cancelled here.
+        // Clears everything and reloads page 0; a task still running for the old list is cancelled.
+        cancelTask();
         mSectionedMessages = new ArrayList<Entry<Date, List<ChatMessage>>>();
         mHasMoreData = true;
         fetchData(0);
@@ -415,6 +418,9 @@ public class ChatMessageAdapter extends SectionedListAdapter {
                 int i = (v == null) ? 0 : v.getTop();
 
                 mListView.setSelectionFromTop(index, i);
+            } else {
+                // No page came back: the load is over, so a later bind may ask again.
+                mLoadTask = null;
             }
         }
 

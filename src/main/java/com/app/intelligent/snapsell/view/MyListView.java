@@ -25,12 +25,15 @@ public class MyListView extends ListView {
         int totalHeight = 0;
         View view = null;
         int itemCount = getAdapter().getCount();
+        // Rows are measured at the list's width, so text that wraps counts with all its lines.
+        int rowWidthSpec = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? widthMeasureSpec
+                : MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight(), MeasureSpec.EXACTLY);
 
         for (int i = 0; i < itemCount; i++) {
             // Every row is inflated fresh without recycling, so cost grows with the item count on
             // each measure.
             view = getAdapter().getView(i, null, this);
-            view.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            view.measure(rowWidthSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             totalHeight += view.getMeasuredHeight();
         }
         // Fixed extra pixels added below the last row.

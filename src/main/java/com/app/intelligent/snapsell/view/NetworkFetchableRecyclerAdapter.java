@@ -22,7 +22,7 @@ public abstract class NetworkFetchableRecyclerAdapter<T> extends FetchableRecycl
     protected int mCurrentPage;
 
     protected Context mContext;
-    protected HttpGet httpMethod = null;
+    protected volatile HttpGet httpMethod = null;
 
     public NetworkFetchableRecyclerAdapter(Context context) {
         super();
@@ -58,9 +58,11 @@ public abstract class NetworkFetchableRecyclerAdapter<T> extends FetchableRecycl
 
     @Override
     protected void cancelGetData() {
-        // Nothing is aborted when no request is in progress.
-        if (httpMethod != null) {
-            httpMethod.abort();
+        // Nothing is aborted when no request is in progress. The field is read once, as the fetch
+        // thread clears it when done.
+        HttpGet method = httpMethod;
+        if (method != null) {
+            method.abort();
         }
     }
 

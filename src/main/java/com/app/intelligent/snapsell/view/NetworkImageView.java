@@ -198,8 +198,9 @@ public class NetworkImageView extends ViewSwitcher {
                                 if (listener != null)
                                     listener.onImageDownloaded();
 
-                                // If there is no file already saved, keep the downloaded file under the hashed name.
-                                if (hashedPath != null && !hashedPath.exists()) {
+                                // If there is no file already saved, keep the downloaded file under the hashed name,
+                                // when it is an image.
+                                if (image != null && hashedPath != null && !hashedPath.exists()) {
                                     // The download is kept under the hashed name so the next call
                                     // finds it in the cache.
                                     downloadedFile.renameTo(hashedPath);
@@ -234,7 +235,8 @@ public class NetworkImageView extends ViewSwitcher {
         // Views may only be touched on the main thread, so calls from other threads are posted
         // there.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            if (this.width != -1 && this.height != -1) {
+            // A file that does not decode gives no bitmap, which is shown as no image.
+            if (this.width != -1 && this.height != -1 && image != null) {
                 // Scales to exactly width by height, which can distort the aspect ratio.
                 Bitmap imageResized = Bitmap.createScaledBitmap(image, this.width, this.height, true);
                 mImageView.setImageBitmap(imageResized);
@@ -247,7 +249,7 @@ public class NetworkImageView extends ViewSwitcher {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (NetworkImageView.this.width != -1 && NetworkImageView.this.height != -1) {
+                    if (NetworkImageView.this.width != -1 && NetworkImageView.this.height != -1 && image != null) {
                         Bitmap imageResized = Bitmap.createScaledBitmap(image, NetworkImageView.this.width,
                                 NetworkImageView.this.height, true);
                         mImageView.setImageBitmap(imageResized);

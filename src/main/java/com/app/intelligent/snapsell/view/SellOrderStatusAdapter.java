@@ -71,9 +71,8 @@ public class SellOrderStatusAdapter extends BaseAdapter implements
 
 	@Override
 	public Object getItem(int position) {
-		// This position is a flat row index but indexes mItems directly, so it does not follow the
-		// row mapping used by getView.
-		return mItems.get(position);
+		// The row's transaction, through the same row mapping as getView.
+		return mItems.get(getSectionIndex(position).section);
 	}
 
 	@Override

@@ -76,13 +76,17 @@ public class ShoppingCartAdapter extends BaseAdapter {
 
     /**
      * Returns true for a cart with no items, so an empty section shows its header checkbox
-     * checked.
+     * checked. Out-of-stock items cannot be selected, so they are not counted.
      */
     private boolean isAllChildChecked(int sectionIndex) {
         List<Boolean> selections = this.mSelections.get(sectionIndex);
+        List<CartItem> items = this.mShoppingCarts.get(sectionIndex).cartItems;
         boolean isAllChecked = true;
         int ei = selections.size();
         for (int i = 0; i < ei; ++i) {
+            if (items.get(i).outOfStock) {
+                continue;
+            }
             isAllChecked = selections.get(i).booleanValue();
             if (!isAllChecked) {
                 break;
@@ -152,8 +156,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
         checkBox.setChecked(isAllChildChecked(position));
         checkBox.setEnabled(!isAllChildOutOfStock(position));
         // A header click applies the new state to the whole cart, but out-of-stock items are
-        // forced to false. So checking the header with any out-of-stock item leaves it unchecked
-        // on redraw, since isAllChildChecked sees a false entry.
+        // forced to false; isAllChildChecked leaves them out, so the header shows the new state.
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -58,8 +58,10 @@ public class ThumbnailPagerAdapter extends PagerAdapter {
 
                 try {
                     Bitmap oriBitmap = MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), infoHolder.mediaUri);
-                    // Uses the container's current size; before layout this can be zero.
-                    b = ThumbnailUtils.extractThumbnail(oriBitmap, container.getWidth(), container.getHeight());
+                    // Uses the container's current size; before layout it is zero, and the whole
+                    // image is shown.
+                    b = container.getWidth() <= 0 || container.getHeight() <= 0 ? oriBitmap
+                            : ThumbnailUtils.extractThumbnail(oriBitmap, container.getWidth(), container.getHeight());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

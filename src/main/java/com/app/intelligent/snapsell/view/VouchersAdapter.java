@@ -2,6 +2,7 @@ package com.app.intelligent.snapsell.view;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -46,8 +47,8 @@ public class VouchersAdapter extends RecyclerView.Adapter<VouchersAdapter.Vouche
 
     @Override
     public VoucherViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Inflated without a parent, so the root layout params from the XML are not applied.
-        View root = View.inflate(mContext, R.layout.voucher_item_layout, null);
+        // Inflated against the parent, so the root layout params from the XML apply.
+        View root = LayoutInflater.from(mContext).inflate(R.layout.voucher_item_layout, parent, false);
         VoucherViewHolder viewHolder = new VoucherViewHolder(root);
         return viewHolder;
     }
@@ -158,6 +159,8 @@ public class VouchersAdapter extends RecyclerView.Adapter<VouchersAdapter.Vouche
                                     mRedeem.setBackgroundResource(R.drawable.disabled_button_background);
                                     mRedeem.setText(R.string.vouchers_list_redeemed);
                                     mRedeem.setEnabled(false);
+                                    // Kept on the voucher, so a rebound row stays redeemed.
+                                    voucher.userRedeemed = true;
                                     voucher.quantity--;
                                     mSellerName.setText(
                                             String.format(
