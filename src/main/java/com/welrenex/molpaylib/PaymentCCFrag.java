@@ -312,7 +312,8 @@ public class PaymentCCFrag extends Fragment {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 
-			if (result) {
+			// Once the user has left, there is no fragment manager to show the page in.
+			if (result && isAdded()) {
 				PaymentWebViewFrag webviewFrag = new PaymentWebViewFrag();
 				FragmentTransaction transaction = getFragmentManager()
 						.beginTransaction();

@@ -143,10 +143,10 @@ public class PaymentCCNoTokenFrag extends Fragment{
           
           @Override
           public void afterTextChanged(Editable s) {
-        	  // The type is only read when the field holds exactly one character. Pasting a full
-        	  // number, or editing the first digit later, keeps whatever type was set last.
-        	  if(s.length()==1){
-        		  type = Integer.parseInt(s.toString());  //first number type 4 = visa| 5 = mastercard
+        	  // The type follows the first digit, also when a whole number is pasted or the first
+        	  // digit is edited later.
+        	  if(s.length()>0 && s.charAt(0) - '0' != type){
+        		  type = Integer.parseInt(s.subSequence(0, 1).toString());  //first number type 4 = visa| 5 = mastercard
         		  new setCardImg().execute(type);
         		}
       
@@ -229,8 +229,13 @@ public class PaymentCCNoTokenFrag extends Fragment{
                 if(!country.equalsIgnoreCase("MALAYSIA")){
                 	list.add(country+"");   }//add to array list to display
         }
-        //use "MALAYSIA" as first element of the country list
+        //use "MALAYSIA" as first element of the country list, with its code whatever the device's language
         list.add(0, "MALAYSIA");
+        try {
+			jCountry.put("MALAYSIA", "MY");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 
         //display country names
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_list_item_1, list);
@@ -290,9 +295,9 @@ public class PaymentCCNoTokenFrag extends Fragment{
 	            String ccode = null;
             
 	            try {
-	            	// If the text is not a key in jCountry, ccode stays null and bank_country is
-	            	// sent as the text "null".
-	            	ccode = jCountry.getString(country);
+	            	// Keys are upper case. If the text is not a key in jCountry, ccode stays null and
+	            	// the country is asked for again below.
+	            	ccode = jCountry.getString(country.trim().toUpperCase());
 	            } catch (JSONException e) {
 	            	e.printStackTrace();
 	            }
@@ -306,7 +311,7 @@ public class PaymentCCNoTokenFrag extends Fragment{
 	            else if ((cvv.length()==0) || (cvv.length() < 3)){	errorText = "Please enter your cvv number / invalid"; }
 	            else if (mm.equalsIgnoreCase("Month")){	errorText = "Please select your credit card expiration month"; }
 	            else if (yyyy.equalsIgnoreCase("Year")){	errorText = "Please select your credit card expiration year"; }
-	            else if (country.length() == 0) 	{	errorText = "Please enter your credit card bank country"; }
+	            else if (country.length() == 0 || ccode == null) 	{	errorText = "Please enter your credit card bank country"; }
 	            else if (bank.length() == 0) 		{	errorText = "Please enter your credit card bank"; }
 	            
 	            else{
@@ -367,7 +372,8 @@ public class PaymentCCNoTokenFrag extends Fragment{
 		 @Override
 		 protected void onPostExecute(final Boolean success) {
 			 super.onPostExecute(success);
-			 if (success) {
+			 // Once the user has left, there is no fragment manager to show the page in.
+			 if (success && isAdded()) {
 				 
 				 PaymentWebViewFrag webviewFrag = new PaymentWebViewFrag();;
 				
@@ -449,6 +455,9 @@ public class PaymentCCNoTokenFrag extends Fragment{
 				e.printStackTrace();
 				// On any failure the method returns null and bank is left unchanged.
 				result = null;
+			} finally {
+				// Closes the connection and the response stream, on failure too.
+				client.getConnectionManager().shutdown();
 			}
 		
 		return result;

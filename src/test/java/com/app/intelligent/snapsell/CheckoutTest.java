@@ -184,15 +184,24 @@ public class CheckoutTest {
         String left = Phone.screen(cart);
         assertTrue(left.contains("Cotton towel"));
         assertFalse(left.contains("Bamboo tray"));
+
+        addToCart(Flows.productPage(buyer, "Bamboo tray"), "Natural", 1);
+        Phone.postAsOtherPhone("addRemoveListing.php", "productID=" + backend.catalogue().productId("Bamboo tray") + "&isRemoveFromListing=1&quantity=5");
+        cart = SellingTest.buyRow(buyer, "Shopping cart");
+        Flows.shownList(cart).getChildAt(0).findViewById(R.id.checkbox).performClick();
+        Phone.settle();
+        assertEquals("0.00 RM", total(cart));
     }
 
     /** Picks the voucher the row of the confirm screen offers. */
-    static void chooseVoucher(Activity cart, int row, String voucher) {
+    static String chooseVoucher(Activity cart, int row, String voucher) {
         shown(cart).getView().findViewById(row).performClick();
         Phone.settle();
         DialogFragment vouchers = (DialogFragment) ((AppCompatActivity) cart).getSupportFragmentManager()
                 .findFragmentByTag("SelectVoucherDialogFragment");
+        String offered = Flows.rows((ListView) vouchers.getView().findViewById(R.id.list));
         Flows.clickRow((ListView) vouchers.getView().findViewById(R.id.list), voucher);
+        return offered;
     }
 
     @Test
@@ -204,15 +213,26 @@ public class CheckoutTest {
         Activity buyerMain = newUserMain(buyer);
         SellingTest.redeemFromShop(buyerMain, "Wool rug");
         backend.vouchers().issueCashVoucher(buyer, 10, 30);
+        Activity profile = Phone.openTab(buyerMain, 4);
+        click(profile, R.id.vouchers_button);
+        Activity mine = Phone.startNext(profile);
+        assertTrue(Phone.screen(mine).contains("Cash voucher"));
 
         Activity cart = cartWith(buyerMain, "Wool rug");
         click(cart, R.id.checkout_button);
+        cart.onBackPressed();
+        Phone.settle();
+        click(cart, R.id.checkout_button);
         chooseVoucher(cart, R.id.shop_voucher_layout, "Shop voucher 10% off");
-        chooseVoucher(cart, R.id.cash_voucher_layout, "Cash voucher RM 10.00");
+        String offered = chooseVoucher(cart, R.id.cash_voucher_layout, "Cash voucher RM 10.00");
+        String none = cart.getString(R.string.select_voucher_no_not_use);
+        assertEquals(offered.indexOf(none), offered.lastIndexOf(none));
         assertTrue(Phone.screen(cart).contains("RM 75.50"));
         String listed = Phone.screen(checkOut(cart, "Maybank2u"));
         assertTrue(listed, listed.contains("RM 85.50") && listed.contains("2 "));
         assertTrue(Phone.screen(Flows.productPage(buyerMain, "Wool rug")).contains("Wool rug"));
+        Phone.pullToRefresh(mine.findViewById(R.id.multi_swipe_refresh_layout));
+        assertFalse(Phone.screen(mine).contains("Cash voucher"));
     }
 
     /** From the cart, through the confirm screen with a new address and the method, to the awaiting-payment list it opens. */
@@ -383,8 +403,17 @@ public class CheckoutTest {
 
     @Test
     public void theCardScreensCheckTheNumberAndCvvThenPayANewAndAStoredCardAtTheGateway() throws Exception {
-        Activity card = cardScreen("add_card");
+        java.util.Locale phoneLanguage = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.FRANCE);
+        Activity card;
+        try {
+            card = cardScreen("add_card");
+        } finally {
+            java.util.Locale.setDefault(phoneLanguage);
+        }
         Flows.type(card, R.id.edt_cardNo, "4111111111111112");
+        Phone.settleFor(300);
+        assertEquals(R.drawable.visa, shadowOf(((android.widget.ImageView) card.findViewById(R.id.img_cardType)).getDrawable()).getCreatedFromResId());
         click(card, R.id.btn_pay);
         assertTrue(dialogShown("Your credit card number is invalid"));
         Flows.type(card, R.id.edt_cardNo, "4111111111111111");
@@ -394,10 +423,14 @@ public class CheckoutTest {
         Flows.type(card, R.id.edt_cvv, "123");
         ((android.widget.Spinner) card.findViewById(R.id.spinner_month)).setSelection(4);
         ((android.widget.Spinner) card.findViewById(R.id.spinner_year)).setSelection(2);
-        Flows.type(card, R.id.paymentOpt, "MALAYSIA");
+        Flows.type(card, R.id.paymentOpt, "Atlantis");
         Flows.type(card, R.id.edt_bankName, "Maybank");
         click(card, R.id.btn_pay);
+        assertTrue(dialogShown("Please enter your credit card bank country"));
+        Flows.type(card, R.id.paymentOpt, "malaysia");
+        click(card, R.id.btn_pay);
         assertEquals("11", paidStatus(card));
+        assertTrue(backend.lastRead("payment.php").get("cards").contains("\"bank_country\":\"MY\""));
 
         backend.payments().setApprove(true);
         Activity stored = cardScreen("list_card");
