@@ -97,7 +97,7 @@ public class Funds {
     private synchronized Backend.Reply withdraw(Map<String, String> p) {
         Accounts.User user = backend.accounts.byId(p.get("userID"));
         Map<String, Object> account = user == null ? null : accountOf(user.id);
-        double amount = Backend.number(p.getOrDefault("amount", "").replace(',', '.'));
+        double amount = Backend.number(p.get("amount"));
         if (account == null || !account.get("status").equals(APPROVED) || !account.get("id").equals(p.get("bankAccountID"))
                 || amount <= 0) {
             return Backend.json(400, Map.of("status", 0));
