@@ -198,10 +198,10 @@ public class MainActivity extends ActivityGroup {
 		dialog.show();
 	}
 
-	private void UpdateNow(Activity activity, String packageName) {
-		if (packageName != null) {
+	private void UpdateNow(Activity activity, String marketUrl) {
+		if (marketUrl != null) {
 			try {
-				Uri uri = Uri.parse(packageName);
+				Uri uri = Uri.parse(marketUrl);
 				Intent i = new Intent(Intent.ACTION_VIEW, uri);
 				activity.startActivity(i);
 

@@ -113,8 +113,7 @@ public class SplashActivity extends Activity {
 		uiHelper.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		// 101 is REQ_SIGN_IN, the email login request.
-		case 101: {
+		case REQ_SIGN_IN: {
 			if (resultCode == RESULT_OK)
 				handleLoginSuccess();
 			break;

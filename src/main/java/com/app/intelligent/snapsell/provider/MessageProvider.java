@@ -85,7 +85,7 @@ public class MessageProvider {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 scaleBm.compress(Bitmap.CompressFormat.JPEG, 90, bos);
                 byte[] byte_arr = bos.toByteArray();
-                String encodedFile = Base64.encodeToString(byte_arr, 0);
+                String encodedFile = Base64.encodeToString(byte_arr, Base64.DEFAULT);
                 // The file name is the sender id plus a second-resolution timestamp plus a fixed
                 // "00000", so two images from one sender in the same second get the same name.
                 String filename = String.format("%s_%s%05d.jpg", chatMessage.fromID, date, 0);
