@@ -60,7 +60,7 @@ public class VoucherListFragment extends BaseFragment {
             mShopId = b.getString(EXTRA_SHOP_ID);
         }
         if (b.containsKey(EXTRA_VOUCHER_LIST_TYPE)) {
-            mVoucherListViewType = VoucherListViewType.intance(b.getInt(EXTRA_VOUCHER_LIST_TYPE));
+            mVoucherListViewType = VoucherListViewType.newInstance(b.getInt(EXTRA_VOUCHER_LIST_TYPE));
         }
         setTitle(R.string.vouchers_title);
     }

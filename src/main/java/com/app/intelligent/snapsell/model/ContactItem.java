@@ -40,7 +40,7 @@ public class ContactItem implements Parcelable {
                 JSONArray response = new JSONArray(jsonString);
                 int ei = response.length();
                 for(int i=0; i < ei; i++){
-                    JSONObject tmp = (JSONObject) response.getJSONObject(i);
+                    JSONObject tmp = response.getJSONObject(i);
                     ContactItem item = parseJSONObject(tmp);
                     items.add(item);
                 }

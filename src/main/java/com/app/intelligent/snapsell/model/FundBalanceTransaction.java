@@ -36,7 +36,7 @@ public class FundBalanceTransaction {
                 JSONArray response = new JSONArray(jsonString);
                 int ei = response.length();
                 for(int i=0; i < ei; i++){
-                    JSONObject tmp = (JSONObject) response.getJSONObject(i);
+                    JSONObject tmp = response.getJSONObject(i);
                     FundBalanceTransaction item = parseJSONObject(tmp);
                     items.add(item);
                 }

@@ -26,7 +26,7 @@ public class HelpItem {
                 JSONArray response = new JSONArray(jsonString);
                 int ei = response.length();
                 for(int i=0; i < ei; i++){
-                    JSONObject tmp = (JSONObject) response.getJSONObject(i);
+                    JSONObject tmp = response.getJSONObject(i);
                     HelpItem item = parseJSONObject(tmp);
                     items.add(item);
                 }

@@ -45,7 +45,7 @@ public class ProductFaqItem implements Parcelable {
                 JSONArray response = new JSONArray(jsonString);
                 int ei = response.length();
                 for (int i = 0; i < ei; i++) {
-                    JSONObject tmp = (JSONObject) response.getJSONObject(i);
+                    JSONObject tmp = response.getJSONObject(i);
                     List<ProductFaqItem> faqPair = parseJSONObject(tmp);
                     items.addAll(faqPair);
                 }

@@ -34,7 +34,7 @@ public class ProductFaqOverviewItem implements Parcelable {
             try {
                 JSONArray response = new JSONArray(jsonString);
                 for (int i = 0, ei = response.length(); i < ei; i++) {
-                    JSONObject tmp = (JSONObject) response.getJSONObject(i);
+                    JSONObject tmp = response.getJSONObject(i);
                     ProductFaqOverviewItem item = parseJSONObject(tmp);
                     result.add(item);
                 }

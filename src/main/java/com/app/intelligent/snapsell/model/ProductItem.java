@@ -89,7 +89,7 @@ public class ProductItem implements Parcelable {
             try {
                 JSONArray response = new JSONArray(jsonString);
                 for (int i = 0, ei = response.length(); i < ei; i++) {
-                    JSONObject tmp = (JSONObject) response.getJSONObject(i);
+                    JSONObject tmp = response.getJSONObject(i);
                     ProductItem item = parseJSONObject(tmp);
                     result.add(item);
                 }
@@ -106,7 +106,6 @@ public class ProductItem implements Parcelable {
         result.photoURLArray = new ArrayList<>();
 
         result.id = jsonObject.getString("id");
-        result.disabled = jsonObject.getString("disabled");
         result.disabled = jsonObject.getString("disabled");
         // The JSON key is "isRemovedListing"; when it is missing the flag is false, and any
         // positive value sets it true.

@@ -35,7 +35,7 @@ public class ProductReviewItem {
             try {
                 JSONArray response = new JSONArray(jsonString);
                 for (int i = 0, ei = response.length(); i < ei; i++) {
-                    JSONObject tmp = (JSONObject) response.getJSONObject(i);
+                    JSONObject tmp = response.getJSONObject(i);
                     ProductReviewItem item = parseJSONObject(tmp);
 
                     result.add(item);

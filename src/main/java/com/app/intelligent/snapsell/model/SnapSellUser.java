@@ -157,7 +157,6 @@ public class SnapSellUser {
 	 * "a,,b" keeps the empty middle item.
 	 */
 	private static List<String> parseDelimitedArrayString(String delimitedString) {
-		List<String> arrayString = new ArrayList<String>(Arrays.asList(delimitedString.split(",")));
-		return arrayString;
+		return new ArrayList<String>(Arrays.asList(delimitedString.split(",")));
 	}
 }

@@ -6,7 +6,7 @@ public enum VoucherListViewType {
 	MY_VOUCHER(2);
 	
 	/**
-	 * id is not final, so it can be reassigned at runtime, which would desync it from intance().
+	 * id is not final, so it can be reassigned at runtime, which would desync it from newInstance().
 	 */
 	public int id;
 	VoucherListViewType(int id) {
@@ -16,7 +16,7 @@ public enum VoucherListViewType {
 	/**
 	 * Returns null for any id outside 0 to 2.
 	 */
-	public static VoucherListViewType intance(int id) {
+	public static VoucherListViewType newInstance(int id) {
 		VoucherListViewType voucherListViewType = null;
 		switch (id) {
 		case 0:

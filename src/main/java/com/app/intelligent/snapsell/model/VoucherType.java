@@ -35,9 +35,9 @@ public enum VoucherType {
 	public static VoucherType newInstance(int type) {
 		int length = VoucherType.values().length;
 		for (int i = 0; i < length; i++) {
-			VoucherType voucherTypeId = VoucherType.values()[i];
-			if (voucherTypeId.id == type) {
-				return voucherTypeId;
+			VoucherType voucherType = VoucherType.values()[i];
+			if (voucherType.id == type) {
+				return voucherType;
 			}
 		}
 		return UNKNOWN;
