@@ -72,7 +72,7 @@ public class AddNewProductFragment extends BaseFragment
     private static final int REQ_CODE_SELECT_IMAGE = 100;
 
     private ObservableScrollView mObservableScrollView;
-    private View mParallexView;
+    private View mParallaxView;
     private ViewPager mThumbnailViewPager;
     private ListView mProductDetailFieldList;
     private ProductItem mProductItem = new ProductItem();
@@ -148,7 +148,7 @@ public class AddNewProductFragment extends BaseFragment
         }
         mThumbnailViewPager = (ViewPager) v.findViewById(R.id.product_photo_viewpager);
         mThumbnailViewPager.setPageMargin(5);
-        mParallexView = mThumbnailViewPager;
+        mParallaxView = mThumbnailViewPager;
         
         mProductDetailFieldList = (ListView) v.findViewById(R.id.product_details_field_list);
         mProductDetailFieldList.setAdapter(new ProductDetailFieldAdapter());
@@ -224,7 +224,7 @@ public class AddNewProductFragment extends BaseFragment
     @Override
     public void onScrollChanged(int scrollY) {
         // The photo pager moves at half the scroll speed, giving the parallax effect.
-        mParallexView.setTranslationY(scrollY * 0.5f);
+        mParallaxView.setTranslationY(scrollY * 0.5f);
     }
     
     @Override
@@ -664,9 +664,9 @@ public class AddNewProductFragment extends BaseFragment
                             // The video thumbnail is sent alongside the video file, as a JPEG data
                             // URI at quality 100, under its own recall ID with the same stem.
                             Bitmap bm = ThumbnailUtils.createVideoThumbnail(uri.getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
-                            ByteArrayOutputStream bos1 = new ByteArrayOutputStream();
-                            bm.compress(Bitmap.CompressFormat.JPEG, 100, bos1);
-                            bytes = bos1.toByteArray();
+                            ByteArrayOutputStream thumbnailOutput = new ByteArrayOutputStream();
+                            bm.compress(Bitmap.CompressFormat.JPEG, 100, thumbnailOutput);
+                            bytes = thumbnailOutput.toByteArray();
 
                             String encodedThumbnailData = Base64.encodeToString(bytes, Base64.DEFAULT);
                             String thumbnailFilename = String.format("%s_%s%05d.jpg", mUserID, dateString, i);

@@ -249,8 +249,8 @@ public class AddNewProductPhotoVideoFragment extends BaseFragment implements
                     int count = clipData.getItemCount();
                     for (int i = 0; i < count; i++) {
                         ClipData.Item item = clipData.getItemAt(i);
-                        Uri uri1 = item.getUri();
-                        mAdapter.addUri(new MediaInfoHolder("", uri1, false, true));
+                        Uri itemUri = item.getUri();
+                        mAdapter.addUri(new MediaInfoHolder("", itemUri, false, true));
                     }
                 } else if (uri != null) {
                     mAdapter.addUri(new MediaInfoHolder("", uri, false, true));
@@ -281,7 +281,7 @@ public class AddNewProductPhotoVideoFragment extends BaseFragment implements
     public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
         boolean handled = false;
         if (item.getItemId() == R.id.action_delete) {
-            ArrayList<Integer> cids = new ArrayList<>();
+            ArrayList<Integer> checkedPositions = new ArrayList<>();
             SparseBooleanArray array = mGridView.getCheckedItemPositions();
             int cnt = array.size();
             for (int i = 0; i < cnt; i++) {
@@ -290,10 +290,10 @@ public class AddNewProductPhotoVideoFragment extends BaseFragment implements
                     // Checked positions are collected in ascending key order, which
                     // deleteThumbnailUri depends on when it reverses them.
                     int key = array.keyAt(i);
-                    cids.add(key);
+                    checkedPositions.add(key);
                 }
             }
-            mAdapter.deleteThumbnailUri(cids);
+            mAdapter.deleteThumbnailUri(checkedPositions);
             mAdapter.notifyDataSetChanged();
             actionMode.finish();
             handled = true;

@@ -187,10 +187,10 @@ public class ChatBoxFragment extends BaseFragment {
                     // Created and updated dates are set one minute ahead of the local time before
                     // conversion, e.g. typed at 10:00 local, stored as 10:01 in server time.
                     calendar.add(Calendar.MINUTE, 1); //offset by a minute
-                    Date dateLate = calendar.getTime();
+                    Date oneMinuteLater = calendar.getTime();
                     ChatMessage chatMessage = getChatMessage(ChatMessageType.MESSAGE);
-                    chatMessage.createdDate = Utils.convertLocalDateToServerDate(dateLate);
-                    chatMessage.updatedTimestamp = Utils.convertLocalDateToServerDate(dateLate);
+                    chatMessage.createdDate = Utils.convertLocalDateToServerDate(oneMinuteLater);
+                    chatMessage.updatedTimestamp = Utils.convertLocalDateToServerDate(oneMinuteLater);
                     chatMessage.message = message;
                     DataSourceHelper.getInstance().addChatMessage(chatMessage);
                     mChatAdapter.refreshAdapter();

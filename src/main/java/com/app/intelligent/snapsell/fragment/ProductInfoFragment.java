@@ -27,7 +27,7 @@ public class ProductInfoFragment extends BaseFragment {
 
     private OnStickyPlaceHolderMoveListener mListener;
     private View mFloatingContainer;
-    private View mParallexView;
+    private View mParallaxView;
     private View mPlaceHolderView;
 
     private ProductItem mProductItem;
@@ -56,7 +56,7 @@ public class ProductInfoFragment extends BaseFragment {
         listView.setAdapter(new ProductInfoAdapter());
         ViewPager photoViewPager = (ViewPager) mFloatingContainer.findViewById(R.id.product_photo_viewpager);
         photoViewPager.setPageMargin(5);
-        mParallexView = photoViewPager;
+        mParallaxView = photoViewPager;
         mPlaceHolderView = mFloatingContainer.findViewById(R.id.placeholder);
 
         setDetails(mFloatingContainer);
@@ -74,7 +74,7 @@ public class ProductInfoFragment extends BaseFragment {
                 int translateY = mFloatingContainer.getTop();
                 // Shifting the photos by half the scroll distance in the opposite direction gives
                 // the parallax effect; scrolled 100px, the pager moves 50px down.
-                mParallexView.setTranslationY(-translateY * 0.5f);
+                mParallaxView.setTranslationY(-translateY * 0.5f);
 
                 if (mListener != null) {
                     // Adds the placeholder's offset inside the header so the listener gets the

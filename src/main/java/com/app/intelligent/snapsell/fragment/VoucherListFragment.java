@@ -90,9 +90,9 @@ public class VoucherListFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isEditMode", true);
                 bundle.putSerializable("voucher", voucher);
-                // Request code 1234 must match the case in onActivityResult, or a saved edit will
+                // The request code must match the case in onActivityResult, or a saved edit will
                 // not trigger a reload.
-                FragmentContainerActivity.launchForResult(VoucherListFragment.this, AddVoucherFragment.class, bundle, 1234);
+                FragmentContainerActivity.launchForResult(VoucherListFragment.this, AddVoucherFragment.class, bundle, AddVoucherFragment.REQUEST_CODE);
 
 
             }
@@ -149,7 +149,7 @@ public class VoucherListFragment extends BaseFragment {
                 addVoucher.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        FragmentContainerActivity.launchForResult(VoucherListFragment.this, AddVoucherFragment.class, null, 1234);
+                        FragmentContainerActivity.launchForResult(VoucherListFragment.this, AddVoucherFragment.class, null, AddVoucherFragment.REQUEST_CODE);
                     }
                 });
                 break;
@@ -177,7 +177,7 @@ public class VoucherListFragment extends BaseFragment {
         // as it is.
         if(resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1234:
+                case AddVoucherFragment.REQUEST_CODE:
                     // Refresh voucher list
                     executeVoucherListTask();
                     break;
