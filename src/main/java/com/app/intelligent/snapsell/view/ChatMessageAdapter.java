@@ -269,7 +269,7 @@ public class ChatMessageAdapter extends SectionedListAdapter {
         long duration = now - time;
         String string;
 
-        if (duration < 60000) {
+        if (duration < DateUtils.MINUTE_IN_MILLIS) {
             string = mContext.getString(R.string.time_just_now);
         } else if (Math.abs(duration) < transitionResolution) {
             relativeClause = DateUtils.getRelativeTimeSpanString(time, now, minResolution, flags);
@@ -315,7 +315,7 @@ public class ChatMessageAdapter extends SectionedListAdapter {
             viewType = -100;
         } else {
             ChatMessage chatMessage = mSectionedMessages.get(si.section - 1).getValue().get(si.index);
-            viewType = (chatMessage.userType).id;
+            viewType = chatMessage.userType.id;
         }
 
         return viewType;

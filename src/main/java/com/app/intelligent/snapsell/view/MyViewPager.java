@@ -26,9 +26,8 @@ public class MyViewPager extends ViewPager {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomAttribute, 0, 0);
         try {
-            // Index 0 of the styleable is read; a missing attribute leaves the ratio at 0, which
-            // selects the tallest-child mode.
-            mBoundRatio = a.getFloat(0, 0f);
+            // A missing attribute leaves the ratio at 0, which selects the tallest-child mode.
+            mBoundRatio = a.getFloat(R.styleable.CustomAttribute_boundRatio, 0f);
         } finally {
             a.recycle();
         }

@@ -73,5 +73,5 @@ public abstract class NetworkFetchableRecyclerAdapter<T> extends FetchableRecycl
         return new RecyclerView.ViewHolder(view) {};
     }
 
-    protected abstract Collection<T> getData(int pageNum, HttpGet methods);
+    protected abstract Collection<T> getData(int pageNum, HttpGet httpMethod);
 }

@@ -82,7 +82,7 @@ public class VouchersAdapter extends RecyclerView.Adapter<VouchersAdapter.Vouche
         private TextView mSellerName;
         private TextView mVoucherDesc;
         private TextView mVoucherValidity;
-        private TextView mVoucerStatus;
+        private TextView mVoucherStatus;
         private TextView mPrice;
         private TextView mCurrency;
         private LinearLayout mVoucherLayout;
@@ -95,7 +95,7 @@ public class VouchersAdapter extends RecyclerView.Adapter<VouchersAdapter.Vouche
             mSellerName = (TextView) itemView.findViewById(R.id.tvName);
             mVoucherDesc = (TextView) itemView.findViewById(R.id.tvVoucherDesc);
             mVoucherValidity = (TextView) itemView.findViewById(R.id.tvVoucherValid);
-            mVoucerStatus = (TextView) itemView.findViewById(R.id.tvStatus);
+            mVoucherStatus = (TextView) itemView.findViewById(R.id.tvStatus);
             mPrice = (TextView) itemView.findViewById(R.id.tvPrice);
             mCurrency = (TextView) itemView.findViewById(R.id.tvCurrency);
             mVoucherLayout = (LinearLayout) itemView.findViewById(R.id.llVouchers);
@@ -136,7 +136,7 @@ public class VouchersAdapter extends RecyclerView.Adapter<VouchersAdapter.Vouche
             switch (mVoucherListViewType) {
                 // In REDEEM mode the seller name line is replaced by the remaining quantity.
                 case REDEEM:
-                    mVoucerStatus.setVisibility(View.GONE);
+                    mVoucherStatus.setVisibility(View.GONE);
                     mShopIcon.setImageResource(R.drawable.new_quantity_icon);
                     mSellerName.setText(
                             String.format(
@@ -183,7 +183,7 @@ public class VouchersAdapter extends RecyclerView.Adapter<VouchersAdapter.Vouche
                     break;
                 case MY_SHOP_VOUCHER:
                     mRedeem.setVisibility(View.GONE);
-                    mVoucerStatus.setText(
+                    mVoucherStatus.setText(
                             String.format(
                                     mContext.getString(R.string.vouchers_list_number_redeeemed),
                                     voucher.redeemed));
@@ -206,21 +206,21 @@ public class VouchersAdapter extends RecyclerView.Adapter<VouchersAdapter.Vouche
                     mRedeem.setVisibility(View.GONE);
                     switch (mAvailableType) {
                         case USED:
-                            mVoucerStatus.setText(R.string.vouchers_list_used);
+                            mVoucherStatus.setText(R.string.vouchers_list_used);
                             mVoucherLayout.setBackgroundResource(R.drawable.voucher_expired);
                             validity = String.format("%s-%s",
                                     Utils.formatDate(voucher.startDate), Utils.formatDate(voucher.endDate));
                             mVoucherValidity.setText(validity);
                             break;
                         case EXPIRED:
-                            mVoucerStatus.setText(R.string.vouchers_list_expired);
+                            mVoucherStatus.setText(R.string.vouchers_list_expired);
                             mVoucherLayout.setBackgroundResource(R.drawable.voucher_expired);
                             validity = String.format("%s-%s",
                                     Utils.formatDate(voucher.startDate), Utils.formatDate(voucher.endDate));
                             mVoucherValidity.setText(validity);
                             break;
                         case AVAILABLE:
-                            mVoucerStatus.setText(R.string.vouchers_list_available);
+                            mVoucherStatus.setText(R.string.vouchers_list_available);
                             validity = String.format("%s-%s",
                                     Utils.formatDate(voucher.startDate), Utils.formatDate(voucher.endDate));
                             mVoucherValidity.setText(validity);
