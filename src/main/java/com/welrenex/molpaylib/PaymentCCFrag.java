@@ -39,7 +39,7 @@ public class PaymentCCFrag extends Fragment {
 	private String OrderId, Channel, Currency, cvv;
 	private float Amount;
 	private JSONArray jArray;
-	private JSONObject jOSelect;
+	private JSONObject selectedCard;
 	private Bundle extras;
 
 	@Override
@@ -49,10 +49,10 @@ public class PaymentCCFrag extends Fragment {
 		// "bundle" carries the order details passed on to later fragments. "cclist" is a JSON
 		// object whose "result" array lists the stored cards.
 		extras = getArguments().getBundle("bundle");
-		String js = getArguments().getString("cclist");
+		String cardListJson = getArguments().getString("cclist");
 
 		try {
-			JSONObject jobj = new JSONObject(js);
+			JSONObject jobj = new JSONObject(cardListJson);
 			jArray = jobj.getJSONArray("result");
 		} catch (JSONException e1) {
 
@@ -143,23 +143,23 @@ public class PaymentCCFrag extends Fragment {
 
 		try {
 			List<String> list = new ArrayList<String>();
-			for (int yy = 0; yy < jArray.length(); yy++) {
-				JSONObject jO = jArray.getJSONObject(yy);
+			for (int i = 0; i < jArray.length(); i++) {
+				JSONObject card = jArray.getJSONObject(i);
 
-				if (jO.getString("token").equals(token)) {
-					selected = yy;
+				if (card.getString("token").equals(token)) {
+					selected = i;
 				}
 
 				// Each "bin" needs at least 6 characters. Only its first six digits and "bin4" are
 				// shown, so "411111" with "1234" reads "4111 11** **** 1234".
-				cardTs = jO.getString("bin");
-				String first4 = cardTs.substring(0, 4);
-				String second2 = cardTs.substring(4, 6);
+				cardBin = card.getString("bin");
+				String first4 = cardBin.substring(0, 4);
+				String second2 = cardBin.substring(4, 6);
 
-				String cardX = first4 + " " + second2 + "** **** "
-						+ jO.getString("bin4");
+				String maskedCardNumber = first4 + " " + second2 + "** **** "
+						+ card.getString("bin4");
 
-				list.add(cardX);
+				list.add(maskedCardNumber);
 			}
 
 			int layoutlist = JSONnString.getResourseIdByName(
@@ -171,7 +171,7 @@ public class PaymentCCFrag extends Fragment {
 
 			edt_cardNo.setAdapter(adapter);
 			// If no stored card matches the token, selected stays 0 and the first card is chosen.
-			// Choosing an item fills jOSelect, which the pay button then sends.
+			// Choosing an item fills selectedCard, which the pay button then sends.
 			edt_cardNo.setSelection(selected);
 			edt_cardNo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -179,22 +179,22 @@ public class PaymentCCFrag extends Fragment {
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int select, long id) {
 					try {
-						jOSelect = jArray.getJSONObject(select);
-						cardTs = jOSelect.getString("bin");
-						txt_bankName.setText(jOSelect.getString("issuer_bank"));
-						txt_countryCode.setText(jOSelect.getString("bank_country"));
+						selectedCard = jArray.getJSONObject(select);
+						cardBin = selectedCard.getString("bin");
+						txt_bankName.setText(selectedCard.getString("issuer_bank"));
+						txt_countryCode.setText(selectedCard.getString("bank_country"));
 						// "expdate" is read as two-digit year then month, and shown month first:
 						// "2512" becomes "12/25".
-						String mmyy = jOSelect.getString("expdate");
-						String yy = mmyy.substring(0, 2);
-						String mm = mmyy.substring(2, 4);
+						String yymm = selectedCard.getString("expdate");
+						String yy = yymm.substring(0, 2);
+						String mm = yymm.substring(2, 4);
 						txt_expdate.setText(mm + "/" + yy);
 
 
 						// The first digit of the bin picks the icon: 4 shows the visa drawable, 5
 						// the mastercard one, and anything else the generic ccard one.
-						String cardT = cardTs.substring(0, 1);
-						type = Integer.parseInt(cardT);
+						String firstDigit = cardBin.substring(0, 1);
+						type = Integer.parseInt(firstDigit);
 
 						int visa = 0, mastercard = 0, ccard = 0;
 
@@ -244,7 +244,7 @@ public class PaymentCCFrag extends Fragment {
 					// From here jArray holds only the chosen card, and PayNow sends that
 					// single-item array as the card list.
 					jArray = new JSONArray();
-					jArray.put(jOSelect);
+					jArray.put(selectedCard);
 
 					new PayNow().execute();
 				}else{
@@ -337,7 +337,7 @@ public class PaymentCCFrag extends Fragment {
 	}
 
 	String token ="";
-	String cardTs;
+	String cardBin;
 	int selected, type;
 	
 	/**
@@ -359,8 +359,8 @@ public class PaymentCCFrag extends Fragment {
 		}
 		});
 
-		AlertDialog alert2 = builder.create();
+		AlertDialog alert = builder.create();
 
-		alert2.show();
+		alert.show();
 	}
 }

@@ -242,7 +242,7 @@ public class PaymentCCNoTokenFrag extends Fragment{
         spn_country.setAdapter(adapter);    
 
         int datemonth = JSONnString.getResourseIdByName(getActivity().getPackageName(), "array", "date_month");
-        int dateyeara = JSONnString.getResourseIdByName(getActivity().getPackageName(), "array", "date_year");
+        int dateyear = JSONnString.getResourseIdByName(getActivity().getPackageName(), "array", "date_year");
         int arrayadapter = JSONnString.getResourseIdByName(getActivity().getPackageName(), "layout", "list_item");
         
         ArrayAdapter<CharSequence> month_adapter = ArrayAdapter.createFromResource(
@@ -251,7 +251,7 @@ public class PaymentCCNoTokenFrag extends Fragment{
         spn_month.setAdapter(month_adapter);
     	
         ArrayAdapter<CharSequence> year_adapter = ArrayAdapter.createFromResource(
-    	        getActivity(), dateyeara, arrayadapter);
+    	        getActivity(), dateyear, arrayadapter);
         year_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spn_year.setAdapter(year_adapter);
         
@@ -316,15 +316,15 @@ public class PaymentCCNoTokenFrag extends Fragment{
 	            
 	            else{
 	            	jArray = new JSONArray();
-            		JSONObject jobt = new JSONObject();
+            		JSONObject card = new JSONObject();
             		try {
             			// Year comes before month. With spinner values 2026 and 04, expdate is
             			// "202604".
-            			jobt.put("expdate",""+yyyy + mm);
-            			jobt.put("bank_country",""+ ccode);
-            			jobt.put("issuer_bank",""+bank);
-            			jobt.put("cardnumber",""+cardNo);
-            			jArray.put(jobt);
+            			card.put("expdate",""+yyyy + mm);
+            			card.put("bank_country",""+ ccode);
+            			card.put("issuer_bank",""+bank);
+            			card.put("cardnumber",""+cardNo);
+            			jArray.put(card);
             		} catch (JSONException e) {
             			e.printStackTrace();
             		}
@@ -375,7 +375,7 @@ public class PaymentCCNoTokenFrag extends Fragment{
 			 // Once the user has left, there is no fragment manager to show the page in.
 			 if (success && isAdded()) {
 				 
-				 PaymentWebViewFrag webviewFrag = new PaymentWebViewFrag();;
+				 PaymentWebViewFrag webviewFrag = new PaymentWebViewFrag();
 				
 		         FragmentTransaction ft = getFragmentManager().beginTransaction();
 		         Bundle bundle= new Bundle();
@@ -476,17 +476,17 @@ public class PaymentCCNoTokenFrag extends Fragment{
 		    new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, final int id) {
 		            dialog.dismiss();  }});
-		AlertDialog alert2 = builder.create();
-		alert2.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 	
 	protected class setCardImg extends AsyncTask<Integer, Void, Boolean>{
-		Integer typea =0;
+		Integer firstDigit =0;
 		
 		@Override
-		protected Boolean doInBackground(Integer... intType) {
+		protected Boolean doInBackground(Integer... firstDigits) {
 			
-			typea =  intType[0];
+			firstDigit =  firstDigits[0];
 			
 			// The image is set through runOnUiThread because views may only be touched on the main
 			// thread. First digit 4 shows visa, 5 shows mastercard, anything else shows the
@@ -497,10 +497,10 @@ public class PaymentCCNoTokenFrag extends Fragment{
 						
 						getActivity().runOnUiThread(new Runnable() {
 							public void run() {
-								if(typea == 4)
+								if(firstDigit == 4)
 			      				  	{  cardType.setImageResource(visa);
 			      					   	} 
-								else if (typea == 5)
+								else if (firstDigit == 5)
 			      				   	{    cardType.setImageResource(mastercard);
 			      				   	} 
 			      				else
