@@ -114,7 +114,7 @@ public class ChangePasswordFragment extends BaseFragment {
 		protected Boolean doInBackground(Void... arg0) {
 			// Three-way result: null means a network or parse failure, true means status 1, false
 			// means any other status, which is shown as a wrong password.
-			Boolean b = null;
+			Boolean changed = null;
 
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("userID", mUserID));
@@ -131,14 +131,14 @@ public class ChangePasswordFragment extends BaseFragment {
 					JSONObject jsonObject = new JSONObject(responseBody);
 					// A response without a "status" key throws JSONException, so the result stays
 					// null.
-					b = jsonObject.getInt("status") == 1;
+					changed = jsonObject.getInt("status") == 1;
 				}
 			} catch (UnsupportedEncodingException ex) {
 				ex.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return b;
+			return changed;
 		}
 
 		@Override

@@ -95,7 +95,7 @@ public class ChatBoxFragment extends BaseFragment {
         // throw here.
         if(mOpponentUsername.equals("")) {  // fall back to the username cached with the message peeks
             String packageName = getActivity().getPackageName();
-            ObjectSharedPreferences prefs = ObjectSharedPreferences.getInstance(getActivity(), packageName, 0);
+            ObjectSharedPreferences prefs = ObjectSharedPreferences.getInstance(getActivity(), packageName, Context.MODE_PRIVATE);
             HashMap<String, ChatMessagePeek> chatMessagePeeks =
                     prefs.getObject(getString(R.string.messaging_preference_name),
                             new TypeToken<HashMap<String, ChatMessagePeek>>(){});
