@@ -27,8 +27,8 @@ import android.widget.TextView;
 import com.app.intelligent.snapsell.FragmentContainerActivity;
 import com.app.intelligent.snapsell.R;
 import com.app.intelligent.snapsell.SnapSellApplication;
+import com.app.intelligent.snapsell.misc.ChatHelper;
 import com.app.intelligent.snapsell.misc.DataSourceHelper;
-import com.app.intelligent.snapsell.misc.ObjectSharedPreferences;
 import com.app.intelligent.snapsell.misc.Utils;
 import com.app.intelligent.snapsell.model.ChatMessage;
 import com.app.intelligent.snapsell.model.ChatMessagePeek;
@@ -42,7 +42,6 @@ import com.app.intelligent.snapsell.provider.MessageProvider;
 import com.app.intelligent.snapsell.view.ChatMessageAdapter;
 import com.app.intelligent.snapsell.view.MultiSwipeRefreshLayout;
 import com.bumptech.glide.Glide;
-import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -94,11 +93,7 @@ public class ChatBoxFragment extends BaseFragment {
         // EXTRA_OPPONENT_USERNAME must be present (it may be empty); a missing value makes equals
         // throw here.
         if(mOpponentUsername.equals("")) {  // fall back to the username cached with the message peeks
-            String packageName = getActivity().getPackageName();
-            ObjectSharedPreferences prefs = ObjectSharedPreferences.getInstance(getActivity(), packageName, Context.MODE_PRIVATE);
-            HashMap<String, ChatMessagePeek> chatMessagePeeks =
-                    prefs.getObject(getString(R.string.messaging_preference_name),
-                            new TypeToken<HashMap<String, ChatMessagePeek>>(){});
+            HashMap<String, ChatMessagePeek> chatMessagePeeks = ChatHelper.getChatRoomList();
             // If no cached peek matches, the name stays empty and the fetch task looks it up from
             // the server.
             if(chatMessagePeeks != null && chatMessagePeeks.containsKey(mOpponentUserID)) {

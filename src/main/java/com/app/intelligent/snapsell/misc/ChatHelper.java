@@ -1,5 +1,7 @@
 package com.app.intelligent.snapsell.misc;
 
+import android.content.Context;
+
 import com.app.intelligent.snapsell.R;
 import com.app.intelligent.snapsell.SnapSellApplication;
 import com.app.intelligent.snapsell.model.ChatMessagePeek;
@@ -10,13 +12,13 @@ import java.util.List;
 
 /**
  * The chat-room map (opponent id to the room's latest message peek), kept in the same
- * ObjectSharedPreferences entry that ChatBoxFragment reads.
+ * ObjectSharedPreferences entry for MessagingFragment and ChatBoxFragment.
  */
 public class ChatHelper {
 
     private static ObjectSharedPreferences preferences() {
         SnapSellApplication app = SnapSellApplication.instance();
-        return ObjectSharedPreferences.getInstance(app, app.getPackageName(), 0);
+        return ObjectSharedPreferences.getInstance(app, app.getPackageName(), Context.MODE_PRIVATE);
     }
 
     private static String key() {
